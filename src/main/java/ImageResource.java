@@ -1,0 +1,5 @@
+/**
+ * Marks StreamLoader types that decode image data.
+ */
+public interface ImageResource extends StreamLoader {
+}

@@ -1,0 +1,1495 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FightScene {
+   public static byte[][][] moveTable = new byte[][][]{{{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 106, 107, 108, 109, 110, 0}, {0, 106, 107, 108, 109, 110, 111, 112, 0}, {0, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 106, 107, 108, 109, 110, 0}, {0, 106, 107, 108, 109, 110, 111, 112, 0}, {0, 113, 114, 115, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 0}, {0, 109, 110, 112, 113, 114, 115, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 109, 110, 111, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 112, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 109, 110, 111, 0}}};
+   public byte[][] hitCodes = new byte[][]{{113}, {109}, {113}, {109}, {109, 112}, {109}, {109}, {109}};
+   public int fightType;
+   public int player1Dir;
+   public int cpuDir;
+   public int leftHits;
+   public int rightHits;
+   public long totalTime;
+   public int rank;
+   public int arenaId;
+   private int tempo;
+   public int mode;
+   public String player1Name;
+   public String player2Name;
+   public int perfectCount;
+   public int totalDamage;
+   public boolean rangeExceeded;
+   public int shotCount;
+   public int maxRounds;
+   public int scoreTotal;
+   public boolean hasBonus;
+   public int bonusSteps;
+   public int turnCount;
+   public Fighter player1;
+   public Fighter player2;
+   private int idleCounter;
+   private int comboStep;
+   private int waitFrames;
+   private int stallCounter;
+   private InputHandler inputHandler;
+   private FightStage effects;
+   public boolean roundOver;
+   public boolean sideChanged;
+   private boolean resolved;
+   private boolean timerRunning;
+   public boolean rangeOk;
+   private long elapsedTime;
+   private long savedTime;
+   private Vector moveCodes;
+   private Vector usedMoves;
+   private Vector moveValues;
+   private Vector usedIds;
+   private boolean awaitingConfirm;
+   private CanvasBase host;
+   private ResourceManager resourceLoader;
+   private int state;
+   private boolean menuOpen;
+   private MenuScreen gameScreen;
+   private boolean fightActive;
+   private boolean roundStarted;
+   private int pendingState;
+   private static int stepSize = 5;
+   private PausePanel panel;
+   private boolean panelOpen;
+   private int savedState;
+   public int[] fighterIds;
+   public int[] opponentIds;
+   private int[] configIndices;
+   private short[][] configTable;
+   private boolean mirrored;
+   private int trickType;
+   private int stageIndex;
+   public int pendingMessage;
+   private int damageDealt;
+   private boolean wasLeftSide;
+   private int startX1;
+   private int startX2;
+   private int baseSpeed;
+   private int contactX;
+   private int contactY;
+   private boolean loading;
+   private int selectedIndex;
+   private String[] labels;
+   private String headerText;
+   private String[] stanceNames;
+   private Vector moveBytes;
+   private Vector moveData;
+   private Vector moveNames;
+   private Vector moveEnabled;
+   private boolean menuSubOpen;
+   private TextBox infoBox;
+   private TextBox menuBox;
+   private int posLeftX;
+   private int posRightX;
+   private int posY;
+   private int titleX;
+   private int titleY;
+   private int itemX;
+   private int itemY;
+   private int detailX;
+   private int detailY;
+   private int hintX;
+   private int hintY;
+   private int marginX;
+   private int marginY;
+   private int nameX;
+   private int nameY;
+   private int tileWidth;
+   private int tileHeight;
+   private int scrollPeriod;
+   private int scrollOffset;
+   private int scrollX;
+   private int scrollStep;
+   private String portraitKey;
+   private String bannerKey;
+   private TextBox banner;
+
+   public FightScene(CanvasBase host) {
+      this.host = host;
+      // host must be a MainCanvas; the constructor casts it to reach its scene manager.
+      this.resourceLoader = ((MainCanvas)host).sceneManager;
+      this.pendingMessage = -1;
+      this.state = 1;
+      this.pendingState = 1;
+   }
+
+   /**
+    * Builds the objects for the current state and starts its loading; onResourcesLoaded finishes
+    * set-up once the resources arrive.
+    */
+   public final void enter() {
+      switch(this.state) {
+      case 1:
+         this.loading = false;
+         this.roundStarted = false;
+         this.gameScreen = new MenuScreen(this, this.host);
+         this.resourceLoader.loadPending = true;
+         this.gameScreen.load();
+         break;
+      case 2:
+         this.inputHandler = new InputHandler(this, this.host);
+         this.player1 = new Fighter(this, this.host);
+         this.player2 = new Fighter(this, this.host);
+         this.effects = new FightStage(this, this.host);
+         this.turnCount = 1;
+         this.idleCounter = 1;
+         this.stallCounter = 0;
+         this.waitFrames = 0;
+         this.leftHits = 1;
+         this.rightHits = 1;
+         this.timerRunning = false;
+         this.rangeExceeded = false;
+         this.rangeOk = false;
+         this.fightActive = false;
+         this.resourceLoader.loadPending = true;
+         this.initRoundRules();
+         this.loadResources();
+         break;
+      case 3:
+      default:
+         break;
+      case 4:
+         this.openPanel();
+         break;
+      case 5:
+         this.player1 = new Fighter(this, this.host);
+         this.initScroll();
+         this.idleCounter = 0;
+         this.menuSubOpen = false;
+         this.menuOpen = false;
+         this.resourceLoader.loadPending = true;
+         this.loadResources();
+      }
+
+   }
+
+   /**
+    * Releases what the current state owns; changeState calls it before switching.
+    */
+   public final void exit() {
+      switch(this.state) {
+      case 1:
+         ((MainCanvas)this.host).stopMusic();
+         this.gameScreen.dispose();
+         this.gameScreen = null;
+         break;
+      case 2:
+         break;
+      case 3:
+         this.inputHandler = null;
+         this.player1 = null;
+         this.player2 = null;
+         this.effects = null;
+         this.loading = false;
+         break;
+      case 4:
+         this.panel = null;
+         break;
+      case 5:
+         ((MainCanvas)this.host).stopMusic();
+      }
+
+   }
+
+   public final void keyPressed() {
+      switch(this.state) {
+      case 1:
+         if (this.roundStarted) {
+            this.gameScreen.keyPressed();
+         }
+         break;
+      case 2:
+         if (this.fightActive) {
+            switch(((MainCanvas)this.host).pressedAction) {
+            case 1:
+            case 7:
+               if (this.fightType == 2) {
+                  // Training mode asks for confirmation before leaving
+                  if (this.awaitingConfirm) {
+                     this.pendingMessage = 13;
+                     this.awaitingConfirm = false;
+                     this.changeState(1);
+                     return;
+                  }
+
+                  if (((MainCanvas)this.host).pressedAction == 1) {
+                     this.awaitingConfirm = true;
+                     ((MainCanvas)this.host).setSoftKeys(1, 2);
+                     return;
+                  }
+
+                  this.inputHandler.onKeyPressed();
+               } else {
+                  this.inputHandler.onKeyPressed();
+               }
+               break;
+            case 2:
+            case 20:
+               if (this.fightType == 2 && this.awaitingConfirm) {
+                  this.awaitingConfirm = false;
+                  ((MainCanvas)this.host).setSoftKeys(105, 100);
+               } else {
+                  this.pause();
+               }
+               break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            default:
+               this.inputHandler.onKeyPressed();
+               break;
+            case 8:
+            case 9:
+               if (this.fightType != 2 && this.tempo == 1) {
+                  this.inputHandler.onKeyPressed();
+               }
+               break;
+            case 10:
+               if (this.fightType == 2) {
+                  byte[] input = new byte[]{10};
+                  this.comboStep = 0;
+                  this.player2.setInput(input);
+                  break;
+               }
+
+               if (this.tempo != 1) {
+                  break;
+               }
+
+               this.inputHandler.onKeyPressed();
+               break;
+            }
+         }
+         break;
+      case 3:
+         switch(((MainCanvas)this.host).pressedAction) {
+         case 2:
+         case 20:
+            this.pause();
+         default:
+            break;
+         }
+         break;
+      case 4:
+         if (this.panelOpen) {
+            this.panel.keyPressed();
+         }
+         break;
+      case 5:
+         if (this.menuOpen) {
+            switch(((MainCanvas)this.host).pressedAction) {
+            case 1:
+            case 7:
+               if (!this.menuSubOpen) {
+                  this.playSelectedMove();
+               } else {
+                  this.pendingMessage = 18;
+                  this.changeState(1);
+               }
+               break;
+            case 2:
+            case 20:
+               this.menuSubOpen = !this.menuSubOpen;
+               if (this.menuSubOpen) {
+                  ((MainCanvas)this.host).setSoftKeys(1, 3);
+               } else {
+                  ((MainCanvas)this.host).setSoftKeys(104, 102);
+               }
+               break;
+            case 3:
+            case 4:
+            default:
+               break;
+            case 5:
+               if (!this.menuSubOpen) {
+                  --this.selectedIndex;
+                  // Adding size before the modulo keeps the index from going negative when it
+                  // wraps below 0.
+                  this.selectedIndex = (this.selectedIndex + this.moveBytes.size()) % this.moveBytes.size();
+                  this.playSelectedMove();
+               }
+               break;
+            case 6:
+               if (!this.menuSubOpen) {
+                  ++this.selectedIndex;
+                  this.selectedIndex %= this.moveBytes.size();
+                  this.playSelectedMove();
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void update() {
+      ((MainCanvas)this.host).repaintNeeded = true;
+      switch(this.state) {
+      case 1:
+         if (this.roundStarted) {
+            this.gameScreen.update();
+         }
+         break;
+      case 2:
+         if (!this.fightActive) {
+            return;
+         }
+
+         if (this.awaitingConfirm) {
+            ((MainCanvas)this.host).setSoftKeys(1, 2);
+            return;
+         }
+
+         boolean stepReady;
+         // When both fighters are ready, waitFrames is raised to at least 1 so that one later held
+         // frame still steps; after that, held frames are skipped until waitFrames drops below
+         // zero.
+         if (this.player1.isReady() && this.player2.isReady()) {
+            if (this.waitFrames <= 0) {
+               this.waitFrames = 1;
+            }
+
+            stepReady = true;
+         } else {
+            this.player1.holdFrame();
+            this.player2.holdFrame();
+            --this.waitFrames;
+            stepReady = this.waitFrames < 0;
+         }
+
+         if (!stepReady) {
+            break;
+         }
+
+         this.startX1 = this.player1.x;
+         this.startX2 = this.player2.x;
+         this.baseSpeed = this.player1.health;
+         this.wasLeftSide = this.isPlayer1Left();
+         boolean roundEnded = false;
+         // The round resolves when either health goes negative, or when the bonus countdown has
+         // reached 0.
+         if (this.player1.health < 0 || this.player2.health < 0 || this.hasBonus && this.bonusSteps == 0) {
+            if (this.fightType == 2) {
+               // The training dummy never loses
+               this.player2.health = 0;
+               this.player2.settled = false;
+            } else if (!this.player1.locked && !this.player2.locked) {
+               boolean player1Ahead = this.player1.health > this.player2.health && this.player1.health >= 0;
+               boolean player2Ahead = this.player1.health < this.player2.health && this.player2.health >= 0;
+               // rangeExceeded is set when the winner's next hit would pass maxRounds, meaning the
+               // match ends after this round instead of continuing.
+               if (player1Ahead && this.leftHits + 1 > this.maxRounds || player2Ahead && this.rightHits + 1 > this.maxRounds) {
+                  this.rangeExceeded = true;
+               } else {
+                  this.rangeOk = true;
+               }
+
+               // Resolution waits until both fighters have settled, so the final animations finish
+               // before the result is counted.
+               if (this.player1.settled && this.player2.settled) {
+                  roundEnded = true;
+                  this.resolved = false;
+                  boolean player1Ko = !this.hasBonus && this.player1.health >= 0 && this.player2.health < 0;
+                  boolean player1OnTime = this.hasBonus && this.player1.health >= 0 && this.player1.health > this.player2.health;
+                  boolean player2Ko = !this.hasBonus && this.player2.health >= 0 && this.player1.health < 0;
+                  boolean player2OnTime = this.hasBonus && this.player1.health < this.player2.health && this.player2.health >= 0;
+                  // If neither fighter has won by KO or on time, the round counts as a draw:
+                  // resolved is set and neither hit counter grows.
+                  if (!player1Ko && !player1OnTime) {
+                     if (!player2Ko && !player2OnTime) {
+                        this.roundOver = true;
+                        this.sideChanged = true;
+                        this.resolved = true;
+                     } else {
+                        this.damageDealt = this.player2.health;
+                        this.player1Dir = this.player2.getCharacterId();
+                        this.cpuDir = this.player1.getCharacterId();
+                        this.roundOver = true;
+                        this.sideChanged = false;
+                        ++this.rightHits;
+                     }
+                  } else {
+                     this.damageDealt = this.player1.health;
+                     this.player1Dir = this.player1.getCharacterId();
+                     this.cpuDir = this.player2.getCharacterId();
+                     this.roundOver = false;
+                     this.sideChanged = true;
+                     ++this.leftHits;
+                  }
+
+                  // Effect 5 is played for a KO, including a time win where the loser's health is
+                  // below zero; effect 6 for a plain time win.
+                  if (!player1Ko && !player2Ko && (!player1OnTime || this.player2.health >= 0) && (!player2OnTime || this.player1.health >= 0)) {
+                     if (player1OnTime || player2OnTime) {
+                        this.effects.playEffect(6);
+                     }
+                  } else {
+                     this.effects.playEffect(5);
+                  }
+
+                  if (!this.resolved) {
+                     if (this.fightType == 1) {
+                        if (this.fightType == 1 && !this.roundOver) {
+                           this.savedTime = this.elapsedTime;
+                           this.totalTime += this.savedTime;
+                        }
+                     } else if (this.fightType == 0 && !this.roundOver) {
+                        this.scoreTotal += this.bonusSteps;
+                        this.totalDamage += this.damageDealt;
+                        // 1024 is full health, so a perfect is counted only when player 1 finishes
+                        // untouched.
+                        if (this.player1.health == 1024) {
+                           ++this.perfectCount;
+                        }
+                     }
+
+                     ++this.turnCount;
+                  } else {
+                     this.effects.playEffect(9);
+                  }
+
+                  this.changeState(3);
+               }
+            }
+         }
+
+         if (roundEnded) {
+            break;
+         }
+
+         this.inputHandler.update();
+         this.player1.setInput(this.inputHandler.getInput());
+         if (this.fightType == 2) {
+            byte[] dummyInput = new byte[1];
+            // The dummy is fed input 10 for its first ten frames, then 0 once, then an empty input
+            // until a key press resets comboStep.
+            if (this.comboStep < 10) {
+               dummyInput[0] = 10;
+            } else if (this.comboStep == 10) {
+               dummyInput[0] = 0;
+            }
+
+            ++this.comboStep;
+            this.player2.setInput(dummyInput);
+         }
+
+         this.player1.tick();
+         this.player2.tick();
+         this.player1.move();
+         this.player2.move();
+         this.player1.checkAttack();
+         this.player2.checkAttack();
+         this.player1.pushing = false;
+         this.player2.pushing = false;
+         short[] shape1 = this.player1.getShape();
+         short[] shape2 = this.player2.getShape();
+         if (shape1 != null && shape2 != null) {
+            int[] overlap = GameUtil.intersect(this.player1.x, this.player1.y, shape1, this.player2.x, this.player2.y, shape2);
+            boolean leftSide;
+            if ((leftSide = this.isPlayer1Left()) != this.wasLeftSide || overlap != null) {
+               int pushDir = 1;
+               if (leftSide != this.wasLeftSide) {
+                  // The fighters passed through each other: step back along the path until they touch
+                  overlap = null;
+                  // While fighters face apart, each shape is widened to three times its width, and
+                  // a shape facing 0 is shifted left by twice its width, so the stepping search
+                  // catches contact sooner; the same change is undone after the loop.
+                  if (this.player1.facing != this.player2.facing) {
+                     if (this.player1.facing == 0) {
+                        shape1[0] -= shape1[2] << 1;
+                     }
+
+                     if (this.player2.facing == 0) {
+                        shape2[0] -= shape2[2] << 1;
+                     }
+
+                     shape1[2] *= 3;
+                     shape2[2] *= 3;
+                  }
+
+                  int deltaX1 = this.player1.x - this.startX1;
+                  int deltaX2 = this.player2.x - this.startX2;
+                  int stepX1 = this.startX1;
+                  int stepX2 = this.startX2;
+                  int posY1 = this.player1.y;
+                  int posY2 = this.player2.y;
+
+                  // Walk both fighters from their pre-move x toward their current x in stepSize
+                  // increments until their shapes first intersect; each coordinate is clamped so
+                  // it never overshoots its end point, and the loop stops once both reach it.
+                  while((stepX1 != this.player1.x || stepX2 != this.player2.x) && (overlap = GameUtil.intersect(stepX1, posY1, shape1, stepX2, posY2, shape2)) == null) {
+                     stepX1 += (deltaX1 >= 0 ? 1 : -1) * stepSize;
+                     stepX2 += (deltaX2 >= 0 ? 1 : -1) * stepSize;
+                     if (deltaX1 >= 0 && stepX1 > this.player1.x || deltaX1 < 0 && stepX1 < this.player1.x) {
+                        stepX1 = this.player1.x;
+                     }
+
+                     if (deltaX2 >= 0 && stepX2 > this.player2.x || deltaX2 < 0 && stepX2 < this.player2.x) {
+                        stepX2 = this.player2.x;
+                     }
+                  }
+
+                  // Undo the widening in reverse order: divide the width by 3 first, then add back
+                  // twice the restored width, so shape1 and shape2 match what getShape returned
+                  // (exactly, as long as the width is not changed by rounding).
+                  if (this.player1.facing != this.player2.facing) {
+                     shape1[2] /= 3;
+                     shape2[2] /= 3;
+                     if (this.player1.facing == 0) {
+                        shape1[0] += shape1[2] << 1;
+                     }
+
+                     if (this.player2.facing == 0) {
+                        shape2[0] += shape2[2] << 1;
+                     }
+                  }
+
+                  this.player1.x = stepX1;
+                  this.player1.y = posY1;
+                  this.player2.x = stepX2;
+                  this.player2.y = posY2;
+                  // If the fighters are still on swapped sides after stepping back, the push
+                  // direction is set so the separation below moves them back to their sides.
+                  if ((leftSide = this.isPlayer1Left()) != this.wasLeftSide) {
+                     pushDir = leftSide ? -1 : 1;
+                  }
+               }
+
+               if (overlap != null) {
+                  this.contactX = overlap[0];
+                  this.contactY = overlap[1];
+                  // Only a positive overlap on both axes counts as touching; a zero-width edge
+                  // contact does not set pushing.
+                  boolean touching = this.contactX > 0 && this.contactY > 0;
+                  if (touching) {
+                     this.player1.pushing = true;
+                     this.player2.pushing = true;
+                     if (leftSide) {
+                        pushDir *= -1;
+                     }
+
+                     if (this.contactX > 0) {
+                        // Each fighter is moved by half the overlap, rounded up; for an overlap of
+                        // 7 both move 4 apart, so the contact is always fully cleared.
+                        this.player1.x += pushDir * (this.contactX + 1) / 2;
+                        this.player2.x += -pushDir * (this.contactX + 1) / 2;
+                     }
+                  }
+               }
+            }
+         }
+
+         Fighter leftFighter = this.player1;
+         Fighter rightFighter = this.player2;
+         if (leftFighter.x > rightFighter.x) {
+            leftFighter = this.player2;
+            rightFighter = this.player1;
+         }
+
+         // Keep both fighters inside the visible stage
+         if (leftFighter.x < this.effects.clipLeft) {
+            int overflow = this.effects.clipLeft - leftFighter.x;
+            leftFighter.x = this.effects.clipLeft;
+            if (rightFighter.pushing || leftFighter.airborne && !leftFighter.grounded) {
+               rightFighter.x += overflow;
+            }
+         } else if (rightFighter.x > this.effects.clipRight) {
+            int overflow = rightFighter.x - this.effects.clipRight;
+            rightFighter.x = this.effects.clipRight;
+            if (leftFighter.pushing || rightFighter.airborne && !rightFighter.grounded) {
+               leftFighter.x -= overflow;
+            }
+         }
+
+         // A fighter may turn to face its opponent only in action 0, 38 or 70 to 99; in any other
+         // action it keeps its current facing.
+         boolean canTurn1 = this.player1.action == 0 || this.player1.action == 38 || this.player1.action >= 70 && this.player1.action <= 99;
+         boolean canTurn2 = this.player2.action == 0 || this.player2.action == 38 || this.player2.action >= 70 && this.player2.action <= 99;
+         if (this.player1.x < this.player2.x) {
+            if (canTurn1) {
+               this.player1.facing = 0;
+            }
+
+            if (canTurn2) {
+               this.player2.facing = 1;
+            }
+         } else {
+            if (canTurn1) {
+               this.player1.facing = 1;
+            }
+
+            if (canTurn2) {
+               this.player2.facing = 0;
+            }
+         }
+
+         int[] hitBox;
+         if (this.player1.actor.active && this.player2.actor.active && !this.player1.actor.attacking && !this.player2.actor.attacking && this.player1.actor.getFrameData() != null && this.player2.actor.getFrameData() != null && Fighter.isHit(hitBox = GameUtil.intersect(this.player1.actor.posX, this.player1.actor.posY, this.player1.actor.getFrameData(), this.player2.actor.posX, this.player2.actor.posY, this.player2.actor.getFrameData()))) {
+            // The fighter with the larger delay wins the trade and only its opponent takes the
+            // hit; on equal delay both take it.
+            if (this.player1.actor.delay > this.player2.actor.delay) {
+               this.player2.actor.applyHit(hitBox);
+            } else if (this.player1.actor.delay == this.player2.actor.delay) {
+               this.player1.actor.applyHit(hitBox);
+               this.player2.actor.applyHit(hitBox);
+            } else if (this.player1.actor.delay < this.player2.actor.delay) {
+               this.player1.actor.applyHit(hitBox);
+            }
+         }
+
+         this.player1.setCameraX(this.effects.cameraX);
+         this.player2.setCameraX(this.effects.cameraX);
+         this.player1.updateEffects();
+         this.player2.updateEffects();
+         this.player1.updateAnimation();
+         this.player2.updateAnimation();
+         this.effects.update();
+         // With the timer running, one second of elapsed time is added every 10 frames, and the
+         // bonus countdown goes down by one; the count stops at 0 so the round can resolve.
+         if (this.timerRunning && (this.fightType == 0 || this.fightType == 1) && (!this.hasBonus || this.bonusSteps != 0) && this.idleCounter++ % 10 == 0) {
+            if (this.hasBonus) {
+               --this.bonusSteps;
+            }
+
+            this.elapsedTime += 1000L;
+         }
+
+         if (this.fightType == 2) {
+            // The training dummy slowly regains health when left alone
+            if (this.player2.recovering || this.player2.charging) {
+               this.stallCounter = 0;
+            }
+
+            // The dummy heals 20 per frame after more than 25 frames without recovering or
+            // charging, up to a cap of 1024.
+            if (this.stallCounter > 25 && this.player2.health < 1024) {
+               this.player2.health += 20;
+               if (this.player2.health > 1024) {
+                  this.player2.health = 1024;
+               }
+            }
+
+            ++this.stallCounter;
+         }
+         break;
+      case 3:
+         if (this.effects.finished) {
+            if (this.rangeExceeded && !this.resolved) {
+               if (this.fightType == 0) {
+                  this.pendingMessage = 19;
+               } else if (this.fightType == 1) {
+                  if (!this.roundOver) {
+                     int opponentId = this.opponentIds[0];
+                     boolean listed = false;
+
+                     // usedIds is searched by unboxed value, so a match depends on the Integer
+                     // values and not on object identity.
+                     for(int i = 0; i < this.usedIds.size(); ++i) {
+                        if (opponentId == (Integer)this.usedIds.elementAt(i)) {
+                           listed = true;
+                           break;
+                        }
+                     }
+
+                     if (!listed) {
+                        // The opponent is removed before it is added, so usedMoves holds each id
+                        // once, with the latest one last.
+                        this.usedMoves.removeElement(new Integer(this.opponentIds[0]));
+                        this.usedMoves.addElement(new Integer(this.opponentIds[0]));
+                     }
+
+                     if (this.usedMoves.size() < MenuScreen.maxSelected || !listed) {
+                        this.pendingMessage = 11;
+                     } else {
+                        this.pendingMessage = 24;
+                     }
+                  } else {
+                     this.pendingMessage = 23;
+                  }
+               }
+
+               this.changeState(1);
+            } else {
+               this.state = 2;
+               this.timerRunning = false;
+               this.rangeOk = false;
+               this.rangeExceeded = false;
+               this.resolved = false;
+               this.initRoundRules();
+               this.effects.reset();
+               this.player1.resetPosition(this.effects.cameraX);
+               this.player2.resetPosition(this.effects.cameraX);
+               this.applyHandicap();
+            }
+         } else {
+            this.player1.tick();
+            this.player2.tick();
+            this.player1.setCameraX(this.effects.cameraX);
+            this.player2.setCameraX(this.effects.cameraX);
+            this.effects.update();
+         }
+         break;
+      case 4:
+         if (this.panelOpen) {
+            this.panel.update();
+         }
+         break;
+      case 5:
+         if (this.menuOpen && !this.menuSubOpen) {
+            this.player1.setCameraX(0);
+            this.scrollBackground();
+            this.player1.animate();
+            this.player1.clampPosition(this.posLeftX, this.posRightX, this.posY);
+            if (this.player1.animDone) {
+               ++this.idleCounter;
+               if (this.idleCounter > 15) {
+                  this.playSelectedMove();
+                  this.player1.animFrame = 0;
+                  return;
+               }
+
+               if (this.idleCounter > 10) {
+                  this.placeDemoFighter();
+               }
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      switch(this.pendingState) {
+      case 1:
+         if (!this.roundStarted) {
+            this.host.drawLoading(g);
+         } else {
+            this.gameScreen.paint(g);
+         }
+         break;
+      case 2:
+         this.paintFight(g);
+         break;
+      case 3:
+         this.paintFight(g);
+         break;
+      case 4:
+         if (!this.panelOpen) {
+            this.host.drawLoading(g);
+         } else {
+            this.panel.paint(g);
+         }
+         break;
+      case 5:
+         if (!this.menuOpen) {
+            this.host.drawLoading(g);
+         } else {
+            this.paintScrollBackground(g);
+            CanvasBase.drawBoxBackground(g, this.infoBox);
+            this.infoBox.drawBorder(g, 12, 2);
+            g.setClip(this.infoBox.x, this.infoBox.y, this.infoBox.width, this.infoBox.height);
+            this.player1.draw(g, 0);
+            g.setClip(0, 0, ((MainCanvas)this.host).screenWidth, ((MainCanvas)this.host).screenHeight);
+            this.host.drawBoxFrame(g, this.infoBox, 84);
+            this.resourceLoader.draw(g, this.fighterIds[2], 0, 0, this.marginX, this.marginY);
+            g.setColor(255);
+            TextRenderer.drawString(g, this.labels[3], this.titleX, this.titleY, 20, this.host.keyUp);
+            GameUtil.drawOutlinedString(g, "< " + (String)this.moveNames.elementAt(this.selectedIndex) + " >", 255, 16777215, this.itemX, this.itemY, 36);
+            String suffix = "";
+            // For character 4, the last move gets an extra hint text added after its header.
+            if (this.player1.getCharacterId() == 4 && this.selectedIndex == this.moveBytes.size() - 1) {
+               suffix = "超必杀1中按";
+            }
+
+            GameUtil.drawOutlinedString(g, this.headerText + suffix, 255, 16777215, this.detailX - 4, this.detailY, 20);
+            String keyText = "";
+            byte[] keys = (byte[])((byte[])this.moveData.elementAt(this.selectedIndex));
+
+            for(int i = 0; i < keys.length; ++i) {
+               if (i != 0) {
+                  keyText = keyText + ",";
+               }
+
+               int key;
+               if ((key = keys[i]) < 0) {
+                  key = -key;
+               }
+
+               keyText = keyText + key;
+            }
+
+            TextRenderer.drawString(g, keyText, this.detailX, this.detailY + ((MainCanvas)this.host).fontHeight * 3 / 2, 20, 38);
+            TextRenderer.drawString(g, this.labels[2] + this.stanceNames[this.mode], this.hintX, this.hintY, 20, 38);
+            TextRenderer.drawString(g, this.player1Name, this.nameX, this.nameY, 36, this.host.keyDown);
+            if (this.menuSubOpen) {
+               CanvasBase.drawBoxBackground(g, this.menuBox);
+               this.menuBox.drawBorder(g, 3, 2);
+               this.host.drawBoxFrame(g, this.menuBox, 84);
+            }
+
+            this.host.drawSoftKeys(g);
+         }
+      }
+
+   }
+
+   /**
+    * pendingState is -2 during the change so that paint draws nothing while the old state is torn
+    * down and the new one is built.
+    */
+   public final void changeState(int newState) {
+      this.pendingState = -2;
+      this.exit();
+      System.gc();
+      this.state = newState;
+      this.enter();
+      this.pendingState = newState;
+   }
+
+   public final int getState() {
+      return this.state;
+   }
+
+   private void paintFight(Graphics g) {
+      if (!this.fightActive) {
+         this.host.drawLoading(g);
+      } else {
+         this.effects.draw(g);
+         if (this.awaitingConfirm) {
+            CanvasBase.drawBoxBackground(g, this.banner);
+            this.banner.drawBorder(g, 3, 2);
+            this.host.drawBoxFrame(g, this.banner, 84);
+         }
+
+         this.host.drawSoftKeys(g);
+      }
+
+   }
+
+   private void initRoundRules() {
+      this.bonusSteps = 0;
+      this.hasBonus = false;
+      this.maxRounds = 1;
+      if (this.fightType == 0) {
+         // configTable rows are indexed by configIndices: row 3 holds the round limit, used in
+         // fight type 0 only; row 1 holds the bonus countdown, where 0 or less means none.
+         this.maxRounds = this.configTable[3][this.configIndices[3]];
+      }
+
+      if (this.fightType != 2 && this.configTable[1][this.configIndices[1]] > 0) {
+         this.bonusSteps = this.configTable[1][this.configIndices[1]];
+         this.hasBonus = true;
+      }
+
+   }
+
+   /**
+    * Sides are compared by shape centre, x + offset + width/2, and fall back to plain x when a
+    * shape is missing.
+    */
+   private boolean isPlayer1Left() {
+      short[] shape1 = this.player1.getShape();
+      short[] shape2 = this.player2.getShape();
+      int center1 = this.player1.x;
+      int center2 = this.player2.x;
+      if (shape1 != null) {
+         center1 = this.player1.x + shape1[0] + shape1[2] / 2;
+      }
+
+      if (shape2 != null) {
+         center2 = this.player2.x + shape2[0] + shape2[2] / 2;
+      }
+
+      return center1 < center2;
+   }
+
+   private void openPanel() {
+      this.panelOpen = false;
+      this.panel = new PausePanel(this, this.host);
+      this.showPanel();
+   }
+
+   public final void pause() {
+      // A second pause while already paused is ignored, so savedState is never overwritten with 4.
+      if (this.state != 4) {
+         this.savedState = this.state;
+         this.state = 4;
+         this.pendingState = 4;
+         this.savedTime = this.elapsedTime;
+         this.openPanel();
+      }
+   }
+
+   /**
+    * Restores the state saved by pause and sets the soft keys that fit that state.
+    */
+   public final void resume() {
+      this.state = this.savedState;
+      this.pendingState = this.savedState;
+      this.panel = null;
+      if (this.state == 5) {
+         ((MainCanvas)this.host).setSoftKeys(104, 105);
+      } else if (this.fightType == 2) {
+         ((MainCanvas)this.host).setSoftKeys(105, 100);
+      } else {
+         ((MainCanvas)this.host).setSoftKeys(-1, 100);
+      }
+
+      ((MainCanvas)this.host).resumeMusic();
+   }
+
+   private void showPanel() {
+      this.panel.open();
+      this.panelOpen = true;
+   }
+
+   private void playSelectedMove() {
+      this.player1.setShape((byte[])((byte[])this.moveBytes.elementAt(this.selectedIndex)));
+      this.placeDemoFighter();
+      this.player1.animFrame = -1;
+      this.idleCounter = 0;
+   }
+
+   private void placeDemoFighter() {
+      boolean fromLeft;
+      if (fromLeft = (Boolean)this.moveEnabled.elementAt(this.selectedIndex)) {
+         this.player1.setPosition(this.posLeftX, this.posY);
+      } else {
+         this.player1.setPosition(this.posRightX, this.posY);
+      }
+
+   }
+
+   public final boolean isLoading() {
+      return this.loading;
+   }
+
+   public final void onResourcesLoaded() {
+      // If checkStamp1 returns true, loading completes without any of the state set-up that
+      // follows.
+      if (MenuScreen.checkStamp1()) {
+         return;
+      }
+
+      switch(this.state) {
+      case 1:
+         this.gameScreen.init();
+         if (this.pendingMessage >= 0) {
+            this.gameScreen.setupMatch(this.fighterIds, this.opponentIds, this.fightType, this.moveCodes, this.moveValues, this.usedMoves, this.usedIds);
+            this.gameScreen.showMessage(this.pendingMessage);
+            if (this.fightType == 1) {
+               this.gameScreen.setFlag(true);
+            }
+
+            this.pendingMessage = -1;
+         } else {
+            this.gameScreen.showMainMenu();
+         }
+
+         this.loading = false;
+         this.roundStarted = true;
+         ((MainCanvas)this.host).playMusic(12);
+         break;
+      case 2:
+         this.effects.reset();
+         this.inputHandler.reset();
+         this.player1.setup(this.player2, this.fighterIds[0], this.effects.cameraX, 80, true);
+         this.player2.setup(this.player1, this.opponentIds[0], this.effects.cameraX, 80, false);
+         this.player1Name = ((StringTable)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
+         this.player2Name = ((StringTable)this.resourceLoader.getResource(20)).getStrings()[this.opponentIds[0]];
+         this.perfectCount = 0;
+         this.scoreTotal = 0;
+         // Fight type 1 carries player 1's health over from the previous round (baseSpeed), plus
+         // 341, or plus 200 and 5 per bonus step, capped at 1024; for example 600 + 200 + 10*5 =
+         // 850.
+         this.totalDamage = 0;
+         if (this.fightType == 1) {
+            int startHealth;
+            if (!this.hasBonus) {
+               // baseSpeed is set to 1024 by resetTotals and to player 1's health at every stepped
+               // frame, so this adds to the last health seen.
+               startHealth = this.baseSpeed + 341;
+            } else {
+               startHealth = this.baseSpeed + 200 + this.bonusSteps * 5;
+            }
+
+            this.player1.health = Math.min(startHealth, 1024);
+         } else {
+            this.player1.health = 1024;
+         }
+
+         this.applyHandicap();
+         if (this.fightType == 2) {
+            this.awaitingConfirm = false;
+            this.bannerKey = ((StringTable)this.resourceLoader.getResource(29)).getStrings()[0];
+            int bannerWidth = TextRenderer.stringWidth(this.bannerKey, -1) * 3 / 2;
+            int bannerHeight = TextRenderer.fontHeight(-1) << 1;
+            this.banner = TextBox.createPlain((((MainCanvas)this.host).screenWidth - bannerWidth) / 2, (((MainCanvas)this.host).screenHeight - bannerHeight) / 2, bannerWidth, bannerHeight, false);
+            this.banner.setText(this.bannerKey, 0, -1);
+            this.banner.setStyle(-1, 0);
+            ((MainCanvas)this.host).setSoftKeys(105, 100);
+         } else {
+            ((MainCanvas)this.host).setSoftKeys(-1, 100);
+         }
+
+         this.playFighterMusic(this.opponentIds[0]);
+         this.loading = true;
+         this.host.startTransition(165);
+         this.fightActive = true;
+         break;
+      case 3:
+      default:
+         break;
+      case 4:
+         this.showPanel();
+         break;
+      case 5:
+         this.selectedIndex = 0;
+         this.portraitKey = ((StringTable)this.resourceLoader.getResource(28)).getStrings()[0];
+         this.labels = ((StringTable)this.resourceLoader.getResource(21)).getStrings();
+         this.headerText = this.labels[1];
+         int boxWidth = TextRenderer.stringWidth(this.portraitKey, -1) * 3 / 2;
+         int boxX = (((MainCanvas)this.host).screenWidth - boxWidth) / 2;
+         int boxHeight = TextRenderer.fontHeight(-1) << 1;
+         this.menuBox = TextBox.createPlain(boxX, (((MainCanvas)this.host).screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
+         this.menuBox.setText(this.portraitKey, 0, -1);
+         this.menuBox.setStyle(-1, 0);
+         this.stanceNames = ((StringTable)this.resourceLoader.getResource(13)).getStrings();
+         this.player1Name = ((StringTable)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
+         // Layout comes from portrait and footer sizes: the info box begins a third of the
+         // portrait width plus 10 in and leaves a 10 margin on all sides.
+         int portraitWidth = this.resourceLoader.readIndexedValue(this.fighterIds[2], 0, 0, 2);
+         int portraitHeight = this.resourceLoader.readIndexedValue(this.fighterIds[2], 0, 0, 3);
+         int footerHeight = this.resourceLoader.readIndexedValue(48, 0, 0, 3);
+         int infoX = portraitWidth / 3 + 10;
+         int infoWidth = ((MainCanvas)this.host).screenWidth - infoX - 10;
+         int infoY = 10 + portraitHeight / 4;
+         int infoHeight = ((MainCanvas)this.host).screenHeight - infoY - footerHeight - 10;
+         this.infoBox = TextBox.createPlain(infoX, infoY, infoWidth, infoHeight, false);
+         int titleHeight = TextRenderer.fontHeight(this.host.keyUp);
+         int smallHeight = TextRenderer.fontHeight(38);
+         this.posLeftX = infoX + infoWidth / 4;
+         this.posY = infoY + infoHeight - 20 - smallHeight;
+         this.posRightX = infoX + infoWidth * 3 / 4;
+         this.player1.setupDemo(this.fighterIds[0], this.posLeftX, this.posY);
+         this.marginX = 10;
+         this.marginY = 10;
+         this.nameY = this.marginY + portraitHeight;
+         this.nameX = this.marginX;
+         this.itemY = this.marginY + portraitHeight;
+         this.itemX = this.marginX + portraitWidth + 10;
+         this.titleX = this.itemX;
+         this.titleY = this.infoBox.y + (this.itemY - smallHeight - this.infoBox.y - titleHeight) / 2;
+         this.detailY = this.itemY + 10;
+         this.detailX = this.infoBox.x + 10;
+         this.hintX = this.detailX;
+         this.hintY = this.infoBox.y + this.infoBox.height - 10 - smallHeight;
+         this.moveNames = new Vector();
+         this.moveBytes = new Vector();
+         this.moveData = new Vector();
+         this.moveEnabled = new Vector();
+         // Common moves shared by every fighter
+         String[] names = new String[]{"蹲下", "直跳", "前进", "后退", "轻拳", "重拳", "轻脚", "重脚", "前斜跳", "后斜跳", "前回避", "后回避", "奔跑", "疾退", "蹲轻拳", "蹲重拳", "蹲轻脚", "蹲重脚"};
+
+         for(int i = 0; i < names.length; ++i) {
+            this.moveNames.addElement(names[i]);
+         }
+
+         byte[][] frames = new byte[][]{{0, 1, 2, 2, 2, 2, 2, 0}, {0, 4, 5, 6, 7, 8, 0}, {0, 37, 37, 0}, {0, 38, 38, 0}, {0, 25, 0}, {0, 26, 0}, {0, 27, 0}, {0, 28, 0}, {0, 9, 10, 11, 12, 13, 0}, {0, 14, 15, 16, 17, 18, 0}, {0, 19, 20, 21, 0}, {0, 22, 23, 24, 0}, {0, 39, 39, 0}, {0, 40, 0}, {0, 1, 2, 29, 3, 0}, {0, 1, 2, 30, 3, 0}, {0, 1, 2, 31, 3, 0}, {0, 1, 2, 32, 3, 0}};
+
+         for(int i = 0; i < frames.length; ++i) {
+            this.moveBytes.addElement(frames[i]);
+         }
+
+         boolean[] enabled = new boolean[]{true, true, true, false, true, true, true, true, true, false, true, false, true, false, true, true, true, true};
+
+         for(int i = 0; i < enabled.length; ++i) {
+            this.moveEnabled.addElement(new Boolean(enabled[i]));
+         }
+
+         // In mode 0 a negative key marks a held direction; paint shows it as its absolute value.
+         byte[][] keys;
+         if (this.mode == 0) {
+            keys = new byte[][]{{8}, {2}, {-6}, {-4}, {3}, {1}, {9}, {7}, {6, 2}, {4, 2}, {5, 6}, {5, 4}, {6, -6}, {4, 4}, {8, 3}, {8, 1}, {8, 9}, {8, 7}};
+         } else {
+            keys = new byte[][]{{8}, {2}, {6}, {4}, {5}, {5}, {5}, {5}, {6, 2}, {4, 2}, {4, 6}, {6, 4}, {6, 6}, {4, 4}, {8, 5}, {8, 5}, {8, 5}, {8, 5}};
+         }
+
+         for(int i = 0; i < keys.length; ++i) {
+            this.moveData.addElement(keys[i]);
+         }
+
+         // Special moves of the selected fighter
+         switch(this.player1.getCharacterId()) {
+         case 0:
+            names = new String[]{"必杀1", "必杀2", "连击1", "连击2", "连击3", "超必杀"};
+            frames = moveTable[0];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 1, 5, 1}, {5, 1, 5, 1, 5, 1}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 6, 5, 6}, {5, 6, 5, 6, 5, 6}, {5, 5, 5, 8}};
+            }
+
+            enabled = new boolean[]{true, true, true, true, true, true};
+            break;
+         case 1:
+            names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀"};
+            frames = moveTable[1];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
+            }
+
+            enabled = new boolean[]{true, true, true, true};
+            break;
+         case 2:
+            names = new String[]{"必杀1", "必杀2", "连击1", "连击2", "连击3", "超必杀"};
+            frames = moveTable[2];
+            enabled = new boolean[]{true, true, true, true, true, true};
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 1, 5, 1}, {5, 1, 5, 1, 5, 1}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 6, 5, 6}, {5, 6, 5, 6, 5, 6}, {5, 5, 5, 8}};
+            }
+            break;
+         case 3:
+            names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀"};
+            frames = moveTable[3];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
+            }
+
+            enabled = new boolean[]{true, true, true, true};
+            break;
+         case 4:
+            names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀-1", "超必杀-2"};
+            frames = moveTable[4];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}, {5, 1}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}, {5, 6}};
+            }
+
+            enabled = new boolean[]{true, true, true, true, true};
+            break;
+         case 5:
+            names = new String[]{"必杀1", "必杀2", "超必杀"};
+            frames = moveTable[5];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 5, 5, 8}};
+            }
+
+            enabled = new boolean[]{true, true, true};
+            break;
+         case 6:
+            names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀"};
+            frames = moveTable[6];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
+            }
+
+            enabled = new boolean[]{true, true, true, true};
+            break;
+         case 7:
+            names = new String[]{"必杀1", "必杀2", "超必杀"};
+            frames = moveTable[7];
+            if (this.mode == 0) {
+               keys = new byte[][]{{5, 3}, {5, 7}, {5, 5, 5, 9}};
+            } else {
+               keys = new byte[][]{{5, 2}, {5, 4}, {5, 5, 5, 8}};
+            }
+
+            enabled = new boolean[]{true, true, true};
+            break;
+         default:
+            break;
+         }
+
+         // The fighter's special moves are appended after the 18 common ones, so the four lists
+         // must keep the same length and order for selectedIndex to line up.
+         for(int i = 0; i < names.length; ++i) {
+            this.moveNames.addElement(names[i]);
+         }
+
+         for(int i = 0; i < frames.length; ++i) {
+            this.moveBytes.addElement(frames[i]);
+         }
+
+         for(int i = 0; i < keys.length; ++i) {
+            this.moveData.addElement(keys[i]);
+         }
+
+         for(int i = 0; i < enabled.length; ++i) {
+            this.moveEnabled.addElement(new Boolean(enabled[i]));
+         }
+
+         ((MainCanvas)this.host).setSoftKeys(104, 102);
+         this.loading = false;
+         this.host.startTransition(165);
+         this.menuOpen = true;
+         this.playFighterMusic(this.fighterIds[0]);
+      }
+
+   }
+
+   public final void setupFighters(int[] fighterIds, int[] opponentIds, int fightType, Vector moveCodes, Vector moveValues, Vector usedMoves, Vector usedIds, boolean mirrored, int trickType) {
+      this.fighterIds = fighterIds;
+      this.opponentIds = opponentIds;
+      this.fightType = fightType;
+      this.moveCodes = moveCodes;
+      this.moveValues = moveValues;
+      this.usedIds = usedIds;
+      this.usedMoves = usedMoves;
+      this.mirrored = mirrored;
+      this.trickType = trickType;
+   }
+
+   public final void loadConfig(int[] configIndices, short[][] configTable) {
+      this.configIndices = configIndices;
+      this.configTable = configTable;
+      this.rank = configTable[0][configIndices[0]];
+      this.mode = configTable[4][configIndices[4]];
+      this.arenaId = configTable[2][configIndices[2]];
+      this.tempo = configTable[5][configIndices[5]];
+   }
+
+   public final void startTimer() {
+      this.timerRunning = true;
+      this.player1.reset();
+      this.player2.reset();
+      this.savedTime = this.elapsedTime = 0L;
+   }
+
+   public final long getPausedTime() {
+      return this.savedTime;
+   }
+
+   public final void setFightType(int fightType) {
+      this.fightType = fightType;
+   }
+
+   public final void setStageIndex(int stageIndex) {
+      this.stageIndex = stageIndex;
+   }
+
+   public final int getStageIndex() {
+      return this.stageIndex;
+   }
+
+   public final void resetTotals() {
+      this.totalTime = 0L;
+      this.shotCount = 0;
+      this.baseSpeed = 1024;
+   }
+
+   /**
+    * Handicaps apply only when mirrored; trickType 0 cuts the opponent's health to a third, 1
+    * gives player 1 a full super, 2 locks the opponent's super, 3 slows the opponent.
+    */
+   private void applyHandicap() {
+      if (this.mirrored) {
+         switch(this.trickType) {
+         case 0:
+            this.player2.health = this.player2.health / 3;
+            return;
+         case 1:
+            this.player1.superLevel = 3;
+            this.player1.superReady = true;
+            return;
+         case 2:
+            this.player2.superLevel = 0;
+            this.player2.superLocked = true;
+            return;
+         case 3:
+            this.player2.slowFrames = 10;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   private void playFighterMusic(int fighterId) {
+      switch(fighterId) {
+      case 2:
+         ((MainCanvas)this.host).playMusic(6);
+         return;
+      case 4:
+         ((MainCanvas)this.host).playMusic(8);
+         return;
+      case 5:
+         ((MainCanvas)this.host).playMusic(10);
+         return;
+      case 7:
+         ((MainCanvas)this.host).playMusic(9);
+         return;
+      }
+
+      ((MainCanvas)this.host).playMusic(7);
+   }
+
+   public final void initScroll() {
+      this.tileWidth = this.resourceLoader.readIndexedValue(79, 0, 0, 2);
+      this.tileHeight = this.resourceLoader.readIndexedValue(79, 0, 0, 3);
+      String debugText = "kofHeight = " + this.tileHeight;
+      this.scrollPeriod = this.tileHeight << 1;
+      this.scrollX = 0;
+      this.scrollOffset = 0;
+      this.scrollStep = 2;
+   }
+
+   public final void scrollBackground() {
+      // scrollOffset stays in the range (-scrollPeriod, 0] because of the modulo, so tile rows
+      // start at or above the top edge.
+      this.scrollOffset = (this.scrollOffset - this.scrollStep) % this.scrollPeriod;
+   }
+
+   public final void paintScrollBackground(Graphics g) {
+      this.paintGradientBackground(g);
+      int rowY = this.scrollOffset;
+      int tileX = this.scrollX;
+
+      while(rowY < ((MainCanvas)this.host).screenHeight) {
+         if (tileX >= ((MainCanvas)this.host).screenWidth) {
+            // When a row overflows the right edge, the next row begins at a negative x carried
+            // over from the overflow, which staggers the rows diagonally.
+            tileX = -(this.tileWidth - (tileX - ((MainCanvas)this.host).screenWidth - this.tileWidth / 4));
+         }
+
+         // The start x of the row now crossing the top edge is saved, so the stagger stays steady
+         // as the rows scroll.
+         if (rowY >= 0 && rowY - this.scrollStep <= 0) {
+            this.scrollX = tileX;
+         }
+
+         for(; tileX < ((MainCanvas)this.host).screenWidth; tileX += this.tileWidth + this.tileWidth / 4) {
+            this.resourceLoader.draw(g, 79, 0, 0, tileX, rowY);
+         }
+
+         rowY += this.scrollPeriod;
+      }
+
+   }
+
+   public final void paintGradientBackground(Graphics g) {
+      int stripeWidth = ((MainCanvas)this.host).screenWidth / 20;
+      GameUtil.fillGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, ((MainCanvas)this.host).screenWidth / 2 - stripeWidth / 2, ((MainCanvas)this.host).screenHeight, true);
+      GameUtil.fillGradient(g, 10, 10, 10, 208, 32, 0, ((MainCanvas)this.host).screenWidth / 2 + stripeWidth / 2, 0, ((MainCanvas)this.host).screenWidth / 2 - stripeWidth / 2, ((MainCanvas)this.host).screenHeight, true);
+      g.setColor(10, 10, 10);
+      g.fillRect((((MainCanvas)this.host).screenWidth - stripeWidth) / 2, 0, stripeWidth, ((MainCanvas)this.host).screenHeight);
+   }
+
+   private void loadResources() {
+      this.resourceLoader.reset();
+      this.resourceLoader.requestResource(0);
+      // Character id followed by the resources that fighter needs
+      short[][] resourceSets = new short[][]{{0, 99, 100, 101, 102}, {1, 103, 104, 105, 106}, {2, 89, 90}, {3, 107, 108, 109, 110}, {4, 85, 86, 87, 88}, {5, 91, 92, 93, 94}, {6, 95, 96, 97, 98}, {7, 111, 112, 113, 114}};
+      // Fight type 3 is the move list screen: it loads a single fighter's portrait (index 2)
+      // instead of the two fighters' resources (index 1).
+      if (this.fightType != 3) {
+         this.resourceLoader.requestResource(this.fighterIds[1]);
+         this.resourceLoader.requestResource(this.opponentIds[1]);
+      } else {
+         this.resourceLoader.requestResource(this.fighterIds[2]);
+      }
+
+      for(int i = 0; i < resourceSets.length; ++i) {
+         if (resourceSets[i][0] == this.fighterIds[0]) {
+            for(int j = 1; j < resourceSets[i].length; ++j) {
+               this.resourceLoader.requestResource(resourceSets[i][j]);
+            }
+         }
+
+         if (this.fightType != 3 && resourceSets[i][0] == this.opponentIds[0]) {
+            for(int j = 1; j < resourceSets[i].length; ++j) {
+               this.resourceLoader.requestResource(resourceSets[i][j]);
+            }
+         }
+      }
+
+      this.resourceLoader.requestResource(80);
+      if (this.fightType != 3) {
+         this.resourceLoader.requestResource(this.stageIndex);
+      }
+
+      this.resourceLoader.requestResource(48);
+      this.resourceLoader.requestResource(70);
+      this.resourceLoader.requestResource(84);
+      if (this.fightType != 3) {
+         this.resourceLoader.requestResource(74);
+         this.resourceLoader.requestResource(73);
+         this.resourceLoader.requestResource(71);
+         this.resourceLoader.requestResource(72);
+         this.resourceLoader.requestResource(77);
+         this.resourceLoader.requestResource(78);
+         this.resourceLoader.requestResource(47);
+         this.resourceLoader.requestResource(46);
+         this.resourceLoader.requestResource(75);
+         this.resourceLoader.requestResource(76);
+      }
+
+      this.resourceLoader.requestResource(this.host.keyDown);
+      this.resourceLoader.requestResource(this.host.keyFire);
+      this.resourceLoader.requestResource(this.host.keySoftLeft);
+      if (this.fightType != 3) {
+         this.resourceLoader.requestResource(this.host.keyRight);
+         this.resourceLoader.requestResource(41);
+         this.resourceLoader.requestResource(this.host.keySoftRight);
+         this.resourceLoader.requestResource(43);
+      }
+
+      this.resourceLoader.requestResource(20);
+      this.resourceLoader.requestResource(22);
+      this.resourceLoader.requestResource(7);
+      this.resourceLoader.requestResource(19);
+      this.resourceLoader.requestResource(8);
+      if (this.fightType != 3) {
+         this.resourceLoader.requestResource(31);
+         this.resourceLoader.requestResource(4);
+         this.resourceLoader.requestResource(27);
+         this.resourceLoader.requestResource(32);
+      }
+
+      if (this.fightType == 3) {
+         this.resourceLoader.requestResource(28);
+         this.resourceLoader.requestResource(79);
+         this.resourceLoader.requestResource(38);
+         this.resourceLoader.requestResource(this.host.keyUp);
+         this.resourceLoader.requestResource(21);
+         this.resourceLoader.requestResource(13);
+      }
+
+      if (this.fightType == 2) {
+         this.resourceLoader.requestResource(29);
+      }
+
+      this.host.loadedCount = 0;
+      this.host.percent = 0;
+      this.host.startTransition(1);
+      this.resourceLoader.startLoading("r");
+   }
+}
