@@ -34,7 +34,7 @@ public final class Actor implements Cell {
 
 	private int  cellX, cellY, direction, action;
 
-	private int  frameIndex;
+	int  frameIndex;
 
 	private int  frameCount;
 
@@ -151,7 +151,7 @@ public final class Actor implements Cell {
 			cellX = records[i][9];
 			cellY = records[i][10];
 
-			if (cellX == player.cellX && cellY == player.cellY) {
+			if (cellX == player.actionCode && cellY == player.frameIndex) {
 				active = true;
 				// Offsets in the record are mirrored when the player faces 1, so the spawn point
 				// stays in front of the player.
@@ -171,7 +171,7 @@ public final class Actor implements Cell {
 				direction = player.facing;
 
 				frameIndex = 0;
-				frameCount = world.getFrameCount(this);
+				frameCount = world.readValue(this);
 				short[][] grid;
 				if ((grid = world.readGrid(this, frameIndex)) != null && grid[2] != null)
 					frameData = world.readGrid(this, frameIndex)[2];
@@ -211,8 +211,8 @@ public final class Actor implements Cell {
 	}
 
 	/**
-	 * A head overlap is tested first and counts as a clean hit. Body and limb overlaps are tested
-	 * only without a head hit, and mark the target as blocked high or low instead.
+	 * A guard overlap is tested first and counts as a guarded hit. Body and leg overlaps are tested
+	 * only without a guard hit, and mark the target as hit in the body or legs instead.
 	 */
 	public void checkHit(PlayerState player) {
 		if (!active || attacking)
@@ -223,42 +223,42 @@ public final class Actor implements Cell {
 
 		boolean hit = false;
 
-		short[] bodyBoxes = player.getBodyBoxes();
-		short[] limbBoxes = player.getLimbBoxes();
-		short[] headBoxes = player.getHeadBoxes();
+		short[] bodyBoxes = player.getBodyBox();
+		short[] limbBoxes = player.getWeaponBox();
+		short[] headBoxes = player.getGuardBox();
 		int[] overlap;
-		// check for head
-		if (frameData != null && headBoxes != null && (hit = PlayerState.hitsTarget(overlap = Collision.findOverlap(posX, posY, frameData, player.posX, player.posY, headBoxes))) == true) {
-			player.hit = hit;
+		// check for guard
+		if (frameData != null && headBoxes != null && (hit = PlayerState.isHitResult(overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, headBoxes))) == true) {
+			player.attackConnected = hit;
 			player.hitCount++;
 			attacking = hit;
 			// Freezes the actor for two updates so a single overlap is not counted again on the
 			// next frame.
 			cooldown = 2;
-			// Knockback is applied to the owner's player state, using overlap entries 3 and 4.
-			this.player.applyKnockback(overlap[3], overlap[4]);
+			// The owner's hit effect is started at overlap entries 3 and 4.
+			this.player.startEffect(overlap[3], overlap[4]);
 		}
 
 		if (!hit) {
 			boolean blocked;
 			// check for upper body
-			if (blocked = PlayerState.hitsTarget((overlap = Collision.findOverlap(posX, posY, frameData, player.posX, player.posY, bodyBoxes)))) {
-				player.blockedHigh = blocked;
+			if (blocked = PlayerState.isHitResult((overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, bodyBoxes)))) {
+				player.hitBody = blocked;
 			}
 			// check for lower body
-			else if (blocked = PlayerState.hitsTarget((overlap = Collision.findOverlap(posX, posY, frameData, player.posX, player.posY, limbBoxes)))) {
-				player.blockedLow = blocked;
+			else if (blocked = PlayerState.isHitResult((overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, limbBoxes)))) {
+				player.hitLegs = blocked;
 			}
 			if (blocked) {
-				player.gotHit = blocked;
-				player.stunned = blocked;
+				player.knockedBack = blocked;
+				player.hitFlag = blocked;
 				applyHit(overlap);
 			}
 		}
 	}
 
 	/**
-	 * Only range-0 (melee) actors stop and push back on a blocked hit. Other ranges keep flying.
+	 * Only range-0 (melee) actors stop and start the owner's hit effect on a hit. Other ranges keep flying.
 	 */
 	public void applyHit(int[] hit) {
 		if (range != 0)
@@ -267,7 +267,7 @@ public final class Actor implements Cell {
 		attacking = true;
 		cooldown = 2;
 
-		player.applyKnockback(hit[3], hit[4]);
+		player.startEffect(hit[3], hit[4]);
 	}
 
 	public short[] getFrameData() {
@@ -292,15 +292,15 @@ public final class Actor implements Cell {
 	 * and update() never triggers.
 	 */
 	public void loadRecords() {
-		String resource = "w" + player.getFighterId() + ".ftg";
+		String resource = "w" + player.getKind() + ".ftg";
 		// Fighter 2 loads nothing and so never spawns an actor.
-		if (player.getFighterId() == 2)
+		if (player.getKind() == 2)
 			return;
 
 		try {
 			Class instance = ((GameScreen2) GameScreen2.getSettings()).getMidlet().getClass();
 
-			DataInputStream in = new DataInputStream(ResourceUtil.openResource(instance, resource));
+			DataInputStream in = new DataInputStream(GameScreen.openResource(instance, resource));
 			int b;
 			int fighterCode;
 			int recordcount;
@@ -326,7 +326,7 @@ public final class Actor implements Cell {
 					tmpRecords[i][10] = in.readByte(); // cellY
 				}
 
-				if (player.getFighterId() == fighterCode) {
+				if (player.getKind() == fighterCode) {
 					actions = tmpActions;
 					records = tmpRecords;
 					break;

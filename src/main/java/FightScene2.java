@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FightScene2
 {
   private int[] frames;
-  private Effect[] effects;
+  private AnimatedRow[] effects;
   private int menuIndex;
   private int menuCount;
   private int listIndex;
@@ -212,7 +212,7 @@ public final class FightScene2
       else
         this.gaugeY = (((GameScreen2)this.canvas).screenHeight - this.footerHeight - this.gaugeHeight - 2);
 
-      this.game.resetTimers();
+      this.game.startTimer();
       break;
     case 5:
       this.timer = 0;
@@ -225,7 +225,7 @@ public final class FightScene2
       this.introCount = this.sprites.readValueAt(77, 0);
       this.introWidth = this.sprites.readIndexedValue(77, 0, 0, 3);
       this.introHeight = this.sprites.readIndexedValue(47, 0, 0, 3);
-      this.introHeight = ((GameScreen2)this.canvas).sceneHeight;
+      this.introHeight = ((GameScreen2)this.canvas).fontHeight;
       this.comboRight = (this.comboLeft = 0);
       break;
     case 10:
@@ -301,15 +301,15 @@ public final class FightScene2
       this.comboLeftTimer += 1;
       this.comboRightTimer += 1;
 
-      if (this.game.player1.comboCount > 0)
+      if (this.game.player1.hitCount > 0)
       {
-        this.comboLeft = this.game.player1.comboCount;
+        this.comboLeft = this.game.player1.hitCount;
         this.comboLeftTimer = 0;
       }
 
-      if (this.game.player2.comboCount > 0)
+      if (this.game.player2.hitCount > 0)
       {
-        this.comboRight = this.game.player2.comboCount;
+        this.comboRight = this.game.player2.hitCount;
         this.comboRightTimer = 0;
       }
 
@@ -419,7 +419,7 @@ public final class FightScene2
       if (this.timer < 5)
       {
         int top;
-        if ((this.game.player1.hp != 1024) && (this.game.player2.hp != 1024))
+        if ((this.game.player1.health != 1024) && (this.game.player2.health != 1024))
         {
           top = (((GameScreen2)this.canvas).screenHeight - this.introWidth) / 2;
         }
@@ -504,7 +504,7 @@ public final class FightScene2
 
     for (int j = 0; j < charIds.length; j++)
     {
-      if (this.game.player1.action == charIds[j])
+      if (this.game.player1.actionCode == charIds[j])
       {
         this.leftFighter = this.game.player2;
         this.rightFighter = this.game.player1;
@@ -512,7 +512,7 @@ public final class FightScene2
         break;
       }
 
-      if (this.game.player2.action == charIds[j])
+      if (this.game.player2.actionCode == charIds[j])
       {
         this.leftFighter = this.game.player1;
         this.rightFighter = this.game.player2;
@@ -521,10 +521,10 @@ public final class FightScene2
       }
     }
 
-    if ((found == 0) && (((this.game.player1.hasPriority) && (!this.game.player2.hasPriority)) || ((!this.game.player1.hasPriority) &&
-      (this.game.player2.hasPriority))))
+    if ((found == 0) && (((this.game.player1.hasHit) && (!this.game.player2.hasHit)) || ((!this.game.player1.hasHit) &&
+      (this.game.player2.hasHit))))
     {
-      if (this.game.player2.hasPriority)
+      if (this.game.player2.hasHit)
       {
         this.leftFighter = this.game.player2;
         this.rightFighter = this.game.player1;
@@ -536,7 +536,7 @@ public final class FightScene2
       }
     }
 
-    if ((this.leftFighter.speed != 0) || (this.rightFighter.speed != 0))
+    if ((this.leftFighter.velX != 0) || (this.rightFighter.velX != 0))
     {
       int tooNear = 0;
       int tooFar = 0;
@@ -567,14 +567,14 @@ public final class FightScene2
         int maxX = this.cameraX + ((GameScreen2)this.canvas).screenWidth - 16;
         if ((first.posX < minX) && (second.posX > maxX))
         {
-          if (((first.speed == 0) || (second.speed == 0)) && ((first.speed != 0) || (second.speed != 0)))
+          if (((first.velX == 0) || (second.velX == 0)) && ((first.velX != 0) || (second.velX != 0)))
           {
-            if (first.speed != 0)
+            if (first.velX != 0)
             {
               first.posX = (second.posX - (maxX - minX));
               this.cameraX = (first.posX - 16);
             }
-            else if (second.speed != 0)
+            else if (second.velX != 0)
             {
               second.posX = (first.posX + (maxX - minX));
               this.cameraX = (first.posX - 16);
@@ -586,14 +586,14 @@ public final class FightScene2
           }
         } else if ((second.posX < minX) && (first.posX > maxX))
         {
-          if (((first.speed == 0) || (second.speed == 0)) && ((first.speed != 0) || (second.speed != 0)))
+          if (((first.velX == 0) || (second.velX == 0)) && ((first.velX != 0) || (second.velX != 0)))
           {
-            if (first.speed != 0)
+            if (first.velX != 0)
             {
               first.posX = (second.posX + (maxX - minX));
               this.cameraX = (second.posX - 16);
             }
-            else if (second.speed != 0)
+            else if (second.velX != 0)
             {
               second.posX = (first.posX - (maxX - minX));
               this.cameraX = (second.posX - 16);
@@ -632,7 +632,7 @@ public final class FightScene2
 
     while (j < keyCodes.length)
     {
-      if (((keyCodes[j] != this.leftFighter.action) || (keyValues[j] != this.leftFighter.actionFrame)) && ((keyCodes[j] != this.rightFighter.action) || (keyValues[j] != this.rightFighter.actionFrame)))
+      if (((keyCodes[j] != this.leftFighter.actionCode) || (keyValues[j] != this.leftFighter.frameIndex)) && ((keyCodes[j] != this.rightFighter.actionCode) || (keyValues[j] != this.rightFighter.frameIndex)))
       {
         j++;
       }
@@ -642,7 +642,7 @@ public final class FightScene2
         while (n < this.effects.length)
         {
           if ((this.effects != null) && (this.effects[n] != null))
-            this.effects[n].reset();
+            this.effects[n].restartAnimation();
           n++;
         }
         break;
@@ -666,7 +666,7 @@ public final class FightScene2
       startEffect(this.leftFighter);
       startEffect(this.rightFighter);
 
-      if ((!this.effectActive) && (!this.specialPlayed) && (this.game.specialTriggered))
+      if ((!this.effectActive) && (!this.specialPlayed) && (this.game.rangeExceeded))
       {
         this.specialPlayed = true;
         this.effectActive = true;
@@ -674,7 +674,7 @@ public final class FightScene2
 
         this.frames = whiteFrames;
         this.frameValue = this.frames[this.frameIndex];
-      } else if ((!this.effectActive) && (!this.finishPlayed) && (this.game.finishTriggered))
+      } else if ((!this.effectActive) && (!this.finishPlayed) && (this.game.rangeOk))
       {
         this.finishPlayed = true;
         this.effectActive = true;
@@ -696,11 +696,11 @@ public final class FightScene2
     else {
       this.canvas.fillBackground(graphics, this.frameValue);
     }
-    this.rightFighter.drawShadow(graphics, this.cameraX);
-    this.leftFighter.drawShadow(graphics, this.cameraX);
+    this.rightFighter.renderShadow(graphics, this.cameraX);
+    this.leftFighter.renderShadow(graphics, this.cameraX);
 
-    this.rightFighter.draw(graphics, this.cameraX);
-    this.leftFighter.draw(graphics, this.cameraX);
+    this.rightFighter.render(graphics, this.cameraX);
+    this.leftFighter.render(graphics, this.cameraX);
 
     if (!this.effectActive)
       paintEffects(graphics, true);
@@ -713,12 +713,12 @@ public final class FightScene2
   {
     for (int i = 0; i < this.effects.length; i++)
       if ((this.effects != null) && (this.effects[i] != null))
-        this.effects[i].draw(graphics, foreground);
+        this.effects[i].paint(graphics, foreground);
   }
 
   private void paintInfo(Graphics graphics)
   {
-    if (this.game.specialTriggered) {
+    if (this.game.rangeExceeded) {
       return;
     }
     paintNames(graphics);
@@ -732,7 +732,7 @@ public final class FightScene2
       str = "@";
 
     TextUtil.drawAligned(graphics, str, this.centerX, this.centerY, 3, 41);
-    GraphicsUtil.drawShadowText(graphics, this.game.fighterIds[1], 0, 0, this.iconX, this.iconY, 16777215);
+    GraphicsUtil.drawFramedRect(graphics, this.game.fighterIds[1], 0, 0, this.iconX, this.iconY, 16777215);
     graphics.setColor(255);
     TextUtil.drawAligned(graphics, this.labels[0], this.nameX1, this.nameY1, 20, this.canvas.keyDown);
     this.sprites.draw(graphics, 76, 0, 0, this.hpX, this.hpY);
@@ -770,16 +770,16 @@ public final class FightScene2
     {
       int x = this.roundX;
       int y = this.roundY + (this.dotHeight << 1);
-      TextUtil.drawAligned(graphics, this.fighterName, x, y, 20, this.canvas.labelFont);
-      int countX = x + (TextUtil.stringWidth(this.fighterName, this.canvas.labelFont) + 2);
-      TextUtil.drawAligned(graphics, "" + this.comboRight, countX, y, 20, this.canvas.numberFont);
+      TextUtil.drawAligned(graphics, this.fighterName, x, y, 20, this.canvas.keySoftLeft);
+      int countX = x + (TextUtil.stringWidth(this.fighterName, this.canvas.keySoftLeft) + 2);
+      TextUtil.drawAligned(graphics, "" + this.comboRight, countX, y, 20, this.canvas.keySoftRight);
     }
 
-    GraphicsUtil.drawShadowText(graphics, this.game.opponentIds[1], 0, 1, ((GameScreen2)this.canvas).screenWidth - this.iconX - this.iconWidth, this.iconY, 16777215);
+    GraphicsUtil.drawFramedRect(graphics, this.game.opponentIds[1], 0, 1, ((GameScreen2)this.canvas).screenWidth - this.iconX - this.iconWidth, this.iconY, 16777215);
     graphics.setColor(16711680);
-    TextUtil.drawAligned(graphics, this.labels[1], ((GameScreen2)this.canvas).screenWidth - this.nameX1, this.nameY1, 24, this.canvas.rightFont);
+    TextUtil.drawAligned(graphics, this.labels[1], ((GameScreen2)this.canvas).screenWidth - this.nameX1, this.nameY1, 24, this.canvas.keyRight);
     this.sprites.draw(graphics, 76, 0, 0, ((GameScreen2)this.canvas).screenWidth - this.hpX - this.barWidth, this.hpY);
-    TextUtil.drawAligned(graphics, this.game.player2Name, ((GameScreen2)this.canvas).screenWidth - this.nameX2, this.nameY2, 24, this.canvas.rightFont);
+    TextUtil.drawAligned(graphics, this.game.player2Name, ((GameScreen2)this.canvas).screenWidth - this.nameX2, this.nameY2, 24, this.canvas.keyRight);
 
     if (this.game.fightType == 0)
     {
@@ -816,20 +816,20 @@ public final class FightScene2
     {
       int x = ((GameScreen2)this.canvas).screenWidth - this.roundX;
       int y = this.roundY + (this.dotHeight << 1);
-      TextUtil.drawAligned(graphics, "" + this.comboLeft, x, y, 24, this.canvas.numberFont);
-      int labelX = x - (TextUtil.stringWidth("" + this.comboLeft, this.canvas.numberFont) + 2);
-      TextUtil.drawAligned(graphics, this.fighterName, labelX, y, 24, this.canvas.labelFont);
+      TextUtil.drawAligned(graphics, "" + this.comboLeft, x, y, 24, this.canvas.keySoftRight);
+      int labelX = x - (TextUtil.stringWidth("" + this.comboLeft, this.canvas.keySoftRight) + 2);
+      TextUtil.drawAligned(graphics, this.fighterName, labelX, y, 24, this.canvas.keySoftLeft);
     }
     graphics.setColor(65280);
     int leftFill;
     // a fighter with any health left still shows at least one pixel
-    if ((leftFill = GraphicsUtil.scaleValue(this.game.player1.hp, 0, 1024, 0, this.barWidth - 4, false)) == 0 && this.game.player1.hp >= 0)
+    if ((leftFill = GraphicsUtil.scaleValue(this.game.player1.health, 0, 1024, 0, this.barWidth - 4, false)) == 0 && this.game.player1.health >= 0)
       leftFill = 1;
 
     graphics.fillRect(this.hpX + this.barWidth - leftFill - 2, this.hpY + 2, leftFill, this.barHeight - 4);
 
     int rightFill;
-    if ((rightFill = GraphicsUtil.scaleValue(this.game.player2.hp, 0, 1024, 0, this.barWidth - 4, false)) == 0 && this.game.player2.hp >= 0)
+    if ((rightFill = GraphicsUtil.scaleValue(this.game.player2.health, 0, 1024, 0, this.barWidth - 4, false)) == 0 && this.game.player2.health >= 0)
       rightFill = 1;
 
     graphics.fillRect(((GameScreen2)this.canvas).screenWidth - this.hpX - this.barWidth + 2, this.hpY + 2, rightFill, this.barHeight - 4);
@@ -842,26 +842,26 @@ public final class FightScene2
     this.sprites.draw(graphics, 75, 0, 1, x, this.gaugeY);
     this.sprites.draw(graphics, 75, 0, 2, x, this.gaugeY);
     graphics.setColor(16711680);
-    int fill = GraphicsUtil.scaleValue(this.game.player1.power, 0, 100, 0, this.gaugeMaxWidth, false);
+    int fill = GraphicsUtil.scaleValue(this.game.player1.gauge, 0, 100, 0, this.gaugeMaxWidth, false);
     graphics.fillRect(this.gaugeX + this.gaugeWidth, this.gaugeY + 2, fill, this.gaugeHeight - 4);
 
     int rightX = ((GameScreen2)this.canvas).screenWidth - this.gaugeX - this.gaugeTotalWidth;
     this.sprites.draw(graphics, 75, 1, 0, rightX, this.gaugeY);
     this.sprites.draw(graphics, 75, 1, 1, rightX, this.gaugeY);
     this.sprites.draw(graphics, 75, 1, 2, rightX, this.gaugeY);
-    int rightFill = GraphicsUtil.scaleValue(this.game.player2.power, 0, 100, 0, this.gaugeMaxWidth, false);
+    int rightFill = GraphicsUtil.scaleValue(this.game.player2.gauge, 0, 100, 0, this.gaugeMaxWidth, false);
     graphics.fillRect(((GameScreen2)this.canvas).screenWidth - this.gaugeX - this.gaugeWidth - rightFill, this.gaugeY + 2, rightFill, this.gaugeHeight - 4);
 
     int pipX = this.gaugeX + this.gaugeTotalWidth - this.gaugeEndWidth + 3;
     int pipY = this.gaugeY + (this.gaugeHeight - this.pipHeight) / 2;
-    for (int m = 0; m < this.game.player1.stock; m++)
+    for (int m = 0; m < this.game.player1.level; m++)
     {
       this.sprites.draw(graphics, 75, 2, this.pipFrame, pipX, pipY);
       pipX += 3 + this.pipWidth;
     }
 
     int rightPipX = this.gaugeX + this.gaugeTotalWidth - this.gaugeEndWidth + 3;
-    for (int m = 0; m < this.game.player2.stock; m++)
+    for (int m = 0; m < this.game.player2.level; m++)
     {
       this.sprites.draw(graphics, 75, 2, this.pipFrame, ((GameScreen2)this.canvas).screenWidth - rightPipX - this.pipWidth, pipY);
       rightPipX += 3 + this.pipWidth;
@@ -873,15 +873,15 @@ public final class FightScene2
     if (this.effectActive) {
       return;
     }
-    if ((fighter.getActionGroup() == 7) && (
-      (fighter.action == 110) || (fighter.action == 109)))
+    if ((fighter.getKind() == 7) && (
+      (fighter.actionCode == 110) || (fighter.actionCode == 109)))
     {
       this.effectActive = true;
       this.frameIndex = 0;
-      int[] colors = new int[fighter.flashLength];
+      int[] colors = new int[fighter.frameCount];
       for (int i = 0; i < colors.length; i++)
       {
-        if (fighter.action == 109)
+        if (fighter.actionCode == 109)
           colors[i] = 0;
         else
           colors[i] = 16777215;
@@ -890,15 +890,15 @@ public final class FightScene2
       this.frameValue = this.frames[0];
       return;
     }
-    byte[] actions = this.game.flashActions[fighter.getActionGroup()];
+    byte[] actions = this.game.hitCodes[fighter.getKind()];
     for (int j = 0; j < actions.length; j++)
     {
-      if (actions[j] == fighter.action)
+      if (actions[j] == fighter.actionCode)
       {
         this.effectActive = true;
         this.frameIndex = 0;
 
-        int[] colors = new int[fighter.flashLength];
+        int[] colors = new int[fighter.frameCount];
 
         for (int i = 0; i < colors.length; i++)
           colors[i] = 0;
@@ -911,7 +911,7 @@ public final class FightScene2
 
   public final void loadScene()
   {
-    if (GameScreen.checkStamp0()) {
+    if (GameScreen.isCheck0Failed()) {
         return;
     }
 
@@ -975,7 +975,7 @@ public final class FightScene2
       {
         stream.readByte();
         stream.readByte();
-        this.effects = new Effect[count];
+        this.effects = new AnimatedRow[count];
         for (int k = 0; k < count; k++)
         {
           byte b1 = stream.readByte();
@@ -992,8 +992,8 @@ public final class FightScene2
           int i3 = stream.readInt();
           int i4 = stream.readInt();
           int i5 = stream.readInt();
-          this.effects[k] = new Effect(this.canvas, this.sprites, this);
-          this.effects[k].init(stageId, b9, i1, i2, b2, b3, b1, i3, i4, b8, i5, b4 == 1, b5 == 1, b6 == 1, b7 == 1);
+          this.effects[k] = new AnimatedRow(this.canvas, this.sprites, this);
+          this.effects[k].configure(stageId, b9, i1, i2, b2, b3, b1, i3, i4, b8, i5, b4 == 1, b5 == 1, b6 == 1, b7 == 1);
         }
       }
 

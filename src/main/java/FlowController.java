@@ -85,7 +85,7 @@ public final class FlowController {
 							case 0:
 								// Hands control back to the parent scene instead of changing the
 								// local state.
-								listener.popState();
+								listener.resume();
 								break;
 							case 1:
 								setState(STATE_HELP);
@@ -97,13 +97,13 @@ public final class FlowController {
 								// Sets the parent's choice before the notice state is entered, so
 								// the value is in place when the notice is confirmed and the
 								// parent changes state.
-								listener.choice = 3;
+								listener.pendingMessage = 3;
 								setState(STATE_NOTICE);
 								break;
 						}
 						break;
 					case 3:
-						view.initRecordStore();
+						view.scrollItemsUp();
 						break;
 					case 4:
 						view.moveCursorDown();
@@ -129,7 +129,7 @@ public final class FlowController {
 							((GameScreen2) this.view).setActive(true);
 							view.setItemSelected(0, true);
 							view.setItemSelected(1, false);
-							view.initRecordStore();
+							view.scrollItemsUp();
 						}
 						break;
 				}
@@ -176,7 +176,7 @@ public final class FlowController {
 						setState(STATE_MAIN_MENU);
 						break;
 					case 3:
-						view.initRecordStore();
+						view.scrollItemsUp();
 						break;
 					case 4:
 						view.moveCursorDown();
@@ -195,7 +195,7 @@ public final class FlowController {
 	 * setState has it at -2.
 	 */
 	public final void paint(Graphics g) {
-		listener.renderBackgroundBars(g);
+		listener.paintGradientBackground(g);
 
 		switch (previousState) {
 			case STATE_MAIN_MENU:

@@ -33,7 +33,7 @@ public class FrameSet implements StreamLoader {
             frames = new FramePart[n];
             for (int i = 0; i < n; i++) {
                 FramePart fp = new FramePart();
-                fp.load(in);
+                fp.read(in);
                 frames[i] = fp;
             }
         }
@@ -54,7 +54,7 @@ public class FrameSet implements StreamLoader {
             return 0;
         }
         frame %= frames.length;
-        return frames[frame].getValue();
+        return frames[frame].size();
     }
 
     /**
@@ -78,7 +78,7 @@ public class FrameSet implements StreamLoader {
             return 0;
         }
         frame %= frames.length;
-        return frames[frame].getCell(x, y);
+        return frames[frame].getValue(x, y);
     }
 
     /**
@@ -97,7 +97,7 @@ public class FrameSet implements StreamLoader {
             return;
         }
         frame %= frames.length;
-        frames[frame].draw(g, x, y, anchor);
+        frames[frame].drawFrame(g, x, y, anchor);
     }
 
 

@@ -225,7 +225,7 @@ public final class GameScreen extends FullCn implements Runnable {
     private int selectedPage;
     private int titleX;
     private int titleY;
-    private FrameBox[] panels;
+    private ListWidget[] panels;
     private int tickCounter;
     private int screenCenterX;
     private int titleBaseY;
@@ -328,7 +328,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public GameScreen(FightScene game, MenuScreen view) {
         this.game = game;
         this.view = view;
-        this.spriteBank = ((GameScreen2) view).spriteBank;
+        this.spriteBank = ((GameScreen2) view).sceneManager;
         state = 3;
         lastState = 3;
     }
@@ -339,7 +339,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 int listY = titleBaseY + logoHeight;
                 view.setItemLayout(0, listY, 0, 0, menuFontHeight * 3 / 10, -1, -1);
                 new StringBuffer().append("menuFontHeight = ").append(menuFontHeight).toString();
-                view.setupList(-1, -1, 1, -1, 103, 5, true, false, view.mainFont, view.mainFont, view.mainFont);
+                view.setupList(-1, -1, 1, -1, 103, 5, true, false, view.keyFire, view.keyFire, view.keyFire);
                 return;
             }
             case 5:
@@ -347,7 +347,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 6: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, -1);
-                view.setupList(0, 4, 2, 1, -1, 2, false, true, view.mainFont, view.mainFont, view.mainFont);
+                view.setupList(0, 4, 2, 1, -1, 2, false, true, view.keyFire, view.keyFire, view.keyFire);
                 if (((GameScreen2) view).isActive()) {
                     view.setItemSelected(1, false);
                     break;
@@ -358,17 +358,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             case 7: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, 0);
-                view.showText(29, selectedPage, 3, selectedPage, view.mainFont, -1);
+                view.showText(29, selectedPage, 3, selectedPage, view.keyFire, -1);
                 return;
             }
             case 8: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, 0);
-                view.showHint(0, 5, 4, 0, view.mainFont, -1, 3);
+                view.showHint(0, 5, 4, 0, view.keyFire, -1, 3);
                 return;
             }
             case 9: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, 0);
-                view.showTextWithId(0, 6, 5, 1, view.mainFont, -1, 0, 2, 3);
+                view.showTextWithId(0, 6, 5, 1, view.keyFire, -1, 0, 2, 3);
                 return;
             }
             case 10:
@@ -385,7 +385,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 14: {
                 optionIndex = 0;
-                fontHeight = TextUtil.fontHeight(view.mainFont);
+                fontHeight = TextUtil.fontHeight(view.keyFire);
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[7];
                 rowHeight = optionHeight << 1;
                 titleX = ((GameScreen2) view).screenWidth / 2;
@@ -455,8 +455,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 int boxY = ((GameScreen2) view).screenHeight - 10 - barHeight - bottomBarHeight;
                 int boxWidth = ((GameScreen2) view).screenWidth - 20;
                 int boxHeight = barHeight;
-                panels = new FrameBox[1];
-                panels[0] = FrameBox.createTitled(10, boxY, boxWidth, boxHeight, -1, -1, bonusNames[game.currentPage]);
+                panels = new ListWidget[1];
+                panels[0] = ListWidget.createTitled(10, boxY, boxWidth, boxHeight, -1, -1, bonusNames[game.player1Dir]);
                 panels[0].scrollStep = 8;
                 panelX = ((GameScreen2) view).screenWidth / 2;
                 panelWidth = 0;
@@ -465,9 +465,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 lineHeight = menuFontHeight;
                 listStartY = panels[0].y - (lineHeight << 2) - menuFontHeight * 3;
                 bonusCounts = new int[bonusLabels.length];
-                bonusCounts[0] = game.hintCount;
-                bonusCounts[1] = game.panelCount;
-                bonusCounts[2] = game.bonusCount;
+                bonusCounts[0] = game.totalDamage;
+                bonusCounts[1] = game.scoreTotal;
+                bonusCounts[2] = game.perfectCount;
                 bonusCounts[3] = game.shotCount;
                 ((GameScreen2) view).setSoftKeys(106, -1);
                 ((GameScreen2) view).playMusic(5);
@@ -482,13 +482,13 @@ public final class GameScreen extends FullCn implements Runnable {
                 int boxY = ((GameScreen2) view).screenHeight - 30 - barHeight - bottomBarHeight;
                 int boxWidth = ((GameScreen2) view).screenWidth - 20;
                 int boxHeight = barHeight;
-                panels = new FrameBox[1];
-                panels[0] = FrameBox.createPlain(10, boxY, boxWidth, boxHeight, false);
+                panels = new ListWidget[1];
+                panels[0] = ListWidget.createPlain(10, boxY, boxWidth, boxHeight, false);
                 panels[0].setText(message, 0, -1);
                 int numberHeight = TextUtil.fontHeight(44);
                 numberY = titleY + numberHeight + (panels[0].y - titleY - numberHeight) / 2;
                 numberX = ((GameScreen2) view).screenWidth / 2;
-                game.reset();
+                game.resetTotals();
                 ((GameScreen2) view).playMusic(14);
                 menuOpen = false;
                 leftSoftKey = 0;
@@ -511,7 +511,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[11];
                 titleY = 20;
                 int titleHeight = TextUtil.fontHeight(44);
-                itemHeight = TextUtil.fontHeight(view.itemFont);
+                itemHeight = TextUtil.fontHeight(view.keyLeft);
                 // The window is 1.5 item heights tall. itemGap makes the next item land exactly in
                 // the next bar window.
                 windowHeight = itemHeight + itemHeight / 2;
@@ -567,23 +567,23 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 slideVel = 0;
                 imageX = ((GameScreen2) view).screenWidth + tileWidth;
-                imageId = cellTileId(game.currentPage);
-                panels = new FrameBox[1];
-                imageY = 20 + ((GameScreen2) view).headerOffset;
+                imageId = cellTileId(game.player1Dir);
+                panels = new ListWidget[1];
+                imageY = 20 + ((GameScreen2) view).fontHeight;
                 int boxX = 10 + tileWidth / 3;
                 int boxY = imageY + (tileHeight << 1) / 3;
                 int boxWidth = ((GameScreen2) view).screenWidth - boxX - 10;
                 int boxHeight = ((GameScreen2) view).screenHeight - boxY - bottomBarHeight - 10;
-                panels[0] = FrameBox.createWithLabel(boxX, boxY, boxWidth, boxHeight, -1);
+                panels[0] = ListWidget.createWithLabel(boxX, boxY, boxWidth, boxHeight, -1);
                 String text = "";
                 if (mode == 0) {
                     text = pageNames[0] + "://" + game.shotCount;
                 } else if (mode == 1) {
                     text = pageNames[timeLabelIndex] + "://" + timeParts[0] + "'" + timeParts[1] + "\"";
-                    markHintShown(game.revealedCell);
+                    markHintShown(game.cpuDir);
                     loadSavedCells();
                 }
-                panels[0].setText(text, 0, view.mainFont);
+                panels[0].setText(text, 0, view.keyFire);
                 panels[0].setColors(-1, 16711680);
                 persistScores();
                 return;
@@ -591,7 +591,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 25: {
                 selectedPage = 0;
                 view.setItemLayout(0, 10, 0, 0, menuFontHeight / 2, -1, -1);
-                view.setupList(0, 9, 29, -1, 0, 2, false, false, view.mainFont, view.mainFont, view.mainFont);
+                view.setupList(0, 9, 29, -1, 0, 2, false, false, view.keyFire, view.keyFire, view.keyFire);
                 break;
             }
             default:
@@ -646,7 +646,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         changeState(9);
                         break;
                     case 3:
-                        view.moveCursorUp();
+                        view.scrollItemsUp();
                         break;
                     case 4:
                         view.moveCursorDown();
@@ -691,7 +691,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     pageScrollTop = pageCursor;
                 }
                 String label = pageLabel(((Integer) pageList.elementAt(pageCursor)).intValue());
-                panels[0].setText(label, fontHeight / 2, view.mainFont);
+                panels[0].setText(label, fontHeight / 2, view.keyFire);
                 return;
             }
             case 6: {
@@ -713,7 +713,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         ((GameScreen2) view).playMusic(12);
                         view.setItemSelected(0, true);
                         view.setItemSelected(1, false);
-                        view.moveCursorUp();
+                        view.scrollItemsUp();
                         break;
                     default:
                         break;
@@ -811,7 +811,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         changeState(3);
                         break;
                     case 3:
-                        view.moveCursorUp();
+                        view.scrollItemsUp();
                         break;
                     case 4:
                         view.moveCursorDown();
@@ -1050,7 +1050,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         changeState(3);
                         return;
                     case 3:
-                        view.moveCursorUp();
+                        view.scrollItemsUp();
                         return;
                     case 4:
                         view.moveCursorDown();
@@ -1072,19 +1072,19 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 5:
                 animCounter++;
-                game.advanceScroll();
+                game.scrollBackground();
                 return;
             case 6:
-                game.advanceScroll();
+                game.scrollBackground();
                 return;
             case 7:
-                game.advanceScroll();
+                game.scrollBackground();
                 return;
             case 8:
-                game.advanceScroll();
+                game.scrollBackground();
                 return;
             case 9:
-                game.advanceScroll();
+                game.scrollBackground();
                 return;
             case 10:
                 return;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 slideTiles();
                 return;
             case 19: {
-                panels[0].tick();
+                panels[0].updateScroll();
                 int imageTargetX = (((GameScreen2) view).screenWidth - tileWidth) / 2;
                 if (imageX > imageTargetX) {
                     slideVel += 20;
@@ -1323,7 +1323,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 23:
                 return;
             case 24: {
-                game.advanceScroll();
+                game.scrollBackground();
                 if (imageX > 10) {
                     slideVel += 20;
                     imageX = Math.max(imageX - slideVel, 10);
@@ -1331,7 +1331,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 25:
-                game.advanceScroll();
+                game.scrollBackground();
                 break;
             default:
                 break;
@@ -1349,9 +1349,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 5: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.mainFont);
+                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.keyFire);
                 int markerLeft = slotX + (slotWidth - arrowSpriteWidth) / 2;
                 int top = listY0;
                 spriteBank.draw(graphics, 70, 2, animCounter / 2, markerLeft, top);
@@ -1361,7 +1361,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (row == pageCursor) {
                         x += slotWidth / 2 - 7;
                     }
-                    GraphicsUtil.drawSpriteOutline(graphics, cellImageId(((Integer) pageList.elementAt(row)).intValue()), 0, 0, x, y, 16777215);
+                    GraphicsUtil.drawFramedRect(graphics, cellImageId(((Integer) pageList.elementAt(row)).intValue()), 0, 0, x, y, 16777215);
                     y += rowGap + cellSlotHeight;
                 }
                 spriteBank.draw(graphics, 70, 3, animCounter / 2, markerLeft, y);
@@ -1372,24 +1372,24 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 6: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 view.paintList(graphics);
                 return;
             }
             case 7: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 view.paintMessage(graphics);
                 view.paintNinePatch(graphics, view.messageBox, 84);
                 return;
             }
             case 8: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 view.paintMessage(graphics);
                 view.paintNinePatch(graphics, view.messageBox, 84);
                 return;
             }
             case 9: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 view.paintMessage(graphics);
                 view.paintNinePatch(graphics, view.messageBox, 84);
                 return;
@@ -1412,15 +1412,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 paintCenterBg(graphics);
                 int y = optionY;
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.mainFont);
+                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.keyFire);
                 for (int row = 0; row < optionNames.length; row++) {
                     int x = optionTextX;
                     int rowY = y;
                     if (row == optionIndex) {
                         int arrowY = rowY + (optionHeight - view.getArrowHeight()) / 2;
-                        view.drawArrow(graphics, arrowX, arrowY, animCounter, 20);
+                        view.paintFrame(graphics, arrowX, arrowY, animCounter, 20);
                     }
-                    TextUtil.drawAligned(graphics, optionNames[row], x, y, 20, view.itemFont);
+                    TextUtil.drawAligned(graphics, optionNames[row], x, y, 20, view.keyLeft);
                     y += rowHeight;
                 }
                 int valueX = optionTextX + optionValueWidth;
@@ -1449,7 +1449,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         default:
                             break;
                     }
-                    TextUtil.drawAligned(graphics, label, valueX, valueY, 24, view.itemFont);
+                    TextUtil.drawAligned(graphics, label, valueX, valueY, 24, view.keyLeft);
                     valueY += rowHeight;
                 }
                 view.paintSoftKeys(graphics);
@@ -1459,8 +1459,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 paintSelection(graphics);
                 return;
             case 16: {
-                GraphicsUtil.drawFramedRect(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
-                GraphicsUtil.drawFramedRect(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
                 spriteBank.draw(graphics, currentCell[2], 0, 0, slideX, cardY);
                 spriteBank.draw(graphics, targetCell[2], 0, 0, slideY, cardY2);
                 spriteBank.draw(graphics, 68, 0, 0, ((GameScreen2) view).screenWidth / 2 - headerWidth / 2, headerY);
@@ -1468,12 +1468,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 17: {
-                GraphicsUtil.drawFramedRect(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
-                GraphicsUtil.drawFramedRect(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
                 graphics.setClip(0, panelSlideY, ((GameScreen2) view).screenWidth, panelClipH);
-                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.mainFont);
+                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.keyFire);
                 spriteBank.draw(graphics, 69, selectedIcon, 0, iconX, iconY);
-                TextUtil.drawAligned(graphics, iconNames[selectedIcon], labelX, labelY, 17, view.mainFont);
+                TextUtil.drawAligned(graphics, iconNames[selectedIcon], labelX, labelY, 17, view.keyFire);
                 graphics.setClip(0, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight);
                 view.paintSoftKeys(graphics);
                 return;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, titleY, 17, 44);
                 TextUtil.drawAligned(graphics, "" + countdown, numberX, numberY, 3, 44);
                 TextUtil.setFontStyle(0);
-                GraphicsUtil.drawBar(graphics, 67, 0, 0, panels[0].y, ((GameScreen2) view).screenWidth);
+                GraphicsUtil.drawScrollBar(graphics, 67, 0, 0, panels[0].y, ((GameScreen2) view).screenWidth);
                 graphics.setColor(16777215);
                 panels[0].paintContent(graphics, 3, 2);
                 if (menuOpen) {
@@ -1507,9 +1507,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 24: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, 20, 17, view.mainFont);
+                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, 20, 17, view.keyFire);
                 MenuScreen.paintBoxFrame(graphics, panels[0]);
                 panels[0].paintContent(graphics, 3, 2);
                 view.paintNinePatch(graphics, panels[0], 84);
@@ -1518,7 +1518,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 25: {
-                game.renderScrollingBackground(graphics);
+                game.paintScrollBackground(graphics);
                 view.paintList(graphics);
                 break;
             }
@@ -1545,7 +1545,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     private void startMatch() {
         mode = -1;
-        game.reset();
+        game.resetTotals();
         cursorLocked = false;
         selectionDone = false;
         currentCell = new int[5];
@@ -1578,9 +1578,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
         }
-        game.setSelection(currentCell, targetCell, mode, freeCells, pendingCells, solvedCells, savedCells, showHint, scrollSide);
+        game.setupFighters(currentCell, targetCell, mode, freeCells, pendingCells, solvedCells, savedCells, showHint, scrollSide);
         view.setItemLayout(0, 10, 0, 0, menuFontHeight / 2, -1, -1);
-        view.setupList(0, 1, 8, -1, 103, 2, true, false, view.mainFont, view.mainFont, view.mainFont);
+        view.setupList(0, 1, 8, -1, 103, 2, true, false, view.keyFire, view.keyFire, view.keyFire);
     }
 
     private void finishRound() {
@@ -1589,7 +1589,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void saveProgress() {
-        game.setSelection(currentCell, targetCell, mode, freeCells, pendingCells, solvedCells, savedCells, showHint, scrollSide);
+        game.setupFighters(currentCell, targetCell, mode, freeCells, pendingCells, solvedCells, savedCells, showHint, scrollSide);
         game.loadConfig(optionValues, optionImageIds);
     }
 
@@ -1749,7 +1749,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (menuOpen) {
             return;
         }
-        game.advanceScroll();
+        game.scrollBackground();
         if (introTicks < introDelay) {
             introTicks++;
             return;
@@ -1834,7 +1834,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 lockTicks++;
                 if (lockTicks >= 5) {
                     fillCellInfo(targetCell);
-                    game.setResultIcon(pickAnswer());
+                    game.setStageIndex(pickAnswer());
                     finishRound();
                 }
                 return;
@@ -1903,19 +1903,19 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void paintBoard(Graphics graphics) {
-        game.renderScrollingBackground(graphics);
+        game.paintScrollBackground(graphics);
         if (introTicks >= introDelay) {
             // The corner bands grow from zero to 1.5 tiles as slideTiles runs.
-            GraphicsUtil.drawGradient(graphics, 0, 0, 0, -bandWidth, bandHeight, bandWidth, 0);
-            GraphicsUtil.drawGradient(graphics, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight - bandHeight,
+            GraphicsUtil.fillBand(graphics, 0, 0, 0, -bandWidth, bandHeight, bandWidth, 0);
+            GraphicsUtil.fillBand(graphics, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight - bandHeight,
                     ((GameScreen2) view).screenWidth - bandWidth, ((GameScreen2) view).screenHeight, bandWidth, 0);
             graphics.setColor(16777215);
             spriteBank.draw(graphics, currentCell[2], 0, 0, slideX, cardY);
-            int nameHeight = TextUtil.fontHeight(view.nameFont);
-            TextUtil.drawAligned(graphics, cellNames[currentCell[0]], slideX, cardY + tileHeight + nameHeight / 2, 20, view.nameFont);
+            int nameHeight = TextUtil.fontHeight(view.keyDown);
+            TextUtil.drawAligned(graphics, cellNames[currentCell[0]], slideX, cardY + tileHeight + nameHeight / 2, 20, view.keyDown);
             if (cursorLocked && mode != 0 && mode != 3) {
                 spriteBank.draw(graphics, targetCell[2], 0, 1, slideY, cardY2);
-                TextUtil.drawAligned(graphics, cellNames[targetCell[0]], slideY + tileWidth, cardY2 - nameHeight / 2, 40, view.targetNameFont);
+                TextUtil.drawAligned(graphics, cellNames[targetCell[0]], slideY + tileWidth, cardY2 - nameHeight / 2, 40, view.keyRight);
             }
             int x = gridX;
             int y = gridY;
@@ -1926,7 +1926,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // A hidden cell shows an outline placeholder unless it is the highlighted
                     // pending cell in mode 1.
                     if (isHidden(cellGrid[row][col]) && highlightCell != cellGrid[row][col]) {
-                        GraphicsUtil.drawSpriteOutline(graphics, 83, 0, 0, imageLeft, imageTop, 16777215);
+                        GraphicsUtil.drawFramedRect(graphics, 83, 0, 0, imageLeft, imageTop, 16777215);
                     } else {
                         int innerLeft = x + (cellW - cellInnerW) / 2;
                         int innerTop = y + (cellH - cellInnerH) / 2;
@@ -2078,9 +2078,9 @@ public final class GameScreen extends FullCn implements Runnable {
         int boxY = titleY + 5 + menuFontHeight;
         int boxWidth = ((GameScreen2) view).screenWidth - 20;
         int boxHeight = chipHeight;
-        panels = new FrameBox[1];
-        panels[0] = FrameBox.createPlain(10, boxY, boxWidth, boxHeight, false);
-        panels[0].setText((String) null, menuFontHeight / 2, view.targetNameFont);
+        panels = new ListWidget[1];
+        panels[0] = ListWidget.createPlain(10, boxY, boxWidth, boxHeight, false);
+        panels[0].setText((String) null, menuFontHeight / 2, view.keyRight);
         int tileW = spriteBank.readIndexedValue(targetCell[2], 0, 0, 2);
         int tileH = spriteBank.readIndexedValue(targetCell[2], 0, 0, 3);
         slotBoxWidth = tileWidth + 4;
@@ -2098,8 +2098,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void paintSelection(Graphics graphics) {
-        GraphicsUtil.drawFramedRect(graphics, 104, 0, 0, 240, 112, 0, 0, 0, ((GameScreen2) view).screenWidth / 2, ((GameScreen2) view).screenHeight, true);
-        GraphicsUtil.drawFramedRect(graphics, 240, 112, 0, 104, 0, 0, ((GameScreen2) view).screenWidth / 2, 0, ((GameScreen2) view).screenWidth / 2,
+        GraphicsUtil.drawGradient(graphics, 104, 0, 0, 240, 112, 0, 0, 0, ((GameScreen2) view).screenWidth / 2, ((GameScreen2) view).screenHeight, true);
+        GraphicsUtil.drawGradient(graphics, 240, 112, 0, 104, 0, 0, ((GameScreen2) view).screenWidth / 2, 0, ((GameScreen2) view).screenWidth / 2,
                 ((GameScreen2) view).screenHeight, true);
         int number = solvedCells.size() + 1;
         String text = "";
@@ -2110,12 +2110,12 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (textStage >= 3) {
             text = stageWords[0] + " " + number + " " + stageWords[1];
         }
-        TextUtil.drawAligned(graphics, text, titleX, titleY, 20, view.mainFont);
-        GraphicsUtil.drawBar(graphics, 65, 0, panels[0].x, panels[0].y, panels[0].width);
+        TextUtil.drawAligned(graphics, text, titleX, titleY, 20, view.keyFire);
+        GraphicsUtil.drawScrollBar(graphics, 65, 0, panels[0].x, panels[0].y, panels[0].width);
         if (frameIndex <= frameCount - 1) {
             panels[0].paintContent(graphics, 3, 2);
         } else {
-            GraphicsUtil.drawBar(graphics, 65, 1, slotBoxX, slotBoxY, slotBoxWidth);
+            GraphicsUtil.drawScrollBar(graphics, 65, 1, slotBoxX, slotBoxY, slotBoxWidth);
             this.spriteBank.draw(graphics, targetCell[2], 0, 0, slideTargetY, cardY2);
         }
         int remaining = maxSelected;
@@ -2156,14 +2156,14 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (frameIndex > 0) {
                         this.spriteBank.draw(graphics, 63, 0, frameIndex, imageLeft - 2, imageTop - 2);
                     } else {
-                        GraphicsUtil.drawSpriteOutline(graphics, 63, 0, frameIndex, imageLeft - 2, imageTop - 2, 16777215);
+                        GraphicsUtil.drawFramedRect(graphics, 63, 0, frameIndex, imageLeft - 2, imageTop - 2, 16777215);
                     }
                 } else {
                     this.spriteBank.draw(graphics, 66, 0, 0, innerLeft - 2, innerTop - 2);
                     this.spriteBank.draw(graphics, image, 0, 0, imageLeft - 2, imageTop - 2);
                 }
             } else {
-                GraphicsUtil.drawSpriteOutline(graphics, 63, 0, 0, x, y, 16777215);
+                GraphicsUtil.drawFramedRect(graphics, 63, 0, 0, x, y, 16777215);
             }
         }
         view.paintSoftKeys(graphics);
@@ -2222,7 +2222,7 @@ public final class GameScreen extends FullCn implements Runnable {
         tickCounter = 0;
         iconNames = ((TextResource) spriteBank.getResource(15)).getStrings();
         titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[8];
-        fontHeight = TextUtil.fontHeight(view.mainFont);
+        fontHeight = TextUtil.fontHeight(view.keyFire);
         iconWidth = spriteBank.readIndexedValue(69, selectedIcon, 0, 2);
         iconHeight = spriteBank.readIndexedValue(69, selectedIcon, 0, 3);
         panelBandHeight = (((GameScreen2) view).screenHeight - iconHeight - fontHeight * 5) / 2;
@@ -2237,7 +2237,7 @@ public final class GameScreen extends FullCn implements Runnable {
         panelOffsetY = 0;
         panelY2 = panelY1 + panelBandHeight + headerHeight * 3 / 4 - headerHeight / 4;
         int icon = pickAnswer();
-        game.setResultIcon(icon);
+        game.setStageIndex(icon);
         // maps the result icon to its frame in sprite 69
         int[][] icons = {{35, 0}, {119, 1}, {120, 2}, {118, 3}};
         for (int i = 0; i < icons.length; i++) {
@@ -2275,9 +2275,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
     private void paintBonus(Graphics graphics) {
         paintCenterBg(graphics);
-        int tile = cellTileId(game.currentPage);
+        int tile = cellTileId(game.player1Dir);
         spriteBank.draw(graphics, tile, 0, 0, imageX, imageY);
-        GraphicsUtil.drawBar(graphics, 67, 0, panelX, panelY, panelWidth);
+        GraphicsUtil.drawScrollBar(graphics, 67, 0, panelX, panelY, panelWidth);
         view.paintSoftKeys(graphics);
         if (panelWidth != ((GameScreen2) view).screenWidth) {
             return;
@@ -2286,8 +2286,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (game.sideChanged) {
             int y = this.listStartY;
             for (int i = 0; i < bonusLabels.length && i <= panelIndex; i++) {
-                TextUtil.drawAligned(graphics, bonusLabels[i], labelColumnX, y, 20, view.mainFont);
-                TextUtil.drawAligned(graphics, "" + bonusCounts[i], valueColumnX, y, 24, view.mainFont);
+                TextUtil.drawAligned(graphics, bonusLabels[i], labelColumnX, y, 20, view.keyFire);
+                TextUtil.drawAligned(graphics, "" + bonusCounts[i], valueColumnX, y, 24, view.keyFire);
                 if (i != bonusLabels.length - 2) {
                     y += lineHeight + menuFontHeight / 2;
                 } else {
@@ -2303,8 +2303,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (mode == 0) {
             // Mode 0 keeps the highest shot count for each page. All 8 scores are written as 32
             // bytes to store 0.
-            if (game.shotCount > this.pageScores[game.currentPage]) {
-                this.pageScores[game.currentPage] = game.shotCount;
+            if (game.shotCount > this.pageScores[game.player1Dir]) {
+                this.pageScores[game.player1Dir] = game.shotCount;
                 byte[][] records = new byte[1][32];
                 for (int i = 0; i < 8; i++) {
                     TextUtil.writeInt(this.pageScores[i], records[0], i << 2);
@@ -2314,7 +2314,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         } else if (mode == 1) {
             int[] time = GraphicsUtil.splitTime(game.totalTime);
-            int page = game.currentPage;
+            int page = game.player1Dir;
             // Mode 1 compares times field by field as minutes, then seconds, then the third part.
             // A negative stored value always counts as no record.
             boolean faster = time[0] < this.pageLevels[0][page]
@@ -2338,13 +2338,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
     private void paintHintPanel(Graphics graphics) {
         TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, titleY, 17, 44);
-        GraphicsUtil.drawBar(graphics, 67, 0, frameX, frameY, frameWidth);
-        GraphicsUtil.drawBar(graphics, 67, 0, frameX, frameY + frameHeight - barHeight, frameWidth);
+        GraphicsUtil.drawScrollBar(graphics, 67, 0, frameX, frameY, frameWidth);
+        GraphicsUtil.drawScrollBar(graphics, 67, 0, frameX, frameY + frameHeight - barHeight, frameWidth);
         graphics.setColor(16777215);
         graphics.fillRect(windowX, windowY, windowWidth, windowFillHeight);
-        GraphicsUtil.drawBar(graphics, 67, 1, barX, barY, barWidth);
+        GraphicsUtil.drawScrollBar(graphics, 67, 1, barX, barY, barWidth);
         if (showHint) {
-            view.drawArrow(graphics, arrowMarkX, arrowMarkY, arrowFrame, 20);
+            view.paintFrame(graphics, arrowMarkX, arrowMarkY, arrowFrame, 20);
         }
         graphics.fillRect(markerX, markerY, markerWidth, markerHeight);
         graphics.setColor(0);
@@ -2353,11 +2353,11 @@ public final class GameScreen extends FullCn implements Runnable {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < hintTexts.length; i++) {
                 graphics.setClip(windowX, windowY, windowWidth, windowHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.itemFont);
+                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.keyLeft);
                 graphics.setClip(markerX, markerY, markerWidth, markerHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.itemFont);
+                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.keyLeft);
                 graphics.setClip(windowX, windowY + barHeight + windowHeight, windowWidth, windowHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.itemFont);
+                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.keyLeft);
                 y += itemGap + itemHeight;
             }
         }
@@ -2380,8 +2380,8 @@ public final class GameScreen extends FullCn implements Runnable {
         arrowSpriteHeight = spriteBank.readIndexedValue(70, 2, 0, 3);
         titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[2];
         cellSlotHeight = spriteBank.readIndexedValue(49, 0, 0, 3);
-        cellSlotWidth = spriteBank.readIndexedValue(49, 0, 0, 3);
-        fontHeight = TextUtil.fontHeight(view.mainFont);
+        cellSlotWidth = spriteBank.readIndexedValue(49, 0, 0, 2);
+        fontHeight = TextUtil.fontHeight(view.keyFire);
         slotWidth = cellSlotWidth;
         slotX = 10;
         rowGap = cellSlotHeight / 4;
@@ -2391,10 +2391,10 @@ public final class GameScreen extends FullCn implements Runnable {
         int boxY = titleY + fontHeight + 10;
         int boxWidth = ((GameScreen2) view).screenWidth - boxX - 10;
         int boxHeight = ((GameScreen2) view).screenHeight - boxY - 10 - bottomBarHeight;
-        panels = new FrameBox[1];
-        panels[0] = FrameBox.createPlain(boxX, boxY, boxWidth, boxHeight, false);
+        panels = new ListWidget[1];
+        panels[0] = ListWidget.createPlain(boxX, boxY, boxWidth, boxHeight, false);
         String label = pageLabel(pageCursor);
-        panels[0].setText(label, fontHeight / 2, view.mainFont);
+        panels[0].setText(label, fontHeight / 2, view.keyFire);
         // The visible rows are those that fit between the two arrow sprites. The leftover space
         // then centres the list.
         pageVisibleRows = (boxHeight - (arrowSpriteHeight << 1) - rowGap) / (cellSlotHeight + rowGap);
@@ -2449,8 +2449,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public final void loadResources() {
-        this.view.setItemLayout(0, 0, 0, 0, ((GameScreen2) this.view).headerOffset / 4, -1, -1);
-        game.prepareResources();
+        this.view.setItemLayout(0, 0, 0, 0, ((GameScreen2) this.view).fontHeight / 4, -1, -1);
+        game.initScroll();
         bottomBarHeight = spriteBank.readIndexedValue(48, 0, 0, 3);
         barHeight = spriteBank.readIndexedValue(67, 0, 0, 3);
         logoHeight = spriteBank.readIndexedValue(117, 0, 0, 3);
@@ -2470,8 +2470,8 @@ public final class GameScreen extends FullCn implements Runnable {
         cellInnerH = spriteBank.readIndexedValue(66, 0, 0, 3);
         headerHeight = spriteBank.readIndexedValue(68, 0, 0, 3);
         headerWidth = spriteBank.readIndexedValue(68, 0, 0, 2);
-        menuFontHeight = TextUtil.fontHeight(this.view.mainFont);
-        optionHeight = TextUtil.fontHeight(this.view.itemFont);
+        menuFontHeight = TextUtil.fontHeight(this.view.keyFire);
+        optionHeight = TextUtil.fontHeight(this.view.keyLeft);
         optionNames = ((TextResource) spriteBank.getResource(10)).getStrings();
         cellNames = ((TextResource) spriteBank.getResource(20)).getStrings();
         // This is a 3x3 board of cell ids, where -1 marks the empty slot. cellImageIds and
@@ -2559,76 +2559,76 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void releaseResources() {
         ((GameScreen2) view).stopMusic();
         this.spriteBank.reset();
-        this.spriteBank.unload(3);
-        this.spriteBank.unload(20);
-        this.spriteBank.unload(4);
-        this.spriteBank.unload(2);
-        this.spriteBank.unload(1);
-        this.spriteBank.unload(2);
-        this.spriteBank.unload(5);
-        this.spriteBank.unload(6);
-        this.spriteBank.unload(10);
-        this.spriteBank.unload(11);
-        this.spriteBank.unload(12);
-        this.spriteBank.unload(13);
-        this.spriteBank.unload(15);
-        this.spriteBank.unload(24);
-        this.spriteBank.unload(27);
-        this.spriteBank.unload(25);
-        this.spriteBank.unload(26);
-        this.spriteBank.unload(19);
-        this.spriteBank.unload(18);
-        this.spriteBank.unload(16);
-        this.spriteBank.unload(17);
-        this.spriteBank.unload(14);
-        this.spriteBank.unload(9);
-        this.spriteBank.unload(23);
-        this.spriteBank.unload(30);
-        this.spriteBank.unload(33);
-        this.spriteBank.unload(117);
-        this.spriteBank.unload(116);
-        this.spriteBank.unload(79);
-        this.spriteBank.unload(48);
-        this.spriteBank.unload(49);
-        this.spriteBank.unload(50);
-        this.spriteBank.unload(51);
-        this.spriteBank.unload(52);
-        this.spriteBank.unload(55);
-        this.spriteBank.unload(56);
-        this.spriteBank.unload(61);
-        this.spriteBank.unload(62);
-        this.spriteBank.unload(53);
-        this.spriteBank.unload(54);
-        this.spriteBank.unload(57);
-        this.spriteBank.unload(58);
-        this.spriteBank.unload(59);
-        this.spriteBank.unload(60);
-        this.spriteBank.unload(81);
-        this.spriteBank.unload(82);
-        this.spriteBank.unload(63);
-        this.spriteBank.unload(64);
-        this.spriteBank.unload(68);
-        this.spriteBank.unload(69);
-        this.spriteBank.unload(70);
-        this.spriteBank.unload(65);
-        this.spriteBank.unload(67);
-        this.spriteBank.unload(83);
-        this.spriteBank.unload(66);
-        this.spriteBank.unload(84);
-        this.spriteBank.unload(44);
-        this.spriteBank.unload(view.resourceHolder);
-        this.spriteBank.unload(view.mainFont);
-        this.spriteBank.unload(view.itemFont);
-        this.spriteBank.unload(view.nameFont);
-        this.spriteBank.unload(view.targetNameFont);
-        this.spriteBank.unload(3623);
-        this.spriteBank.unload(3624);
-        this.spriteBank.unload(3625);
-        this.spriteBank.unload(3626);
-        this.spriteBank.unload(3627);
-        this.spriteBank.unload(3628);
-        view.listCursor = 0;
-        view.listTop = 0;
+        this.spriteBank.requestResource(3);
+        this.spriteBank.requestResource(20);
+        this.spriteBank.requestResource(4);
+        this.spriteBank.requestResource(2);
+        this.spriteBank.requestResource(1);
+        this.spriteBank.requestResource(2);
+        this.spriteBank.requestResource(5);
+        this.spriteBank.requestResource(6);
+        this.spriteBank.requestResource(10);
+        this.spriteBank.requestResource(11);
+        this.spriteBank.requestResource(12);
+        this.spriteBank.requestResource(13);
+        this.spriteBank.requestResource(15);
+        this.spriteBank.requestResource(24);
+        this.spriteBank.requestResource(27);
+        this.spriteBank.requestResource(25);
+        this.spriteBank.requestResource(26);
+        this.spriteBank.requestResource(19);
+        this.spriteBank.requestResource(18);
+        this.spriteBank.requestResource(16);
+        this.spriteBank.requestResource(17);
+        this.spriteBank.requestResource(14);
+        this.spriteBank.requestResource(9);
+        this.spriteBank.requestResource(23);
+        this.spriteBank.requestResource(30);
+        this.spriteBank.requestResource(33);
+        this.spriteBank.requestResource(117);
+        this.spriteBank.requestResource(116);
+        this.spriteBank.requestResource(79);
+        this.spriteBank.requestResource(48);
+        this.spriteBank.requestResource(49);
+        this.spriteBank.requestResource(50);
+        this.spriteBank.requestResource(51);
+        this.spriteBank.requestResource(52);
+        this.spriteBank.requestResource(55);
+        this.spriteBank.requestResource(56);
+        this.spriteBank.requestResource(61);
+        this.spriteBank.requestResource(62);
+        this.spriteBank.requestResource(53);
+        this.spriteBank.requestResource(54);
+        this.spriteBank.requestResource(57);
+        this.spriteBank.requestResource(58);
+        this.spriteBank.requestResource(59);
+        this.spriteBank.requestResource(60);
+        this.spriteBank.requestResource(81);
+        this.spriteBank.requestResource(82);
+        this.spriteBank.requestResource(63);
+        this.spriteBank.requestResource(64);
+        this.spriteBank.requestResource(68);
+        this.spriteBank.requestResource(69);
+        this.spriteBank.requestResource(70);
+        this.spriteBank.requestResource(65);
+        this.spriteBank.requestResource(67);
+        this.spriteBank.requestResource(83);
+        this.spriteBank.requestResource(66);
+        this.spriteBank.requestResource(84);
+        this.spriteBank.requestResource(44);
+        this.spriteBank.requestResource(view.keySoftLeft);
+        this.spriteBank.requestResource(view.keyFire);
+        this.spriteBank.requestResource(view.keyLeft);
+        this.spriteBank.requestResource(view.keyDown);
+        this.spriteBank.requestResource(view.keyRight);
+        this.spriteBank.requestResource(3623);
+        this.spriteBank.requestResource(3624);
+        this.spriteBank.requestResource(3625);
+        this.spriteBank.requestResource(3626);
+        this.spriteBank.requestResource(3627);
+        this.spriteBank.requestResource(3628);
+        view.scrollIndex = 0;
+        view.percent = 0;
         view.mapKeyToAction(1);
         this.spriteBank.preloadResources("r");
     }
@@ -3037,7 +3037,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public void startMidlet() throws Exception {
-        ((Seed) midlet).initGame();
+        ((Seed) midlet).constructorMainApp();
         ((Seed) midlet).startGame();
     }
 

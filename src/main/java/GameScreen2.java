@@ -194,7 +194,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	}
 	
 	protected final void showNotify() {
-		if(GameScreen.CheckSdCard()) {
+		if(GameScreen.isCheck9Failed()) {
 			return;
 		}
 		this.resumeGame();
@@ -208,6 +208,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	 */
 	public final void run() {
 		int sleepScale = 0;
+		long demoClock = GameScreen.currentTime();
 		while (this.running) {
 			try {
 				// While paint() is still drawing, wait half a frame, at most 3 times in a row, so
@@ -327,6 +328,12 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 						this.accumulatedTime -= (int)catchUp;
 					}
 					this.frameStartTime = GameScreen.currentTime() + sleepDuration;
+					// The demo time runs down by the real time since the last pass, outside the
+					// logo and end screens and while not paused.
+					if (this.demoMode && !this.paused && this.state != 1004 && this.state != 1000) {
+						this.demoTimeMillis -= GameScreen.currentTime() - demoClock;
+					}
+					demoClock = GameScreen.currentTime();
 					// When demo time reaches zero outside the logo and end screens, this switches
 					// to the end screen with message 2.
 					if (this.demoMode && this.demoTimeMillis <= 0L && this.state != 1004 && this.state != 1000) {
@@ -398,7 +405,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	}
 	
 	public final void setSoftKeys(final int softKeyLeft, final int softKeyRight) {
-		if(GameScreen.shouldSkipSoftKeys()) {
+		if(GameScreen.isCheck9Failed()) {
 			return;
 		}
 		this.softKeyLeft = softKeyLeft;

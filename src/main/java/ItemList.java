@@ -11,6 +11,8 @@ public final class ItemList
     public int extra;
     public String[] labels;
     public boolean[] checked;
+    public int cursor;
+    public int topIndex;
     private int capacity;
     private GameScreen2 config;
 
@@ -34,8 +36,8 @@ public final class ItemList
             }
             else 
             {
-                ((GameScreen2) GameScreen2.getSettings()).resourceHolder.requestResource(x);
-                this.unit = ((GameScreen2) GameScreen2.getSettings()).resourceHolder.getInstance();   
+                ((GameScreen2) GameScreen2.getSettings()).resourceHolder.setX(x);
+                this.unit = ((GameScreen2) GameScreen2.getSettings()).resourceHolder.getWidth();   
             }
         }
         else
@@ -85,5 +87,59 @@ public final class ItemList
             }
         }
         return n;
+    }
+
+    public final void setSelected(final int index, final boolean b) 
+    {
+        this.checked[index] = b;
+    }
+
+    public final int getCursor() 
+    {
+        return this.cursor;
+    }
+
+    /**
+     * Moves the cursor to the previous checked entry, wrapping from the first to the last, and
+     * scrolls topIndex so that topIndex <= cursor < topIndex + rows.
+     */
+    public final void moveUp() 
+    {
+        int i = this.cursor;
+        do 
+        {
+            i = (i - 1 + this.count) % this.count;
+        } 
+        while (!this.checked[i] && i != this.cursor);
+        this.cursor = i;
+        this.showCursor();
+    }
+
+    /**
+     * Moves the cursor to the next checked entry, wrapping from the last to the first, and
+     * scrolls topIndex like moveUp.
+     */
+    public final void moveDown() 
+    {
+        int i = this.cursor;
+        do 
+        {
+            i = (i + 1) % this.count;
+        } 
+        while (!this.checked[i] && i != this.cursor);
+        this.cursor = i;
+        this.showCursor();
+    }
+
+    private void showCursor() 
+    {
+        if (this.cursor < this.topIndex) 
+        {
+            this.topIndex = this.cursor;
+        }
+        else if (this.cursor >= this.topIndex + this.rows) 
+        {
+            this.topIndex = this.cursor - this.rows + 1;
+        }
     }
 }

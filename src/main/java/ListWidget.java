@@ -176,7 +176,7 @@ public final class ListWidget {
     }
 
     public final void setText(String text, int lineSpacing, int font) {
-        if (GameScreen.checkStamp1()) {
+        if (GameScreen.isCheck15Failed()) {
             return;
         }
         this.font = font;

@@ -26,14 +26,14 @@ public final class MenuScreen extends GameScreen2 {
         if(isBusy())
         {
         	stopMusic();
-        	stateHandler.pushState();
+        	stateHandler.pause();
         }
     }
 
     public final void resumeGame() 
     {
     	// A true stamp check skips the whole resume, including the title restart below.
-    	if( GameScreen.checkStamp1() )return;
+    	if( GameScreen.isCheck15Failed() )return;
     	
         super.resumeGame();
         
@@ -61,7 +61,7 @@ public final class MenuScreen extends GameScreen2 {
 
         case 3: // '\003'
         	// Item spacing is half a font height, and the last argument is the layout color.
-        	setItemLayout(0, 0, 0, 0, getFontHeight() / 2, 0, 0xffffff);
+        	setItemLayout(0, 0, 0, 0, fontHeight / 2, 0, 0xffffff);
             currentFrame = 0;
             frameTotal = sceneManager.getLength(115);
             frameTick = 0;
@@ -71,15 +71,15 @@ public final class MenuScreen extends GameScreen2 {
             playSound(2);
             
             // Seeded from the clock. randomInRange reseeds the generator on every call anyway.
-            random = new Random(GameScreen.currentTimeMillis());
+            random = new Random(GameScreen.currentTime());
             softKeyLabels = ((TextResource)sceneManager.getResource(19)).getStrings();
             
             String s = ((TextResource)sceneManager.getResource(33)).getStrings()[0];
             // The box is 1.5 times the text width and font height, centered on screen.
             int w = TextUtil.stringWidth(s, -1) * 3 / 2;
-            int x = (getScreenWidth() - w) / 2;
+            int x = (screenWidth - w) / 2;
             int h = TextUtil.fontHeight(-1) * 3 / 2;
-            int y = (getScreenHeight() - h) / 2;
+            int y = (screenHeight - h) / 2;
             menuBox = ListWidget.createWithLabel(x, y, w, h, -1);
             menuBox.setText(s, 0, -1);
             menuBox.setColors(-1, 0);
@@ -100,7 +100,7 @@ public final class MenuScreen extends GameScreen2 {
         	
             return;
         case 4: // '\004'
-            stateHandler.exitScene();
+            stateHandler.onResourcesLoaded();
             break;
         }
     }
@@ -176,7 +176,7 @@ public final class MenuScreen extends GameScreen2 {
         	new StringBuffer().append((percentValue)).append("%").toString(), 
         	2, 
         	0xffffff, 
-        	getScreenWidth() / 2,
+        	screenWidth / 2,
         	startY + maxFrameHeight + 10,  
         	17, 
         	-1, 
@@ -196,7 +196,7 @@ public final class MenuScreen extends GameScreen2 {
     public final void drawSoftKeys(Graphics g) 
     {
     	fillBackground(g, 0);
-    	GraphicsUtil.drawOutlineText(g, "初始化中...", 2, 0xffffff, (getScreenWidth() / 2), (getScreenHeight() / 2), 3, -1, -1);
+    	GraphicsUtil.drawOutlineText(g, "初始化中...", 2, 0xffffff, (screenWidth / 2), (screenHeight / 2), 3, -1, -1);
     }
     
     public final void onStateEnter() 
@@ -275,14 +275,14 @@ public final class MenuScreen extends GameScreen2 {
                 // Example: screen 240, arrow 20, widest frame 40 gives a gap of 10 and columns =
                 // (240 - 20 - 20) / 50 = 4.
                 gap = maxFrameWidth / 4;
-                columns = (getScreenWidth() - arrowWidth - 20) / (maxFrameWidth + gap);
+                columns = (screenWidth - arrowWidth - 20) / (maxFrameWidth + gap);
                 
                 // The total strip width is used to center the arrow plus columns horizontally.
                 int w = arrowWidth + (maxFrameWidth + gap) * columns;
-                startX = (getScreenWidth() - w) / 2;
+                startX = (screenWidth - w) / 2;
                 // Centers the frames together with one text line and a 10 pixel gap for the
                 // percent label drawn below them.
-                startY = (getScreenHeight() - getFontHeight() - 10 - maxFrameHeight) / 2;
+                startY = (screenHeight - fontHeight - 10 - maxFrameHeight) / 2;
                 
                 // The bar is full when every column has moved through all of its images.
                 scrollRange = frameImages.length * columns;
@@ -349,7 +349,7 @@ public final class MenuScreen extends GameScreen2 {
 
             case 4:
                 stateHandler = new FightScene(this);
-                stateHandler.onEnter();
+                stateHandler.enter();
                 return;
         }
     }
@@ -366,7 +366,7 @@ public final class MenuScreen extends GameScreen2 {
             	frameInterval = 165;
                 return;
             case 4:
-                stateHandler.onExit();
+                stateHandler.exit();
                 // Cleared so the next entry to state 4 builds a fresh FightScene.
                 stateHandler = null;
                 break;
@@ -386,7 +386,7 @@ public final class MenuScreen extends GameScreen2 {
             	// Key 7 is ignored until the title resources have finished loading.
             	if(active2)
             	{
-            		switch (super.keyCode) 
+            		switch (super.pressedAction) 
             		{
             			case 7:
             				stopMusic();
@@ -397,7 +397,7 @@ public final class MenuScreen extends GameScreen2 {
             	return;
                 
             case 4:
-                stateHandler.handleInput();
+                stateHandler.keyPressed();
                 break;
         }
     }
@@ -471,7 +471,7 @@ public final class MenuScreen extends GameScreen2 {
     
     public final void renderState(Graphics g)
     {
-    	if( GameScreen.checkStamp1() )return;
+    	if( GameScreen.isCheck15Failed() )return;
     			
         fillBackground(g, 0);
 
@@ -499,13 +499,13 @@ public final class MenuScreen extends GameScreen2 {
             		switch(currentFrame)
             		{
             		case 2:
-            			g.fillRect(15, getScreenHeight() - 54 - 100, 100, 100);
+            			g.fillRect(15, screenHeight - 54 - 100, 100, 100);
             			break;
             		case 4:
-            			g.fillRect(getScreenWidth() - 15 - 100, 54, 100, 100);
+            			g.fillRect(screenWidth - 15 - 100, 54, 100, 100);
             			break;
             		case 6:
-            			g.fillRect(getScreenWidth() - 15 - 100, getScreenHeight() - 54 - 100, 100, 100);
+            			g.fillRect(screenWidth - 15 - 100, screenHeight - 54 - 100, 100, 100);
             			break;
             		case 8:
             			g.fillRect(15, 54, 100, 100);
@@ -517,8 +517,8 @@ public final class MenuScreen extends GameScreen2 {
             		g.setColor(0);
             		if(currentFrame == 11)
             		{
-            			g.fillRect(0, 0, getScreenWidth(), 51);
-            			g.fillRect(0, getScreenHeight() - 51, getScreenWidth(), 51);
+            			g.fillRect(0, 0, screenWidth, 51);
+            			g.fillRect(0, screenHeight - 51, screenWidth, 51);
             		}
             		
             		// Black masks after the animation cut everything outside the single 100 pixel
@@ -527,28 +527,28 @@ public final class MenuScreen extends GameScreen2 {
             		{
             		case 2:
             		case 8:
-            			g.fillRect(0, 0, 15, getScreenHeight());
-            			g.fillRect(15 + 100, 0, getScreenWidth(), getScreenHeight());
+            			g.fillRect(0, 0, 15, screenHeight);
+            			g.fillRect(15 + 100, 0, screenWidth, screenHeight);
             			break;
             		case 4:
             		case 6:
-            			g.fillRect(getScreenWidth() - 15, 0, 15, getScreenHeight());
-            			g.fillRect(0, 0, getScreenWidth() - 15 - 100, getScreenHeight());
+            			g.fillRect(screenWidth - 15, 0, 15, screenHeight);
+            			g.fillRect(0, 0, screenWidth - 15 - 100, screenHeight);
             			break;
             		}
             		
             		//letterbox bars
             		g.setColor(0);
-            		g.fillRect(0, 0, getScreenWidth(), 51);
-            		g.fillRect(0, getScreenHeight() - 51, getScreenWidth(), 51);
+            		g.fillRect(0, 0, screenWidth, 51);
+            		g.fillRect(0, screenHeight - 51, screenWidth, 51);
             		
             		GraphicsUtil.drawOutlineText(
             			g, 
             			titleText, 
             			0, 
             			fadeColor, 
-            			(getScreenWidth() / 2), 
-            			219 + (getScreenHeight() - 219) / 2, 
+            			(screenWidth / 2), 
+            			219 + (screenHeight - 219) / 2, 
             			17, 
             			-1, 
             			-1
@@ -560,14 +560,14 @@ public final class MenuScreen extends GameScreen2 {
             	return;
             }
             case 4:
-                stateHandler.render(g);
+                stateHandler.paint(g);
                 return;
         }
     }
     
     private void loadArrowImages()
     {
-    	if( GameScreen.checkStamp1() )return;
+    	if( GameScreen.isCheck15Failed() )return;
     	
     	arrowImages = new Image[3];
     	
@@ -643,10 +643,10 @@ public final class MenuScreen extends GameScreen2 {
     
     public final void fillBackground(Graphics g, int color) 
     {
-    	if( GameScreen.checkStamp1() )return;
+    	if( GameScreen.isCheck15Failed() )return;
     	
     	g.setColor(color);
-        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static void clearRect(Graphics g, int x, int y, int width, int height, int color) 
@@ -665,7 +665,7 @@ public final class MenuScreen extends GameScreen2 {
      */
     public final int randomInRange(int min, int max)
     {
-        random.setSeed(GameScreen.currentTimeMillis());
+        random.setSeed(GameScreen.currentTime());
         if(max > min)
             return min + Math.abs(random.nextInt()) % (max - min);
         else
@@ -771,7 +771,7 @@ public final class MenuScreen extends GameScreen2 {
         }
 
         for(int i = 0; i < itemTexts.length; i++)
-        	itemList.addItem(itemTexts[i], true);
+        	itemList.addLabel(itemTexts[i], true);
         
         setSoftKeys(ls, rs);
     }
@@ -819,18 +819,18 @@ public final class MenuScreen extends GameScreen2 {
 
         ItemList l = itemList;
         int startX = listX + offsetX;
-        int startY = l.top;
+        int startY = l.id;
         int shown = 0;
         
         // only entries flagged in selected[] take a line
-        for(int index = l.topIndex; index < l.count && shown < l.visibleCount && shown < l.count; index++)
+        for(int index = l.topIndex; index < l.count && shown < l.rows && shown < l.count; index++)
         {
-        	if(l.selected[index])
+        	if(l.checked[index])
         	{
-        		int color = l.normalColor;
+        		int color = l.x;
         		if(index == l.cursor)
-        			color = l.selectedColor;
-        		if(l.mode == 0)
+        			color = l.y;
+        		if(l.kind == 0)
         		{
         			g.setColor(color);
         			TextUtil.drawAligned(g, l.labels[index], startX, startY, 17, -1);
@@ -839,7 +839,7 @@ public final class MenuScreen extends GameScreen2 {
         		{
         			TextUtil.drawAligned(g, l.labels[index], startX, startY, 17, color);
         		}
-        		startY += l.stepY;
+        		startY += l.unit;
         		shown++;
         	}
         }
@@ -905,8 +905,8 @@ public final class MenuScreen extends GameScreen2 {
     	// A negative soft key id hides that key and its label.
     	if(v >= 0)
     	{
-    		sceneManager.draw(g, 48, 0, 0, 0, getScreenHeight() - softKeyOffsetY);
-    		TextUtil.drawAligned(g, t, softKeyOffsetX / 2, getScreenHeight() - (softKeyOffsetY / 2), 3, keySoftLeft);
+    		sceneManager.draw(g, 48, 0, 0, 0, screenHeight - softKeyOffsetY);
+    		TextUtil.drawAligned(g, t, softKeyOffsetX / 2, screenHeight - (softKeyOffsetY / 2), 3, keySoftLeft);
     	}
     	
     	v = getSoftKeyRight();
@@ -933,8 +933,8 @@ public final class MenuScreen extends GameScreen2 {
     	
     	if(v >= 0)
     	{
-    		sceneManager.draw(g, 48, 0, 0, getScreenWidth() - softKeyOffsetX, getScreenHeight() - softKeyOffsetY);
-    		TextUtil.drawAligned(g, t, getScreenWidth() - (softKeyOffsetX / 2), getScreenHeight() - (softKeyOffsetY / 2), 3, keySoftLeft);
+    		sceneManager.draw(g, 48, 0, 0, screenWidth - softKeyOffsetX, screenHeight - softKeyOffsetY);
+    		TextUtil.drawAligned(g, t, screenWidth - (softKeyOffsetX / 2), screenHeight - (softKeyOffsetY / 2), 3, keySoftLeft);
     	}
     }
     
@@ -1024,7 +1024,7 @@ public final class MenuScreen extends GameScreen2 {
             		messageBox.y - arrowOffsetY - 5);
         }
         // The down arrow is drawn based on how scrolled content compares with the box height.
-        if(messageBox.contentHeight + messageBox.scrollOffset + messageBox.y < messageBox.y + messageBox.height)
+        if(messageBox.thumbHeight + messageBox.thumbOffset + messageBox.y < messageBox.y + messageBox.height)
         {
         	sceneManager.draw(g,
         			70, 3, arrowTick, 
@@ -1076,7 +1076,7 @@ public final class MenuScreen extends GameScreen2 {
     	int edge = frame.y;
     	// The clip keeps edge tiles between the corners. It must be reset before the corners are
     	// drawn.
-    	g.setClip(pos, 0, frame.width - (corner << 1), getScreenHeight());
+    	g.setClip(pos, 0, frame.width - (corner << 1), screenHeight);
     	for (int i = 0; i < tiles + 1; i++) 
     	{
     		int tile = pos - shift;
@@ -1099,7 +1099,7 @@ public final class MenuScreen extends GameScreen2 {
     	shift = excess / (tiles + 1);
     	edge = frame.x;
     	pos = frame.y + corner;
-    	g.setClip(0, pos, getScreenWidth(), frame.height - (corner << 1));
+    	g.setClip(0, pos, screenWidth, frame.height - (corner << 1));
     	for (int i = 0; i < tiles + 1; i++) 
     	{
     		int tile = pos - shift;
@@ -1114,7 +1114,7 @@ public final class MenuScreen extends GameScreen2 {
     	}
     	
     	// The clip is restored to the full screen so the corner pieces draw unclipped.
-    	g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+    	g.setClip(0, 0, screenWidth, screenHeight);
     	sceneManager.draw(g, 84, 0, 0, frame.x, frame.y);
     	sceneManager.draw(g, 84, 1, 0, frame.x + frame.width, frame.y);
     	sceneManager.draw(g, 84, 2, 0, frame.x, frame.y + frame.height);

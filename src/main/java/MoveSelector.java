@@ -29,10 +29,10 @@ public final class MoveSelector {
 		boolean opponentIncoming = false;
 		// The opponent counts as incoming when this fighter was just hit, or when the opponent's
 		// active projectile lies between the two fighters.
-		if (self.gotHit || (opponent.jumpState.active && ((opponent.jumpState.posX > opponent.posX && opponent.jumpState.posX < self.posX) || (opponent.jumpState.posX < opponent.posX && opponent.jumpState.posX > self.posX))))
+		if (self.knockedBack || (opponent.fxPlayer.active && ((opponent.fxPlayer.posX > opponent.posX && opponent.fxPlayer.posX < self.posX) || (opponent.fxPlayer.posX < opponent.posX && opponent.fxPlayer.posX > self.posX))))
 			opponentIncoming = true;
 
-		byte[][] tableBucket = ((byte[][]) (table.get(new Integer(self.cellX))));
+		byte[][] tableBucket = ((byte[][]) (table.get(new Integer(self.actionCode))));
 		if (tableBucket == null)
 			return -1;
 
@@ -53,11 +53,11 @@ public final class MoveSelector {
 						case 4: {
 							hasAction = true;
 
-							if (!self.isAirborne() && self.getPendingCodes() == null)
+							if (!self.isControlled() && self.getOverlay() == null)
 								break;
 
 							suitable = false;
-							criteria = self.getPendingCodes();
+							criteria = self.getOverlay();
 							if (criteria != null) {
 								for (int cmd = 0; cmd < criteria.length; cmd++) {
 									if (arg == criteria[cmd]) {
@@ -73,7 +73,7 @@ public final class MoveSelector {
 								if (opponentIncoming) {
 									// Within two thirds of the screen width, for example 160 px on
 									// a 240 px screen.
-									if (Math.abs(self.posX - opponent.jumpState.posX) >= (((GameScreen2) game).screenWidth << 1) / 3)
+									if (Math.abs(self.posX - opponent.fxPlayer.posX) >= (((GameScreen2) game).screenWidth << 1) / 3)
 										suitable = false;
 								} else {
 									if (Math.abs(self.posX - opponent.posX) >= (((GameScreen2) game).screenWidth << 1) / 3)
@@ -106,17 +106,17 @@ public final class MoveSelector {
 						}
 						case 7: {
 
-							boolean playerBlocked = self.blockedHigh || self.blockedLow;
-							boolean cpuBlocking = opponent.blockedHigh || opponent.blockedLow;
+							boolean playerBlocked = self.hitBody || self.hitLegs;
+							boolean cpuBlocking = opponent.hitBody || opponent.hitLegs;
 
 							if (arg == 0) {
-								if (playerBlocked || self.hit)
+								if (playerBlocked || self.attackConnected)
 									suitable = false;
 							} else if (arg == 1) {
 								if (!playerBlocked)
 									suitable = false;
 							} else if (arg == 2) {
-								if (!(self.hit || opponent.hit))
+								if (!(self.attackConnected || opponent.attackConnected))
 									suitable = false;
 							} else if (arg == 4) {
 								if (!cpuBlocking)
@@ -127,10 +127,10 @@ public final class MoveSelector {
 						}
 						case 8: {
 							if (opponentIncoming) {
-								if (arg != opponent.jumpState.strength)
+								if (arg != opponent.fxPlayer.strength)
 									suitable = false;
 							} else {
-								if (arg != opponent.stance)
+								if (arg != opponent.hitX)
 									suitable = false;
 							}
 							break;
@@ -141,7 +141,7 @@ public final class MoveSelector {
 							break;
 						}
 						case 10: {
-							if (!self.isAirborne() && self.getPendingCodes() == null && arg >= 0) {
+							if (!self.isControlled() && self.getOverlay() == null && arg >= 0) {
 								hasRoll = true;
 								// A row passes with probability of about arg percent, since the
 								// random value must not exceed arg.
@@ -156,15 +156,15 @@ public final class MoveSelector {
 
 			// The move is rejected if it is restricted and cannot be used here, a special without
 			// charge, or a finisher that is not allowed now.
-			if (suitable && !(self.isRestricted(result) && (!self.isAirborne() || !self.allowsInAir(result))) && !(self.isSpecial(result) && !self.hasSpecialCharge()) && !(PlayerState.isFinisher(result) && !self.canFinish())) {
+			if (suitable && !(self.isValidCode(result) && (!self.isControlled() || !self.isReady())) && !(self.isStunCode(result) && !self.tryChain(result)) && !(PlayerState.isAttackFrame(result) && !self.canAct())) {
 				// Rows without an action criterion need either a type-9 criterion or canAttack.
 				// Rows with one need the fighter to be airborne, a passed roll, or pending codes.
 				if (!hasAction) {
 					if (hasCpuConstraint)
 						return result;
-					else if (self.canAttack)
+					else if (self.atEnd)
 						return result;
-				} else if (self.isAirborne() || hasRoll || self.getPendingCodes() != null)
+				} else if (self.isControlled() || hasRoll || self.getOverlay() != null)
 					return result;
 			}
 		}
@@ -185,7 +185,7 @@ public final class MoveSelector {
 			f = "cpub.ftg";
 			loadTable(f, sharedTables);
 		}
-		f = "c" + self.getFighterId() + ".ftg";
+		f = "c" + self.getKind() + ".ftg";
 		loadTable(f, tables);
 	}
 

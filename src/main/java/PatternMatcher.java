@@ -162,7 +162,7 @@ public final class PatternMatcher {
 
         // With the player facing direction 1, keys 5 and 6 are swapped so sequences stay relative
         // to the way the player faces.
-        if (context.player1.getDirection() == 1) {// 交换按键5和6
+        if (context.player1.getFacing() == 1) {// 交换按键5和6
             if (currentKey == 5) {
                 currentKey = 6;
             } else if (currentKey == 6) {

@@ -281,9 +281,9 @@ public final class PlayerState implements Cell {
             // Only a fighter that is not controlled reaches choose(), which matches spawn creating
             // moveController only in that case.
             if(!targetGrabbing && this.target.health >= 0 && !this.knockedBack && !this.controlled && this.world.fightType != 2 && (!this.world.hasBonus || this.world.bonusSteps != 0)) {
-               // A move is chosen only after the idle wait, world.cooldown plus cooldown, and
+               // A move is chosen only after the idle wait, world.rank plus cooldown, and
                // while neither fighter is hit. Ticks count only while the outer conditions hold.
-               if(this.idleTicks >= this.world.cooldown + this.cooldown && !this.hitLegs && !this.hitBody && !this.target.hitBody && !this.target.hitLegs) {
+               if(this.idleTicks >= this.world.rank + this.cooldown && !this.hitLegs && !this.hitBody && !this.target.hitBody && !this.target.hitLegs) {
                   int chosen;
                   if((chosen = this.moveController.choose()) >= 0) {
                      move = chosen;
@@ -557,7 +557,7 @@ public final class PlayerState implements Cell {
          }
 
          this.velX = this.frameData[0][0];
-         this.velY = this.frameData[0][0];
+         this.velY = this.frameData[0][1];
       }
 
       if(this.frameIndex == this.frameCount - 1) {
@@ -742,7 +742,7 @@ public final class PlayerState implements Cell {
    }
 
    public final boolean isReady() {
-      if(GameScreen.checkStamp1()) {
+      if(GameScreen.isCheck15Failed()) {
          return false;
       } else {
          return !this.fxPlayer.active;
@@ -756,8 +756,8 @@ public final class PlayerState implements Cell {
          this.chainPending = false;
       }
 
-      for(int i = 0; i < this.world.moveNames[this.kind].length; ++i) {
-         if(this.world.moveNames[this.kind][i] == code) {
+      for(int i = 0; i < this.world.hitCodes[this.kind].length; ++i) {
+         if(this.world.hitCodes[this.kind][i] == code) {
             return true;
          }
       }
@@ -947,7 +947,7 @@ public final class PlayerState implements Cell {
    }
 
    public final void spawn(PlayerState opponent, int kind, int offsetX, int facing, boolean controlled) {
-      if(GameScreen.checkStamp1()) {
+      if(GameScreen.isCheck15Failed()) {
          return;
       }
 

@@ -301,7 +301,7 @@ public final class ResourceLoader {
 
 			long begin = 0;
 			long curTime = 0;
-			begin = GameScreen.currentTimeMillis();
+			begin = GameScreen.currentTime();
 			for (i = resumeIndex; i < requested.length; i++) {
 				if (requested[i] == true && resources[i] == null) {
 					if (resourceOffsets[i] < currentPackageStart) {
@@ -345,7 +345,7 @@ public final class ResourceLoader {
 							resLen - 1);
 					loadedCount++;
 					curTime = 0;
-					curTime = GameScreen.currentTimeMillis();
+					curTime = GameScreen.currentTime();
 					// The slice ends after the resource that crosses the time limit, so each call
 					// loads at least one resource.
 					if (curTime - begin >= timeSliceMs
@@ -436,7 +436,7 @@ public final class ResourceLoader {
 			typeGroup = readHeaderValue(la);
 			type = 0xffff & typeGroup >> 16;
 			cellIndex = 0xff & typeGroup;
-			return ((FrameSet) resources[type]).frames[cellIndex].cells[x].grid;
+			return ((FrameSet) resources[type]).frames[cellIndex].frames[x].subFrames;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -444,8 +444,8 @@ public final class ResourceLoader {
 	}
 
 	public int readSubValue(Cell la, int x, int y) {
-		// Returns 0 without reading whenever the stamp check succeeds.
-		if(GameScreen.checkStamp0())
+		// Returns 0 without reading whenever the stamp check fails.
+		if(GameScreen.isCheck0Failed())
 			return 0;		
 		int result = 0;
 		int typeGroup = 0, type = 0, cellIndex = 0;

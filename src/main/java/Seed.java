@@ -19,7 +19,7 @@ public class Seed extends javax.microedition.midlet.MIDlet {
         //如果是第一次启动,则创建主游戏屏幕
         //否则调用startGame()方法重新启动游戏
         if (startCount == 0) {
-            (new GameScreen(this, 0, 0)).startThread();
+            (new GameScreen(this, 0, 0)).start();
 
             // Counts only the first launch; every later startApp call goes through startGame
             // instead of creating another GameScreen.

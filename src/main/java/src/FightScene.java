@@ -26,14 +26,14 @@ public final class FightScene {
    public boolean hasBonus;
    public int bonusSteps;
    public int turnCount;
-   public Fighter player1;
-   public Fighter player2;
+   public PlayerState player1;
+   public PlayerState player2;
    private int idleCounter;
    private int comboStep;
    private int waitFrames;
    private int stallCounter;
-   private InputHandler inputHandler;
-   private FightStage effects;
+   private PatternMatcher inputHandler;
+   private FightScene2 effects;
    public boolean roundOver;
    public boolean sideChanged;
    private boolean resolved;
@@ -46,16 +46,16 @@ public final class FightScene {
    private Vector moveValues;
    private Vector usedIds;
    private boolean awaitingConfirm;
-   private CanvasBase host;
-   private ResourceManager resourceLoader;
+   private MenuScreen host;
+   private ResourceLoader resourceLoader;
    private int state;
    private boolean menuOpen;
-   private MenuScreen gameScreen;
+   private GameScreen gameScreen;
    private boolean fightActive;
    private boolean roundStarted;
    private int pendingState;
    private static int stepSize = 5;
-   private PausePanel panel;
+   private FlowController panel;
    private boolean panelOpen;
    private int savedState;
    public int[] fighterIds;
@@ -83,8 +83,8 @@ public final class FightScene {
    private Vector moveNames;
    private Vector moveEnabled;
    private boolean menuSubOpen;
-   private TextBox infoBox;
-   private TextBox menuBox;
+   private ListWidget infoBox;
+   private ListWidget menuBox;
    private int posLeftX;
    private int posRightX;
    private int posY;
@@ -108,12 +108,12 @@ public final class FightScene {
    private int scrollStep;
    private String portraitKey;
    private String bannerKey;
-   private TextBox banner;
+   private ListWidget banner;
 
-   public FightScene(CanvasBase host) {
+   public FightScene(MenuScreen host) {
       this.host = host;
-      // host must be a MainCanvas; the constructor casts it to reach its scene manager.
-      this.resourceLoader = ((MainCanvas)host).sceneManager;
+      // host must be a GameScreen2; the constructor casts it to reach its scene manager.
+      this.resourceLoader = ((GameScreen2)host).sceneManager;
       this.pendingMessage = -1;
       this.state = 1;
       this.pendingState = 1;
@@ -128,15 +128,15 @@ public final class FightScene {
       case 1:
          this.loading = false;
          this.roundStarted = false;
-         this.gameScreen = new MenuScreen(this, this.host);
-         this.resourceLoader.loadPending = true;
-         this.gameScreen.load();
+         this.gameScreen = new GameScreen(this, this.host);
+         this.resourceLoader.batchMode = true;
+         this.gameScreen.releaseResources();
          break;
       case 2:
-         this.inputHandler = new InputHandler(this, this.host);
-         this.player1 = new Fighter(this, this.host);
-         this.player2 = new Fighter(this, this.host);
-         this.effects = new FightStage(this, this.host);
+         this.inputHandler = new PatternMatcher(this, this.host);
+         this.player1 = new PlayerState(this, this.host);
+         this.player2 = new PlayerState(this, this.host);
+         this.effects = new FightScene2(this, this.host);
          this.turnCount = 1;
          this.idleCounter = 1;
          this.stallCounter = 0;
@@ -147,7 +147,7 @@ public final class FightScene {
          this.rangeExceeded = false;
          this.rangeOk = false;
          this.fightActive = false;
-         this.resourceLoader.loadPending = true;
+         this.resourceLoader.batchMode = true;
          this.initRoundRules();
          this.loadResources();
          break;
@@ -158,12 +158,12 @@ public final class FightScene {
          this.openPanel();
          break;
       case 5:
-         this.player1 = new Fighter(this, this.host);
+         this.player1 = new PlayerState(this, this.host);
          this.initScroll();
          this.idleCounter = 0;
          this.menuSubOpen = false;
          this.menuOpen = false;
-         this.resourceLoader.loadPending = true;
+         this.resourceLoader.batchMode = true;
          this.loadResources();
       }
 
@@ -175,8 +175,8 @@ public final class FightScene {
    public final void exit() {
       switch(this.state) {
       case 1:
-         ((MainCanvas)this.host).stopMusic();
-         this.gameScreen.dispose();
+         ((GameScreen2)this.host).stopMusic();
+         this.gameScreen.onLeaveState();
          this.gameScreen = null;
          break;
       case 2:
@@ -192,7 +192,7 @@ public final class FightScene {
          this.panel = null;
          break;
       case 5:
-         ((MainCanvas)this.host).stopMusic();
+         ((GameScreen2)this.host).stopMusic();
       }
 
    }
@@ -201,12 +201,12 @@ public final class FightScene {
       switch(this.state) {
       case 1:
          if (this.roundStarted) {
-            this.gameScreen.keyPressed();
+            this.gameScreen.handleInput();
          }
          break;
       case 2:
          if (this.fightActive) {
-            switch(((MainCanvas)this.host).pressedAction) {
+            switch(((GameScreen2)this.host).pressedAction) {
             case 1:
             case 7:
                if (this.fightType == 2) {
@@ -218,22 +218,22 @@ public final class FightScene {
                      return;
                   }
 
-                  if (((MainCanvas)this.host).pressedAction == 1) {
+                  if (((GameScreen2)this.host).pressedAction == 1) {
                      this.awaitingConfirm = true;
-                     ((MainCanvas)this.host).setSoftKeys(1, 2);
+                     ((GameScreen2)this.host).setSoftKeys(1, 2);
                      return;
                   }
 
-                  this.inputHandler.onKeyPressed();
+                  this.inputHandler.update();
                } else {
-                  this.inputHandler.onKeyPressed();
+                  this.inputHandler.update();
                }
                break;
             case 2:
             case 20:
                if (this.fightType == 2 && this.awaitingConfirm) {
                   this.awaitingConfirm = false;
-                  ((MainCanvas)this.host).setSoftKeys(105, 100);
+                  ((GameScreen2)this.host).setSoftKeys(105, 100);
                } else {
                   this.pause();
                }
@@ -252,19 +252,19 @@ public final class FightScene {
             case 18:
             case 19:
             default:
-               this.inputHandler.onKeyPressed();
+               this.inputHandler.update();
                break;
             case 8:
             case 9:
                if (this.fightType != 2 && this.tempo == 1) {
-                  this.inputHandler.onKeyPressed();
+                  this.inputHandler.update();
                }
                break;
             case 10:
                if (this.fightType == 2) {
                   byte[] input = new byte[]{10};
                   this.comboStep = 0;
-                  this.player2.setInput(input);
+                  this.player2.setOverlay(input);
                   break;
                }
 
@@ -272,13 +272,13 @@ public final class FightScene {
                   break;
                }
 
-               this.inputHandler.onKeyPressed();
+               this.inputHandler.update();
                break;
             }
          }
          break;
       case 3:
-         switch(((MainCanvas)this.host).pressedAction) {
+         switch(((GameScreen2)this.host).pressedAction) {
          case 2:
          case 20:
             this.pause();
@@ -288,12 +288,12 @@ public final class FightScene {
          break;
       case 4:
          if (this.panelOpen) {
-            this.panel.keyPressed();
+            this.panel.handleInput();
          }
          break;
       case 5:
          if (this.menuOpen) {
-            switch(((MainCanvas)this.host).pressedAction) {
+            switch(((GameScreen2)this.host).pressedAction) {
             case 1:
             case 7:
                if (!this.menuSubOpen) {
@@ -307,9 +307,9 @@ public final class FightScene {
             case 20:
                this.menuSubOpen = !this.menuSubOpen;
                if (this.menuSubOpen) {
-                  ((MainCanvas)this.host).setSoftKeys(1, 3);
+                  ((GameScreen2)this.host).setSoftKeys(1, 3);
                } else {
-                  ((MainCanvas)this.host).setSoftKeys(104, 102);
+                  ((GameScreen2)this.host).setSoftKeys(104, 102);
                }
                break;
             case 3:
@@ -338,11 +338,11 @@ public final class FightScene {
    }
 
    public final void update() {
-      ((MainCanvas)this.host).repaintNeeded = true;
+      ((GameScreen2)this.host).repaintNeeded = true;
       switch(this.state) {
       case 1:
          if (this.roundStarted) {
-            this.gameScreen.update();
+            this.gameScreen.tick();
          }
          break;
       case 2:
@@ -351,7 +351,7 @@ public final class FightScene {
          }
 
          if (this.awaitingConfirm) {
-            ((MainCanvas)this.host).setSoftKeys(1, 2);
+            ((GameScreen2)this.host).setSoftKeys(1, 2);
             return;
          }
 
@@ -359,15 +359,15 @@ public final class FightScene {
          // When both fighters are ready, waitFrames is raised to at least 1 so that one later held
          // frame still steps; after that, held frames are skipped until waitFrames drops below
          // zero.
-         if (this.player1.isReady() && this.player2.isReady()) {
+         if (this.player1.isEffectFinished() && this.player2.isEffectFinished()) {
             if (this.waitFrames <= 0) {
                this.waitFrames = 1;
             }
 
             stepReady = true;
          } else {
-            this.player1.holdFrame();
-            this.player2.holdFrame();
+            this.player1.advanceEffect();
+            this.player2.advanceEffect();
             --this.waitFrames;
             stepReady = this.waitFrames < 0;
          }
@@ -376,8 +376,8 @@ public final class FightScene {
             break;
          }
 
-         this.startX1 = this.player1.x;
-         this.startX2 = this.player2.x;
+         this.startX1 = this.player1.posX;
+         this.startX2 = this.player2.posX;
          this.baseSpeed = this.player1.health;
          this.wasLeftSide = this.isPlayer1Left();
          boolean roundEnded = false;
@@ -387,8 +387,8 @@ public final class FightScene {
             if (this.fightType == 2) {
                // The training dummy never loses
                this.player2.health = 0;
-               this.player2.settled = false;
-            } else if (!this.player1.locked && !this.player2.locked) {
+               this.player2.finished = false;
+            } else if (!this.player1.recovered && !this.player2.recovered) {
                boolean player1Ahead = this.player1.health > this.player2.health && this.player1.health >= 0;
                boolean player2Ahead = this.player1.health < this.player2.health && this.player2.health >= 0;
                // rangeExceeded is set when the winner's next hit would pass maxRounds, meaning the
@@ -401,7 +401,7 @@ public final class FightScene {
 
                // Resolution waits until both fighters have settled, so the final animations finish
                // before the result is counted.
-               if (this.player1.settled && this.player2.settled) {
+               if (this.player1.finished && this.player2.finished) {
                   roundEnded = true;
                   this.resolved = false;
                   boolean player1Ko = !this.hasBonus && this.player1.health >= 0 && this.player2.health < 0;
@@ -417,16 +417,16 @@ public final class FightScene {
                         this.resolved = true;
                      } else {
                         this.damageDealt = this.player2.health;
-                        this.player1Dir = this.player2.getCharacterId();
-                        this.cpuDir = this.player1.getCharacterId();
+                        this.player1Dir = this.player2.getKind();
+                        this.cpuDir = this.player1.getKind();
                         this.roundOver = true;
                         this.sideChanged = false;
                         ++this.rightHits;
                      }
                   } else {
                      this.damageDealt = this.player1.health;
-                     this.player1Dir = this.player1.getCharacterId();
-                     this.cpuDir = this.player2.getCharacterId();
+                     this.player1Dir = this.player1.getKind();
+                     this.cpuDir = this.player2.getKind();
                      this.roundOver = false;
                      this.sideChanged = true;
                      ++this.leftHits;
@@ -436,10 +436,10 @@ public final class FightScene {
                   // below zero; effect 6 for a plain time win.
                   if (!player1Ko && !player2Ko && (!player1OnTime || this.player2.health >= 0) && (!player2OnTime || this.player1.health >= 0)) {
                      if (player1OnTime || player2OnTime) {
-                        this.effects.playEffect(6);
+                        this.effects.changeState(6);
                      }
                   } else {
-                     this.effects.playEffect(5);
+                     this.effects.changeState(5);
                   }
 
                   if (!this.resolved) {
@@ -460,7 +460,7 @@ public final class FightScene {
 
                      ++this.turnCount;
                   } else {
-                     this.effects.playEffect(9);
+                     this.effects.changeState(9);
                   }
 
                   this.changeState(3);
@@ -472,8 +472,8 @@ public final class FightScene {
             break;
          }
 
-         this.inputHandler.update();
-         this.player1.setInput(this.inputHandler.getInput());
+         this.inputHandler.advance();
+         this.player1.setOverlay(this.inputHandler.getMatchedKeys());
          if (this.fightType == 2) {
             byte[] dummyInput = new byte[1];
             // The dummy is fed input 10 for its first ten frames, then 0 once, then an empty input
@@ -485,21 +485,21 @@ public final class FightScene {
             }
 
             ++this.comboStep;
-            this.player2.setInput(dummyInput);
+            this.player2.setOverlay(dummyInput);
          }
 
-         this.player1.tick();
-         this.player2.tick();
-         this.player1.move();
-         this.player2.move();
-         this.player1.checkAttack();
-         this.player2.checkAttack();
-         this.player1.pushing = false;
-         this.player2.pushing = false;
-         short[] shape1 = this.player1.getShape();
-         short[] shape2 = this.player2.getShape();
+         this.player1.update();
+         this.player2.update();
+         this.player1.decideAction();
+         this.player2.decideAction();
+         this.player1.checkHits();
+         this.player2.checkHits();
+         this.player1.pendingSpawn = false;
+         this.player2.pendingSpawn = false;
+         short[] shape1 = this.player1.getHeadBox();
+         short[] shape2 = this.player2.getHeadBox();
          if (shape1 != null && shape2 != null) {
-            int[] overlap = GameUtil.intersect(this.player1.x, this.player1.y, shape1, this.player2.x, this.player2.y, shape2);
+            int[] overlap = GraphicsUtil.findOverlap(this.player1.posX, this.player1.posY, shape1, this.player2.posX, this.player2.posY, shape2);
             boolean leftSide;
             if ((leftSide = this.isPlayer1Left()) != this.wasLeftSide || overlap != null) {
                int pushDir = 1;
@@ -522,25 +522,25 @@ public final class FightScene {
                      shape2[2] *= 3;
                   }
 
-                  int deltaX1 = this.player1.x - this.startX1;
-                  int deltaX2 = this.player2.x - this.startX2;
+                  int deltaX1 = this.player1.posX - this.startX1;
+                  int deltaX2 = this.player2.posX - this.startX2;
                   int stepX1 = this.startX1;
                   int stepX2 = this.startX2;
-                  int posY1 = this.player1.y;
-                  int posY2 = this.player2.y;
+                  int posY1 = this.player1.posY;
+                  int posY2 = this.player2.posY;
 
                   // Walk both fighters from their pre-move x toward their current x in stepSize
                   // increments until their shapes first intersect; each coordinate is clamped so
                   // it never overshoots its end point, and the loop stops once both reach it.
-                  while((stepX1 != this.player1.x || stepX2 != this.player2.x) && (overlap = GameUtil.intersect(stepX1, posY1, shape1, stepX2, posY2, shape2)) == null) {
+                  while((stepX1 != this.player1.posX || stepX2 != this.player2.posX) && (overlap = GraphicsUtil.findOverlap(stepX1, posY1, shape1, stepX2, posY2, shape2)) == null) {
                      stepX1 += (deltaX1 >= 0 ? 1 : -1) * stepSize;
                      stepX2 += (deltaX2 >= 0 ? 1 : -1) * stepSize;
-                     if (deltaX1 >= 0 && stepX1 > this.player1.x || deltaX1 < 0 && stepX1 < this.player1.x) {
-                        stepX1 = this.player1.x;
+                     if (deltaX1 >= 0 && stepX1 > this.player1.posX || deltaX1 < 0 && stepX1 < this.player1.posX) {
+                        stepX1 = this.player1.posX;
                      }
 
-                     if (deltaX2 >= 0 && stepX2 > this.player2.x || deltaX2 < 0 && stepX2 < this.player2.x) {
-                        stepX2 = this.player2.x;
+                     if (deltaX2 >= 0 && stepX2 > this.player2.posX || deltaX2 < 0 && stepX2 < this.player2.posX) {
+                        stepX2 = this.player2.posX;
                      }
                   }
 
@@ -559,10 +559,10 @@ public final class FightScene {
                      }
                   }
 
-                  this.player1.x = stepX1;
-                  this.player1.y = posY1;
-                  this.player2.x = stepX2;
-                  this.player2.y = posY2;
+                  this.player1.posX = stepX1;
+                  this.player1.posY = posY1;
+                  this.player2.posX = stepX2;
+                  this.player2.posY = posY2;
                   // If the fighters are still on swapped sides after stepping back, the push
                   // direction is set so the separation below moves them back to their sides.
                   if ((leftSide = this.isPlayer1Left()) != this.wasLeftSide) {
@@ -577,8 +577,8 @@ public final class FightScene {
                   // contact does not set pushing.
                   boolean touching = this.contactX > 0 && this.contactY > 0;
                   if (touching) {
-                     this.player1.pushing = true;
-                     this.player2.pushing = true;
+                     this.player1.pendingSpawn = true;
+                     this.player2.pendingSpawn = true;
                      if (leftSide) {
                         pushDir *= -1;
                      }
@@ -586,41 +586,41 @@ public final class FightScene {
                      if (this.contactX > 0) {
                         // Each fighter is moved by half the overlap, rounded up; for an overlap of
                         // 7 both move 4 apart, so the contact is always fully cleared.
-                        this.player1.x += pushDir * (this.contactX + 1) / 2;
-                        this.player2.x += -pushDir * (this.contactX + 1) / 2;
+                        this.player1.posX += pushDir * (this.contactX + 1) / 2;
+                        this.player2.posX += -pushDir * (this.contactX + 1) / 2;
                      }
                   }
                }
             }
          }
 
-         Fighter leftFighter = this.player1;
-         Fighter rightFighter = this.player2;
-         if (leftFighter.x > rightFighter.x) {
+         PlayerState leftFighter = this.player1;
+         PlayerState rightFighter = this.player2;
+         if (leftFighter.posX > rightFighter.posX) {
             leftFighter = this.player2;
             rightFighter = this.player1;
          }
 
          // Keep both fighters inside the visible stage
-         if (leftFighter.x < this.effects.clipLeft) {
-            int overflow = this.effects.clipLeft - leftFighter.x;
-            leftFighter.x = this.effects.clipLeft;
-            if (rightFighter.pushing || leftFighter.airborne && !leftFighter.grounded) {
-               rightFighter.x += overflow;
+         if (leftFighter.posX < this.effects.clipLeft) {
+            int overflow = this.effects.clipLeft - leftFighter.posX;
+            leftFighter.posX = this.effects.clipLeft;
+            if (rightFighter.pendingSpawn || leftFighter.isAttackCode && !leftFighter.hitFlag) {
+               rightFighter.posX += overflow;
             }
-         } else if (rightFighter.x > this.effects.clipRight) {
-            int overflow = rightFighter.x - this.effects.clipRight;
-            rightFighter.x = this.effects.clipRight;
-            if (leftFighter.pushing || rightFighter.airborne && !rightFighter.grounded) {
-               leftFighter.x -= overflow;
+         } else if (rightFighter.posX > this.effects.clipRight) {
+            int overflow = rightFighter.posX - this.effects.clipRight;
+            rightFighter.posX = this.effects.clipRight;
+            if (leftFighter.pendingSpawn || rightFighter.isAttackCode && !rightFighter.hitFlag) {
+               leftFighter.posX -= overflow;
             }
          }
 
          // A fighter may turn to face its opponent only in action 0, 38 or 70 to 99; in any other
          // action it keeps its current facing.
-         boolean canTurn1 = this.player1.action == 0 || this.player1.action == 38 || this.player1.action >= 70 && this.player1.action <= 99;
-         boolean canTurn2 = this.player2.action == 0 || this.player2.action == 38 || this.player2.action >= 70 && this.player2.action <= 99;
-         if (this.player1.x < this.player2.x) {
+         boolean canTurn1 = this.player1.actionCode == 0 || this.player1.actionCode == 38 || this.player1.actionCode >= 70 && this.player1.actionCode <= 99;
+         boolean canTurn2 = this.player2.actionCode == 0 || this.player2.actionCode == 38 || this.player2.actionCode >= 70 && this.player2.actionCode <= 99;
+         if (this.player1.posX < this.player2.posX) {
             if (canTurn1) {
                this.player1.facing = 0;
             }
@@ -639,26 +639,26 @@ public final class FightScene {
          }
 
          int[] hitBox;
-         if (this.player1.actor.active && this.player2.actor.active && !this.player1.actor.attacking && !this.player2.actor.attacking && this.player1.actor.getFrameData() != null && this.player2.actor.getFrameData() != null && Fighter.isHit(hitBox = GameUtil.intersect(this.player1.actor.posX, this.player1.actor.posY, this.player1.actor.getFrameData(), this.player2.actor.posX, this.player2.actor.posY, this.player2.actor.getFrameData()))) {
+         if (this.player1.fxPlayer.active && this.player2.fxPlayer.active && !this.player1.fxPlayer.attacking && !this.player2.fxPlayer.attacking && this.player1.fxPlayer.getFrameData() != null && this.player2.fxPlayer.getFrameData() != null && PlayerState.isHitResult(hitBox = GraphicsUtil.findOverlap(this.player1.fxPlayer.posX, this.player1.fxPlayer.posY, this.player1.fxPlayer.getFrameData(), this.player2.fxPlayer.posX, this.player2.fxPlayer.posY, this.player2.fxPlayer.getFrameData()))) {
             // The fighter with the larger delay wins the trade and only its opponent takes the
             // hit; on equal delay both take it.
-            if (this.player1.actor.delay > this.player2.actor.delay) {
-               this.player2.actor.applyHit(hitBox);
-            } else if (this.player1.actor.delay == this.player2.actor.delay) {
-               this.player1.actor.applyHit(hitBox);
-               this.player2.actor.applyHit(hitBox);
-            } else if (this.player1.actor.delay < this.player2.actor.delay) {
-               this.player1.actor.applyHit(hitBox);
+            if (this.player1.fxPlayer.delay > this.player2.fxPlayer.delay) {
+               this.player2.fxPlayer.applyHit(hitBox);
+            } else if (this.player1.fxPlayer.delay == this.player2.fxPlayer.delay) {
+               this.player1.fxPlayer.applyHit(hitBox);
+               this.player2.fxPlayer.applyHit(hitBox);
+            } else if (this.player1.fxPlayer.delay < this.player2.fxPlayer.delay) {
+               this.player1.fxPlayer.applyHit(hitBox);
             }
          }
 
-         this.player1.setCameraX(this.effects.cameraX);
-         this.player2.setCameraX(this.effects.cameraX);
-         this.player1.updateEffects();
-         this.player2.updateEffects();
-         this.player1.updateAnimation();
-         this.player2.updateAnimation();
-         this.effects.update();
+         this.player1.stopIfOffscreen(this.effects.cameraX);
+         this.player2.stopIfOffscreen(this.effects.cameraX);
+         this.player1.applyDamage();
+         this.player2.applyDamage();
+         this.player1.updateCombo();
+         this.player2.updateCombo();
+         this.effects.updateState();
          // With the timer running, one second of elapsed time is added every 10 frames, and the
          // bonus countdown goes down by one; the count stops at 0 so the round can resolve.
          if (this.timerRunning && (this.fightType == 0 || this.fightType == 1) && (!this.hasBonus || this.bonusSteps != 0) && this.idleCounter++ % 10 == 0) {
@@ -671,7 +671,7 @@ public final class FightScene {
 
          if (this.fightType == 2) {
             // The training dummy slowly regains health when left alone
-            if (this.player2.recovering || this.player2.charging) {
+            if (this.player2.hitBody || this.player2.hitLegs) {
                this.stallCounter = 0;
             }
 
@@ -713,7 +713,7 @@ public final class FightScene {
                         this.usedMoves.addElement(new Integer(this.opponentIds[0]));
                      }
 
-                     if (this.usedMoves.size() < MenuScreen.maxSelected || !listed) {
+                     if (this.usedMoves.size() < GameScreen.maxSelected || !listed) {
                         this.pendingMessage = 11;
                      } else {
                         this.pendingMessage = 24;
@@ -731,35 +731,35 @@ public final class FightScene {
                this.rangeExceeded = false;
                this.resolved = false;
                this.initRoundRules();
-               this.effects.reset();
-               this.player1.resetPosition(this.effects.cameraX);
-               this.player2.resetPosition(this.effects.cameraX);
+               this.effects.loadScene();
+               this.player1.reset(this.effects.cameraX);
+               this.player2.reset(this.effects.cameraX);
                this.applyHandicap();
             }
          } else {
-            this.player1.tick();
-            this.player2.tick();
-            this.player1.setCameraX(this.effects.cameraX);
-            this.player2.setCameraX(this.effects.cameraX);
-            this.effects.update();
+            this.player1.update();
+            this.player2.update();
+            this.player1.stopIfOffscreen(this.effects.cameraX);
+            this.player2.stopIfOffscreen(this.effects.cameraX);
+            this.effects.updateState();
          }
          break;
       case 4:
          if (this.panelOpen) {
-            this.panel.update();
+            this.panel.markDirty();
          }
          break;
       case 5:
          if (this.menuOpen && !this.menuSubOpen) {
-            this.player1.setCameraX(0);
+            this.player1.stopIfOffscreen(0);
             this.scrollBackground();
-            this.player1.animate();
+            this.player1.advanceFrame();
             this.player1.clampPosition(this.posLeftX, this.posRightX, this.posY);
-            if (this.player1.animDone) {
+            if (this.player1.atEnd) {
                ++this.idleCounter;
                if (this.idleCounter > 15) {
                   this.playSelectedMove();
-                  this.player1.animFrame = 0;
+                  this.player1.frameIndex = 0;
                   return;
                }
 
@@ -779,9 +779,9 @@ public final class FightScene {
       switch(this.pendingState) {
       case 1:
          if (!this.roundStarted) {
-            this.host.drawLoading(g);
+            this.host.drawSoftKeys(g);
          } else {
-            this.gameScreen.paint(g);
+            this.gameScreen.paintFrame(g);
          }
          break;
       case 2:
@@ -792,33 +792,33 @@ public final class FightScene {
          break;
       case 4:
          if (!this.panelOpen) {
-            this.host.drawLoading(g);
+            this.host.drawSoftKeys(g);
          } else {
             this.panel.paint(g);
          }
          break;
       case 5:
          if (!this.menuOpen) {
-            this.host.drawLoading(g);
+            this.host.drawSoftKeys(g);
          } else {
             this.paintScrollBackground(g);
-            CanvasBase.drawBoxBackground(g, this.infoBox);
-            this.infoBox.drawBorder(g, 12, 2);
+            MenuScreen.paintBoxFrame(g, this.infoBox);
+            this.infoBox.paintContent(g, 12, 2);
             g.setClip(this.infoBox.x, this.infoBox.y, this.infoBox.width, this.infoBox.height);
-            this.player1.draw(g, 0);
-            g.setClip(0, 0, ((MainCanvas)this.host).screenWidth, ((MainCanvas)this.host).screenHeight);
-            this.host.drawBoxFrame(g, this.infoBox, 84);
+            this.player1.render(g, 0);
+            g.setClip(0, 0, ((GameScreen2)this.host).screenWidth, ((GameScreen2)this.host).screenHeight);
+            this.host.paintNinePatch(g, this.infoBox, 84);
             this.resourceLoader.draw(g, this.fighterIds[2], 0, 0, this.marginX, this.marginY);
             g.setColor(255);
-            TextRenderer.drawString(g, this.labels[3], this.titleX, this.titleY, 20, this.host.keyUp);
-            GameUtil.drawOutlinedString(g, "< " + (String)this.moveNames.elementAt(this.selectedIndex) + " >", 255, 16777215, this.itemX, this.itemY, 36);
+            TextUtil.drawAligned(g, this.labels[3], this.titleX, this.titleY, 20, this.host.keyUp);
+            GraphicsUtil.drawOutlineText(g, "< " + (String)this.moveNames.elementAt(this.selectedIndex) + " >", 255, 16777215, this.itemX, this.itemY, 36, -1, -1);
             String suffix = "";
             // For character 4, the last move gets an extra hint text added after its header.
-            if (this.player1.getCharacterId() == 4 && this.selectedIndex == this.moveBytes.size() - 1) {
+            if (this.player1.getKind() == 4 && this.selectedIndex == this.moveBytes.size() - 1) {
                suffix = "超必杀1中按";
             }
 
-            GameUtil.drawOutlinedString(g, this.headerText + suffix, 255, 16777215, this.detailX - 4, this.detailY, 20);
+            GraphicsUtil.drawOutlineText(g, this.headerText + suffix, 255, 16777215, this.detailX - 4, this.detailY, 20, -1, -1);
             String keyText = "";
             byte[] keys = (byte[])((byte[])this.moveData.elementAt(this.selectedIndex));
 
@@ -835,16 +835,16 @@ public final class FightScene {
                keyText = keyText + key;
             }
 
-            TextRenderer.drawString(g, keyText, this.detailX, this.detailY + ((MainCanvas)this.host).fontHeight * 3 / 2, 20, 38);
-            TextRenderer.drawString(g, this.labels[2] + this.stanceNames[this.mode], this.hintX, this.hintY, 20, 38);
-            TextRenderer.drawString(g, this.player1Name, this.nameX, this.nameY, 36, this.host.keyDown);
+            TextUtil.drawAligned(g, keyText, this.detailX, this.detailY + ((GameScreen2)this.host).fontHeight * 3 / 2, 20, 38);
+            TextUtil.drawAligned(g, this.labels[2] + this.stanceNames[this.mode], this.hintX, this.hintY, 20, 38);
+            TextUtil.drawAligned(g, this.player1Name, this.nameX, this.nameY, 36, this.host.keyDown);
             if (this.menuSubOpen) {
-               CanvasBase.drawBoxBackground(g, this.menuBox);
-               this.menuBox.drawBorder(g, 3, 2);
-               this.host.drawBoxFrame(g, this.menuBox, 84);
+               MenuScreen.paintBoxFrame(g, this.menuBox);
+               this.menuBox.paintContent(g, 3, 2);
+               this.host.paintNinePatch(g, this.menuBox, 84);
             }
 
-            this.host.drawSoftKeys(g);
+            this.host.paintSoftKeys(g);
          }
       }
 
@@ -869,16 +869,16 @@ public final class FightScene {
 
    private void paintFight(Graphics g) {
       if (!this.fightActive) {
-         this.host.drawLoading(g);
+         this.host.drawSoftKeys(g);
       } else {
-         this.effects.draw(g);
+         this.effects.render(g);
          if (this.awaitingConfirm) {
-            CanvasBase.drawBoxBackground(g, this.banner);
-            this.banner.drawBorder(g, 3, 2);
-            this.host.drawBoxFrame(g, this.banner, 84);
+            MenuScreen.paintBoxFrame(g, this.banner);
+            this.banner.paintContent(g, 3, 2);
+            this.host.paintNinePatch(g, this.banner, 84);
          }
 
-         this.host.drawSoftKeys(g);
+         this.host.paintSoftKeys(g);
       }
 
    }
@@ -905,16 +905,16 @@ public final class FightScene {
     * shape is missing.
     */
    private boolean isPlayer1Left() {
-      short[] shape1 = this.player1.getShape();
-      short[] shape2 = this.player2.getShape();
-      int center1 = this.player1.x;
-      int center2 = this.player2.x;
+      short[] shape1 = this.player1.getHeadBox();
+      short[] shape2 = this.player2.getHeadBox();
+      int center1 = this.player1.posX;
+      int center2 = this.player2.posX;
       if (shape1 != null) {
-         center1 = this.player1.x + shape1[0] + shape1[2] / 2;
+         center1 = this.player1.posX + shape1[0] + shape1[2] / 2;
       }
 
       if (shape2 != null) {
-         center2 = this.player2.x + shape2[0] + shape2[2] / 2;
+         center2 = this.player2.posX + shape2[0] + shape2[2] / 2;
       }
 
       return center1 < center2;
@@ -922,7 +922,7 @@ public final class FightScene {
 
    private void openPanel() {
       this.panelOpen = false;
-      this.panel = new PausePanel(this, this.host);
+      this.panel = new FlowController(this, this.host);
       this.showPanel();
    }
 
@@ -945,25 +945,25 @@ public final class FightScene {
       this.pendingState = this.savedState;
       this.panel = null;
       if (this.state == 5) {
-         ((MainCanvas)this.host).setSoftKeys(104, 105);
+         ((GameScreen2)this.host).setSoftKeys(104, 105);
       } else if (this.fightType == 2) {
-         ((MainCanvas)this.host).setSoftKeys(105, 100);
+         ((GameScreen2)this.host).setSoftKeys(105, 100);
       } else {
-         ((MainCanvas)this.host).setSoftKeys(-1, 100);
+         ((GameScreen2)this.host).setSoftKeys(-1, 100);
       }
 
-      ((MainCanvas)this.host).resumeMusic();
+      ((GameScreen2)this.host).restartMusic();
    }
 
    private void showPanel() {
-      this.panel.open();
+      this.panel.update();
       this.panelOpen = true;
    }
 
    private void playSelectedMove() {
-      this.player1.setShape((byte[])((byte[])this.moveBytes.elementAt(this.selectedIndex)));
+      this.player1.setScript((byte[])((byte[])this.moveBytes.elementAt(this.selectedIndex)));
       this.placeDemoFighter();
-      this.player1.animFrame = -1;
+      this.player1.frameIndex = -1;
       this.idleCounter = 0;
    }
 
@@ -982,38 +982,38 @@ public final class FightScene {
    }
 
    public final void onResourcesLoaded() {
-      // If checkStamp1 returns true, loading completes without any of the state set-up that
+      // If isCheck15Failed returns true, loading completes without any of the state set-up that
       // follows.
-      if (MenuScreen.checkStamp1()) {
+      if (GameScreen.isCheck15Failed()) {
          return;
       }
 
       switch(this.state) {
       case 1:
-         this.gameScreen.init();
+         this.gameScreen.loadResources();
          if (this.pendingMessage >= 0) {
-            this.gameScreen.setupMatch(this.fighterIds, this.opponentIds, this.fightType, this.moveCodes, this.moveValues, this.usedMoves, this.usedIds);
-            this.gameScreen.showMessage(this.pendingMessage);
+            this.gameScreen.setSelection(this.fighterIds, this.opponentIds, this.fightType, this.moveCodes, this.moveValues, this.usedMoves, this.usedIds);
+            this.gameScreen.changeState(this.pendingMessage);
             if (this.fightType == 1) {
-               this.gameScreen.setFlag(true);
+               this.gameScreen.setAnswerMode(true);
             }
 
             this.pendingMessage = -1;
          } else {
-            this.gameScreen.showMainMenu();
+            this.gameScreen.onEnterState();
          }
 
          this.loading = false;
          this.roundStarted = true;
-         ((MainCanvas)this.host).playMusic(12);
+         ((GameScreen2)this.host).playMusic(12);
          break;
       case 2:
-         this.effects.reset();
-         this.inputHandler.reset();
-         this.player1.setup(this.player2, this.fighterIds[0], this.effects.cameraX, 80, true);
-         this.player2.setup(this.player1, this.opponentIds[0], this.effects.cameraX, 80, false);
-         this.player1Name = ((StringTable)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
-         this.player2Name = ((StringTable)this.resourceLoader.getResource(20)).getStrings()[this.opponentIds[0]];
+         this.effects.loadScene();
+         this.inputHandler.init();
+         this.player1.spawn(this.player2, this.fighterIds[0], this.effects.cameraX, 80, true);
+         this.player2.spawn(this.player1, this.opponentIds[0], this.effects.cameraX, 80, false);
+         this.player1Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
+         this.player2Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.opponentIds[0]];
          this.perfectCount = 0;
          this.scoreTotal = 0;
          // Fight type 1 carries player 1's health over from the previous round (baseSpeed), plus
@@ -1038,20 +1038,20 @@ public final class FightScene {
          this.applyHandicap();
          if (this.fightType == 2) {
             this.awaitingConfirm = false;
-            this.bannerKey = ((StringTable)this.resourceLoader.getResource(29)).getStrings()[0];
-            int bannerWidth = TextRenderer.stringWidth(this.bannerKey, -1) * 3 / 2;
-            int bannerHeight = TextRenderer.fontHeight(-1) << 1;
-            this.banner = TextBox.createPlain((((MainCanvas)this.host).screenWidth - bannerWidth) / 2, (((MainCanvas)this.host).screenHeight - bannerHeight) / 2, bannerWidth, bannerHeight, false);
+            this.bannerKey = ((TextResource)this.resourceLoader.getResource(29)).getStrings()[0];
+            int bannerWidth = TextUtil.stringWidth(this.bannerKey, -1) * 3 / 2;
+            int bannerHeight = TextUtil.fontHeight(-1) << 1;
+            this.banner = ListWidget.createPlain((((GameScreen2)this.host).screenWidth - bannerWidth) / 2, (((GameScreen2)this.host).screenHeight - bannerHeight) / 2, bannerWidth, bannerHeight, false);
             this.banner.setText(this.bannerKey, 0, -1);
-            this.banner.setStyle(-1, 0);
-            ((MainCanvas)this.host).setSoftKeys(105, 100);
+            this.banner.setColors(-1, 0);
+            ((GameScreen2)this.host).setSoftKeys(105, 100);
          } else {
-            ((MainCanvas)this.host).setSoftKeys(-1, 100);
+            ((GameScreen2)this.host).setSoftKeys(-1, 100);
          }
 
          this.playFighterMusic(this.opponentIds[0]);
          this.loading = true;
-         this.host.startTransition(165);
+         this.host.mapKeyToAction(165);
          this.fightActive = true;
          break;
       case 3:
@@ -1062,33 +1062,33 @@ public final class FightScene {
          break;
       case 5:
          this.selectedIndex = 0;
-         this.portraitKey = ((StringTable)this.resourceLoader.getResource(28)).getStrings()[0];
-         this.labels = ((StringTable)this.resourceLoader.getResource(21)).getStrings();
+         this.portraitKey = ((TextResource)this.resourceLoader.getResource(28)).getStrings()[0];
+         this.labels = ((TextResource)this.resourceLoader.getResource(21)).getStrings();
          this.headerText = this.labels[1];
-         int boxWidth = TextRenderer.stringWidth(this.portraitKey, -1) * 3 / 2;
-         int boxX = (((MainCanvas)this.host).screenWidth - boxWidth) / 2;
-         int boxHeight = TextRenderer.fontHeight(-1) << 1;
-         this.menuBox = TextBox.createPlain(boxX, (((MainCanvas)this.host).screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
+         int boxWidth = TextUtil.stringWidth(this.portraitKey, -1) * 3 / 2;
+         int boxX = (((GameScreen2)this.host).screenWidth - boxWidth) / 2;
+         int boxHeight = TextUtil.fontHeight(-1) << 1;
+         this.menuBox = ListWidget.createPlain(boxX, (((GameScreen2)this.host).screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
          this.menuBox.setText(this.portraitKey, 0, -1);
-         this.menuBox.setStyle(-1, 0);
-         this.stanceNames = ((StringTable)this.resourceLoader.getResource(13)).getStrings();
-         this.player1Name = ((StringTable)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
+         this.menuBox.setColors(-1, 0);
+         this.stanceNames = ((TextResource)this.resourceLoader.getResource(13)).getStrings();
+         this.player1Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
          // Layout comes from portrait and footer sizes: the info box begins a third of the
          // portrait width plus 10 in and leaves a 10 margin on all sides.
          int portraitWidth = this.resourceLoader.readIndexedValue(this.fighterIds[2], 0, 0, 2);
          int portraitHeight = this.resourceLoader.readIndexedValue(this.fighterIds[2], 0, 0, 3);
          int footerHeight = this.resourceLoader.readIndexedValue(48, 0, 0, 3);
          int infoX = portraitWidth / 3 + 10;
-         int infoWidth = ((MainCanvas)this.host).screenWidth - infoX - 10;
+         int infoWidth = ((GameScreen2)this.host).screenWidth - infoX - 10;
          int infoY = 10 + portraitHeight / 4;
-         int infoHeight = ((MainCanvas)this.host).screenHeight - infoY - footerHeight - 10;
-         this.infoBox = TextBox.createPlain(infoX, infoY, infoWidth, infoHeight, false);
-         int titleHeight = TextRenderer.fontHeight(this.host.keyUp);
-         int smallHeight = TextRenderer.fontHeight(38);
+         int infoHeight = ((GameScreen2)this.host).screenHeight - infoY - footerHeight - 10;
+         this.infoBox = ListWidget.createPlain(infoX, infoY, infoWidth, infoHeight, false);
+         int titleHeight = TextUtil.fontHeight(this.host.keyUp);
+         int smallHeight = TextUtil.fontHeight(38);
          this.posLeftX = infoX + infoWidth / 4;
          this.posY = infoY + infoHeight - 20 - smallHeight;
          this.posRightX = infoX + infoWidth * 3 / 4;
-         this.player1.setupDemo(this.fighterIds[0], this.posLeftX, this.posY);
+         this.player1.respawn(this.fighterIds[0], this.posLeftX, this.posY);
          this.marginX = 10;
          this.marginY = 10;
          this.nameY = this.marginY + portraitHeight;
@@ -1137,7 +1137,7 @@ public final class FightScene {
          }
 
          // Special moves of the selected fighter
-         switch(this.player1.getCharacterId()) {
+         switch(this.player1.getKind()) {
          case 0:
             names = new String[]{"必杀1", "必杀2", "连击1", "连击2", "连击3", "超必杀"};
             frames = moveTable[0];
@@ -1247,9 +1247,9 @@ public final class FightScene {
             this.moveEnabled.addElement(new Boolean(enabled[i]));
          }
 
-         ((MainCanvas)this.host).setSoftKeys(104, 102);
+         ((GameScreen2)this.host).setSoftKeys(104, 102);
          this.loading = false;
-         this.host.startTransition(165);
+         this.host.mapKeyToAction(165);
          this.menuOpen = true;
          this.playFighterMusic(this.fighterIds[0]);
       }
@@ -1279,8 +1279,8 @@ public final class FightScene {
 
    public final void startTimer() {
       this.timerRunning = true;
-      this.player1.reset();
-      this.player2.reset();
+      this.player1.queueInput();
+      this.player2.queueInput();
       this.savedTime = this.elapsedTime = 0L;
    }
 
@@ -1317,15 +1317,15 @@ public final class FightScene {
             this.player2.health = this.player2.health / 3;
             return;
          case 1:
-            this.player1.superLevel = 3;
-            this.player1.superReady = true;
+            this.player1.level = 3;
+            this.player1.skipRequested = true;
             return;
          case 2:
-            this.player2.superLevel = 0;
-            this.player2.superLocked = true;
+            this.player2.level = 0;
+            this.player2.locked = true;
             return;
          case 3:
-            this.player2.slowFrames = 10;
+            this.player2.cooldown = 10;
          default:
             break;
          }
@@ -1336,20 +1336,20 @@ public final class FightScene {
    private void playFighterMusic(int fighterId) {
       switch(fighterId) {
       case 2:
-         ((MainCanvas)this.host).playMusic(6);
+         ((GameScreen2)this.host).playMusic(6);
          return;
       case 4:
-         ((MainCanvas)this.host).playMusic(8);
+         ((GameScreen2)this.host).playMusic(8);
          return;
       case 5:
-         ((MainCanvas)this.host).playMusic(10);
+         ((GameScreen2)this.host).playMusic(10);
          return;
       case 7:
-         ((MainCanvas)this.host).playMusic(9);
+         ((GameScreen2)this.host).playMusic(9);
          return;
       }
 
-      ((MainCanvas)this.host).playMusic(7);
+      ((GameScreen2)this.host).playMusic(7);
    }
 
    public final void initScroll() {
@@ -1373,11 +1373,11 @@ public final class FightScene {
       int rowY = this.scrollOffset;
       int tileX = this.scrollX;
 
-      while(rowY < ((MainCanvas)this.host).screenHeight) {
-         if (tileX >= ((MainCanvas)this.host).screenWidth) {
+      while(rowY < ((GameScreen2)this.host).screenHeight) {
+         if (tileX >= ((GameScreen2)this.host).screenWidth) {
             // When a row overflows the right edge, the next row begins at a negative x carried
             // over from the overflow, which staggers the rows diagonally.
-            tileX = -(this.tileWidth - (tileX - ((MainCanvas)this.host).screenWidth - this.tileWidth / 4));
+            tileX = -(this.tileWidth - (tileX - ((GameScreen2)this.host).screenWidth - this.tileWidth / 4));
          }
 
          // The start x of the row now crossing the top edge is saved, so the stagger stays steady
@@ -1386,7 +1386,7 @@ public final class FightScene {
             this.scrollX = tileX;
          }
 
-         for(; tileX < ((MainCanvas)this.host).screenWidth; tileX += this.tileWidth + this.tileWidth / 4) {
+         for(; tileX < ((GameScreen2)this.host).screenWidth; tileX += this.tileWidth + this.tileWidth / 4) {
             this.resourceLoader.draw(g, 79, 0, 0, tileX, rowY);
          }
 
@@ -1396,11 +1396,11 @@ public final class FightScene {
    }
 
    public final void paintGradientBackground(Graphics g) {
-      int stripeWidth = ((MainCanvas)this.host).screenWidth / 20;
-      GameUtil.fillGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, ((MainCanvas)this.host).screenWidth / 2 - stripeWidth / 2, ((MainCanvas)this.host).screenHeight, true);
-      GameUtil.fillGradient(g, 10, 10, 10, 208, 32, 0, ((MainCanvas)this.host).screenWidth / 2 + stripeWidth / 2, 0, ((MainCanvas)this.host).screenWidth / 2 - stripeWidth / 2, ((MainCanvas)this.host).screenHeight, true);
+      int stripeWidth = ((GameScreen2)this.host).screenWidth / 20;
+      GraphicsUtil.drawGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, ((GameScreen2)this.host).screenWidth / 2 - stripeWidth / 2, ((GameScreen2)this.host).screenHeight, true);
+      GraphicsUtil.drawGradient(g, 10, 10, 10, 208, 32, 0, ((GameScreen2)this.host).screenWidth / 2 + stripeWidth / 2, 0, ((GameScreen2)this.host).screenWidth / 2 - stripeWidth / 2, ((GameScreen2)this.host).screenHeight, true);
       g.setColor(10, 10, 10);
-      g.fillRect((((MainCanvas)this.host).screenWidth - stripeWidth) / 2, 0, stripeWidth, ((MainCanvas)this.host).screenHeight);
+      g.fillRect((((GameScreen2)this.host).screenWidth - stripeWidth) / 2, 0, stripeWidth, ((GameScreen2)this.host).screenHeight);
    }
 
    private void loadResources() {
@@ -1481,15 +1481,17 @@ public final class FightScene {
          this.resourceLoader.requestResource(this.host.keyUp);
          this.resourceLoader.requestResource(21);
          this.resourceLoader.requestResource(13);
+         this.resourceLoader.requestResource(4);
+         this.resourceLoader.requestResource(32);
       }
 
       if (this.fightType == 2) {
          this.resourceLoader.requestResource(29);
       }
 
-      this.host.loadedCount = 0;
+      this.host.scrollIndex = 0;
       this.host.percent = 0;
-      this.host.startTransition(1);
-      this.resourceLoader.startLoading("r");
+      this.host.mapKeyToAction(1);
+      this.resourceLoader.preloadResources("r");
    }
 }
