@@ -158,7 +158,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	public void pauseGame() {
 		this.paused = true;
 		if (this.bgmPlayer != null) {
-			final VolumeControl volumeControl = (VolumeControl)this.bgmPlayer.getControl("javax.microedition.media.control.VolumeControl");
+			final VolumeControl volumeControl = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(0);
 		}
 		if (!this.isBusy() && this.active) {
@@ -231,7 +231,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 					// pauseGame drops the volume to 0. This raises it back to 50 once frames run
 					// again, so every pass resets any level below 100.
 					if (this.bgmPlayer != null) {
-						final VolumeControl volumeControl = (VolumeControl)this.bgmPlayer.getControl("javax.microedition.media.control.VolumeControl");
+						final VolumeControl volumeControl = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
 						if (volumeControl.getLevel() < 100) {
 							volumeControl.setLevel(50);
 						}
@@ -978,7 +978,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 			this.sfxPlayer = (Player)this.midiPlayers[index];
 			if (this.sfxPlayer != null) {
 				this.sfxPlayer.setLoopCount(1);
-				final VolumeControl volume = (VolumeControl)this.sfxPlayer.getControl("javax.microedition.media.control.VolumeControl");
+				final VolumeControl volume = (VolumeControl)this.sfxPlayer.getControl("VolumeControl");
 				volume.setLevel(50);
 				this.sfxPlayer.start();
 				this.musicError = false;
@@ -1013,7 +1013,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 				this.bgmPlayer.realize();
 				this.bgmPlayer.prefetch();
 				this.bgmPlayer.setLoopCount(-1);
-				final VolumeControl volume = (VolumeControl)this.bgmPlayer.getControl("javax.microedition.media.control.VolumeControl");
+				final VolumeControl volume = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
 				volume.setLevel(50);
 				this.bgmPlayer.start();
 				this.musicError = false;

@@ -232,7 +232,7 @@ public final class ResourceLoader {
 													.getClass(),
 											currentFileName));
 							// 跳到资源开始位置
-							currentStream.skip(resourceOffsets[i]
+							currentStream.skipBytes(resourceOffsets[i]
 									- currentPackageStart);
 						}
 
@@ -246,7 +246,7 @@ public final class ResourceLoader {
 						// Resources that are not requested, or are already loaded, are skipped by
 						// their full length to keep the stream aligned.
 						int resLen = getResourceLength(i);
-						currentStream.skip(resLen);
+						currentStream.skipBytes(resLen);
 					}
 				}
 			}
@@ -329,7 +329,7 @@ public final class ResourceLoader {
 												.getClass(),
 										currentFileName));
 						// 跳到资源开始位置
-						currentStream.skip(resourceOffsets[i]
+						currentStream.skipBytes(resourceOffsets[i]
 								- currentPackageStart);
 					}
 
@@ -361,7 +361,7 @@ public final class ResourceLoader {
 					}
 				} else {
 					int resLen = getResourceLength(i);
-					currentStream.skip(resLen);
+					currentStream.skipBytes(resLen);
 					if (i == requested.length - 1) {
 						resumeIndex = i + 1;
 						loadedCount = requestedCount + preloadCount;
