@@ -306,7 +306,7 @@ public final class PlayerState implements Cell {
 
    public final void advanceFrame() {
       ++this.frameIndex;
-      if(this.frameIndex == this.frameCount) {
+      if(this.frameIndex >= this.frameCount) {
          // When the script is used up, frameIndex stays past the last step and no frame is loaded.
          if(this.sequenceIndex + 1 < this.script.length) {
             ++this.sequenceIndex;

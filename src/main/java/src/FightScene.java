@@ -1248,7 +1248,7 @@ public final class FightScene {
          }
 
          ((GameScreen2)this.host).setSoftKeys(104, 102);
-         this.loading = false;
+         this.loading = true;
          this.host.mapKeyToAction(165);
          this.menuOpen = true;
          this.playFighterMusic(this.fighterIds[0]);
