@@ -16,7 +16,7 @@ final class FightSteps {
     static final int SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
     /** Options (level, time, power, rounds, keys, quick keys): LV1, 60 s, power normal, 1 round, type A. */
     static final int[] EASY = {0, 0, 1, 0, 0, 0};
-    static final int FRAME = 15;
+    static final int FRAME = 10;
     /** The move the player fights with: the first special (type A keys). */
     static int[] SPECIAL = {5, 3};
     static MenuScreen c;
