@@ -1,9 +1,7 @@
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * What the fight tests share: a start behind the protection with the options a player saved,
@@ -18,7 +16,7 @@ final class FightSteps {
     static final int[] EASY = {0, 0, 1, 0, 0, 0};
     static final int FRAME = 10;
     /** The move the player fights with: the first special (type A keys). */
-    static int[] SPECIAL = {5, 3};
+    static final int[] SPECIAL = {5, 3};
     static MenuScreen c;
     /** Every menu state shown, in order (the ladder, VS and stage cards pass by on their own). */
     static final Vector shown = new Vector();
@@ -26,16 +24,8 @@ final class FightSteps {
     /** Launches the game, leaves the store as a run with these options would, and reaches the main menu. */
     static MenuScreen start(int[] options) throws Exception {
         c = GameHarness.startGame(null, 1000);
-        RecordStore store = RecordStore.openRecordStore("KOF", true);
         int[] none = {-1, -1, -1, -1, -1, -1, -1, -1};
-        int[][] records = {new int[8], none, none, none};
-        for (int[] r : records) {
-            store.addRecord(ints(r), 0, 32);
-        }
-        store.addRecord(new byte[1], 0, 1);
-        store.addRecord(new byte[] {5, 0, 7, 0}, 0, 4); // fighters 5 and 7 still hidden
-        store.addRecord(ints(options), 0, 24);
-        store.closeRecordStore();
+        MenuSteps.seedStore(new int[8], new int[][] {none, none, none}, new byte[] {5, 0, 7, 0}, options); // 5 and 7 hidden
         Thread clock = new Thread(() -> {
             while (true) {
                 if (c.frameInterval == 165) {
@@ -175,7 +165,8 @@ final class FightSteps {
     static void attack(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         int held = 0;
-        while (scene().getState() == 2 && System.currentTimeMillis() < end) {
+        // at the time-out a fighter must stand idle for the round to be decided: keys are let go
+        while (scene().getState() == 2 && System.currentTimeMillis() < end && !(scene().hasBonus && scene().bonusSteps == 0)) {
             PlayerState cpu = scene().player2;
             int gap = gap();
             boolean open = cpu.hitX <= 0 && !cpu.fxPlayer.active && Math.abs(gap) < 46;
@@ -209,47 +200,7 @@ final class FightSteps {
     }
 
     static Object peek(Object target, String name) {
-        try {
-            return field(target.getClass(), name).get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void poke(Object target, String name, Object value) throws Exception {
-        field(target.getClass(), name).set(target, value);
-    }
-
-    private static Field field(Class type, String name) throws NoSuchFieldException {
-        for (Class k = type; k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static int[] stored(int recordId) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("KOF", false);
-        byte[] b = store.getRecord(recordId);
-        store.closeRecordStore();
-        int[] v = new int[b.length < 8 ? b.length : b.length / 4];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = b.length < 8 ? b[i] : TextUtil.readInt(b, i << 2);
-        }
-        return v;
-    }
-
-    private static byte[] ints(int[] v) {
-        byte[] b = new byte[v.length * 4];
-        for (int i = 0; i < v.length; i++) {
-            TextUtil.writeInt(v[i], b, i << 2);
-        }
-        return b;
+        return MenuSteps.peek(target, name);
     }
 
     private FightSteps() {

@@ -139,9 +139,9 @@ final class MenuSteps {
         RecordStore store = RecordStore.openRecordStore("KOF", false);
         byte[] b = store.getRecord(recordId);
         store.closeRecordStore();
-        int[] v = new int[b.length / 4];
+        int[] v = new int[b.length < 8 ? b.length : b.length / 4];
         for (int i = 0; i < v.length; i++) {
-            v[i] = TextUtil.readInt(b, i << 2);
+            v[i] = b.length < 8 ? b[i] : TextUtil.readInt(b, i << 2);
         }
         return v;
     }

@@ -44,9 +44,9 @@ public class SurvivalTest {
         FightSteps.menuAt(24);
         int[] time = GraphicsUtil.splitTime(total);
         assertArrayEquals(new int[] {time[0], time[1], time[2]},
-            new int[] {FightSteps.stored(2)[player], FightSteps.stored(3)[player], FightSteps.stored(4)[player]});
+            new int[] {MenuSteps.storedInts(2)[player], MenuSteps.storedInts(3)[player], MenuSteps.storedInts(4)[player]});
         int revealed = scene.cpuDir;
-        int[] hidden = FightSteps.stored(6);
+        int[] hidden = MenuSteps.storedInts(6);
         assertTrue(revealed == 5 || revealed == 7);
         assertEquals(1, hidden[revealed == 5 ? 1 : 3]);
         assertEquals(0, hidden[revealed == 5 ? 3 : 1]);
