@@ -47,7 +47,7 @@ public class MakeData {
         TreeMap<Integer, byte[]> e = new TreeMap<>();
         Map<String, Integer> tiles = new HashMap<>();
         List<String> tileLines = main ? lines("tiles.txt") : new ArrayList<>();
-        Map<Integer, Path> files = new TreeMap<>();
+        TreeMap<Integer, Path> files = new TreeMap<>();
         if (main && Files.isDirectory(res)) {
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(res, "*.res")) {
                 for (Path p : ds) files.put(Integer.parseInt(p.getFileName().toString().replace(".res", "")), p);
@@ -56,7 +56,7 @@ public class MakeData {
         int next = 0;
         for (String l : lines) for (int id : ids(l.split(" ")[0])) next = Math.max(next, id + 1);
         for (String l : tileLines) next = Math.max(next, Integer.parseInt(l.split("\\s+")[0]) + 1);
-        if (!files.isEmpty()) next = Math.max(next, ((TreeMap<Integer, Path>) files).lastKey() + 1);
+        if (!files.isEmpty()) next = Math.max(next, files.lastKey() + 1);
         int[] tile = {next};
         for (String l : lines) {
             String[] p = l.split(" ", 3);

@@ -179,7 +179,6 @@ public class MakeFighters {
     }
 
     /** SpriteLayer and FrameSets: facing 0 / 1 in sets 1 / 2; of four sets, specials and projectile in 3 / 4. */
-
     static void makeFrames() throws IOException {
         int[] table0 = new int[8 * 2 * ACTS], table1 = new int[32];
         for (int k = 0; k < 8; k++) {

@@ -102,24 +102,24 @@ public class FightMovesTest {
         FightScene2 hud = FightSteps.stage();
         int hpX = (Integer) FightSteps.peek(hud, "hpX"), hpY = (Integer) FightSteps.peek(hud, "hpY");
         int bar = (Integer) FightSteps.peek(hud, "barWidth");
-        assertEquals(0x00ff00, FightSteps.pixel(hpX + bar - 3, hpY + 2)); // the player's full health
+        assertEquals(0x00ff00, MenuSteps.pixel(hpX + bar - 3, hpY + 2)); // the player's full health
         assertTrue(dummy.health < 900);
-        assertTrue(0x00ff00 != FightSteps.pixel(c.screenWidth - hpX - 4, hpY + 2)); // the dummy's, short
+        assertTrue(0x00ff00 != MenuSteps.pixel(c.screenWidth - hpX - 4, hpY + 2)); // the dummy's, short
         int iconX = (Integer) FightSteps.peek(hud, "iconX"), iconY = (Integer) FightSteps.peek(hud, "iconY");
-        assertTrue(FightSteps.pixel(iconX + 2, iconY + 2) != 0); // portraits
-        assertTrue(FightSteps.pixel(c.screenWidth - iconX - 3, iconY + 2) != 0);
-        assertEquals(0xe0e0e0, FightSteps.pixel((Integer) FightSteps.peek(hud, "nameX2") + 1, (Integer) FightSteps.peek(hud, "nameY2") + 1)); // names
+        assertTrue(MenuSteps.pixel(iconX + 2, iconY + 2) != 0); // portraits
+        assertTrue(MenuSteps.pixel(c.screenWidth - iconX - 3, iconY + 2) != 0);
+        assertEquals(0xe0e0e0, MenuSteps.pixel((Integer) FightSteps.peek(hud, "nameX2") + 1, (Integer) FightSteps.peek(hud, "nameY2") + 1)); // names
         assertEquals(3, player.level);
         int gaugeX = (Integer) FightSteps.peek(hud, "gaugeX"), gaugeY = (Integer) FightSteps.peek(hud, "gaugeY");
         int pipX = gaugeX + (Integer) FightSteps.peek(hud, "gaugeTotalWidth") - (Integer) FightSteps.peek(hud, "gaugeEndWidth") + 3;
         int pipY = gaugeY + ((Integer) FightSteps.peek(hud, "gaugeHeight") - (Integer) FightSteps.peek(hud, "pipHeight")) / 2;
         int pip = (Integer) FightSteps.peek(hud, "pipWidth") + 3;
         for (int i = 0; i < 3; i++) {
-            assertEquals(0xffff00, FightSteps.pixel(pipX + i * pip + 1, pipY + 1)); // stock: three
+            assertEquals(0xffff00, MenuSteps.pixel(pipX + i * pip + 1, pipY + 1)); // stock: three
         }
         assertTrue(dummy.gauge > 0 || dummy.level > 0);
         int dummyGauge = c.screenWidth - gaugeX - (Integer) FightSteps.peek(hud, "gaugeWidth") - 1;
-        assertEquals(dummy.gauge > 0, 0xff0000 == FightSteps.pixel(dummyGauge, gaugeY + 3));
+        assertEquals(dummy.gauge > 0, 0xff0000 == MenuSteps.pixel(dummyGauge, gaugeY + 3));
 
         GameHarness.press(FightSteps.SOFT_LEFT);
         GameHarness.press(FightSteps.SOFT_LEFT); // leave training for the arcade
@@ -180,7 +180,7 @@ public class FightMovesTest {
                 FightScene2 hud = FightSteps.stage();
                 int x = (Integer) FightSteps.peek(hud, xField) + dx;
                 int y = (Integer) FightSteps.peek(hud, "roundY") + dy;
-                if (FightSteps.pixel(x, y) == colour) {
+                if (MenuSteps.pixel(x, y) == colour) {
                     return true;
                 }
             }

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 /**
  * What the fight tests share: a start behind the protection with the options a player saved,
@@ -142,15 +141,6 @@ final class FightSteps {
         Thread.sleep(FRAME * frames);
         c.KEYRELEASED(code);
         Thread.sleep(FRAME * 2);
-    }
-
-    /** The colour the canvas paints at (x, y). */
-    static int pixel(int x, int y) {
-        Image image = Image.createImage(c.getWidth(), c.getHeight());
-        c.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 
     static int gap() {

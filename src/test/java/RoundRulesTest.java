@@ -33,8 +33,8 @@ public class RoundRulesTest {
         int x = (Integer) FightSteps.peek(hud, "dotX") + 1;
         int y = (Integer) FightSteps.peek(hud, "roundY") + 2;
         int width = FightSteps.c.screenWidth;
-        assertEquals(0xffff00, FightSteps.pixel(x, y)); // the player's round marker: won
-        assertEquals(0x808080, FightSteps.pixel(width - x - 2, y)); // the CPU's: not yet
+        assertEquals(0xffff00, MenuSteps.pixel(x, y)); // the player's round marker: won
+        assertEquals(0x808080, MenuSteps.pixel(width - x - 2, y)); // the CPU's: not yet
         timeUp(500, 500); // a draw
         assertEquals(9, FightSteps.peek(FightSteps.stage(), "state"));
         assertEquals("2:1", scene.leftHits + ":" + scene.rightHits);
