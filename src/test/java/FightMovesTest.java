@@ -139,9 +139,9 @@ public class FightMovesTest {
         seen.clear();
         int code = c.getKeyCode(FightSteps.LEFT);
         c.KEYPRESSED(code); // hold back: away to the wall, and guard when the CPU attacks
-        int wall = me.posX;
+        int wall = me.posX; // read between frames too, so only where the fighter comes to rest counts
         for (int i = 0; i < 1000 && !(seen.contains(41) && wall == 16); i++) {
-            wall = Math.min(wall, me.posX);
+            wall = me.posX;
             assertTrue(cpu.posX > me.posX); // the CPU pressing in is pushed back, never through
             Thread.sleep(FightSteps.FRAME);
         }
