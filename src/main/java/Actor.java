@@ -175,6 +175,8 @@ public final class Actor implements Cell {
 				short[][] grid;
 				if ((grid = world.readGrid(this, frameIndex)) != null && grid[2] != null)
 					frameData = world.readGrid(this, frameIndex)[2];
+				else
+					frameData = null;
 				for (int j = 0; j < frameParams.length; j++)
 					frameParams[j] = world.readSubValue(this, frameIndex, j);
 				break;

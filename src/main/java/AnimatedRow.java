@@ -96,7 +96,7 @@ public final class AnimatedRow
                         // element 0. Element 4 holds the column's item index.
                         final int n = this.getScrollPos() + ((int[])this.columnData.elementAt(i))[0];
                         if (!this.usesItems) {
-                            this.drawItem(graphics, this.originX, this.originY, ((int[])this.columnData.elementAt(i))[4], n, applyWave3, this.itemXs[this.currentIndex], this.itemFrames[this.currentIndex]);
+                            this.drawItem(graphics, this.originX, this.originY, ((int[])this.columnData.elementAt(i))[4], n, applyWave3, this.itemXs[((int[])this.columnData.elementAt(i))[4]], this.itemFrames[((int[])this.columnData.elementAt(i))[4]]);
                         }
                         else {
                             ((OffscreenSprite)this.itemViews.elementAt(((int[])this.columnData.elementAt(i))[4])).draw(graphics, n, applyWave3);
@@ -330,10 +330,10 @@ public final class AnimatedRow
             this.columnData = new Vector();
             final int[] array = new int[5];
             array[0] = this.model.randomInRange(-((GameScreen2)this.model).screenWidth / 2, 0);
-            array[1] = this.scrollY;
-            array[2] = this.spriteCache.readIndexedValue(originX, originY, 0, 2);
-            array[3] = this.spriteCache.readIndexedValue(originX, originY, 0, 3);
             array[4] = this.model.randomInRange(0, this.itemCount);
+            array[1] = this.scrollY;
+            array[2] = this.spriteCache.readIndexedValue(originX, originY, array[4], 2);
+            array[3] = this.spriteCache.readIndexedValue(originX, originY, array[4], 3);
             this.columnData.addElement(array);
             this.spawnColumn();
             this.spawnColumn();

@@ -225,7 +225,6 @@ public final class FightScene2
       this.introCount = this.sprites.readValueAt(77, 0);
       this.introWidth = this.sprites.readIndexedValue(77, 0, 0, 3);
       this.introHeight = this.sprites.readIndexedValue(47, 0, 0, 3);
-      this.introHeight = ((GameScreen2)this.canvas).fontHeight;
       this.comboRight = (this.comboLeft = 0);
       break;
     case 10:

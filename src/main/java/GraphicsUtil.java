@@ -108,9 +108,9 @@ public final class GraphicsUtil {
                 result[1] = y;
                 result[2] = xd;
                 if (bx1) {
-                    result[3] = x1 + x / 2;
+                    result[3] = x1;
                 } else if (bx2) {
-                    result[3] = x2 + x / 2;
+                    result[3] = x2;
                 } else {
                     if (x1 < x2) {
                         result[3] = x1 + xd / 2;
@@ -119,9 +119,9 @@ public final class GraphicsUtil {
                     }
                 }
                 if (by1) {
-                    result[4] = y1 + y / 2;
+                    result[4] = y1;
                 } else if (by2) {
-                    result[4] = y2 + y / 2;
+                    result[4] = y2;
                 } else {
                     if (y1 < y2) {
                         result[4] = y1 + yd / 2;

@@ -24,13 +24,24 @@ public final class OffscreenSprite {
 	}
 
 	/**
-	 * 把资源绘制到缓冲图形中。
+	 * 把资源绘制到缓冲图形中。A mutable image is opaque, so it is filled with a key colour first,
+	 * and the pixels still holding that colour become transparent in the buffer.
 	 */
 	public void render(int resId, int cellIndex, int anchor) {
 
-		buffer = Image.createImage(width, height);
-		Graphics g = buffer.getGraphics();
+		Image canvas = Image.createImage(width, height);
+		Graphics g = canvas.getGraphics();
+		g.setColor(0xff00ff);
+		g.fillRect(0, 0, width, height);
+		int[] rgb = new int[width * height];
+		canvas.getRGB(rgb, 0, width, 0, 0, 1, 1);
+		int key = rgb[0];
 		resources.draw(g, resId, cellIndex, anchor, -offsetX, -offsetY);
+		canvas.getRGB(rgb, 0, width, 0, 0, width, height);
+		for (int i = 0; i < rgb.length; i++)
+			if (rgb[i] == key)
+				rgb[i] = 0;
+		buffer = Image.createRGBImage(rgb, width, height, true);
 	}
 
 	/**

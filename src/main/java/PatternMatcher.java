@@ -171,7 +171,7 @@ public final class PatternMatcher {
         }
     }
 
-    private int queuedKey;
+    private int queuedKey = -1;
 
     /**
      * 该方法推动匹配的进行

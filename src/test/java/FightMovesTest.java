@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -9,7 +14,8 @@ import org.junit.Test;
  * A fighter's moves and the fight's HUD, first on the training dummy (walk, jump, crouch, punches
  * and kicks that take health, the specials from the keys the move list shows, the projectile, the
  * combo count, names, portraits, health, power gauge and stock), then against the CPU (it fights
- * back, the player guards, the stage walls hold and push). Power is at its maximum.
+ * back, the player guards, the stage walls hold and push). Power is at its maximum. A stage row
+ * draws each column's own item, and a hit lands where the boxes meet.
  */
 public class FightMovesTest {
 
@@ -121,6 +127,8 @@ public class FightMovesTest {
         int dummyGauge = c.screenWidth - gaugeX - (Integer) FightSteps.peek(hud, "gaugeWidth") - 1;
         assertEquals(dummy.gauge > 0, 0xff0000 == MenuSteps.pixel(dummyGauge, gaugeY + 3));
 
+        stageRowsDrawTheirOwnItems(c, ResourceLoader.getInstance(), hud);
+
         GameHarness.press(FightSteps.SOFT_LEFT);
         GameHarness.press(FightSteps.SOFT_LEFT); // leave training for the arcade
         FightSteps.menuAt(13);
@@ -149,6 +157,50 @@ public class FightMovesTest {
         assertTrue(seen.contains(41)); // guarded
         assertEquals(16, wall); // the wall (the stage's clipLeft) holds
         GameHarness.waitFor(() -> me.health < 1024, 20000); // the CPU fights back
+    }
+
+    /** Where one box lies wholly inside the other, the hit lands at the inner box's centre. */
+    @Test
+    public void anInnerBoxIsHitAtItsCentre() {
+        short[] inner = {0, 0, 10, 10};
+        short[] outer = {-20, -20, 60, 60};
+        int[] hit = GraphicsUtil.findOverlap(0, 0, inner, 0, 0, outer);
+        assertEquals(5, hit[3]);
+        assertEquals(5, hit[4]);
+        hit = GraphicsUtil.findOverlap(0, 0, outer, 0, 0, inner);
+        assertEquals(5, hit[3]);
+        assertEquals(5, hit[4]);
+    }
+
+    /**
+     * Set 75's frame 0 holds three items: 4 wide at x 0, 60 wide at x 4, 12 wide at x 64. A
+     * layout-3 column showing item 1 at x -30 reaches the screen, though item 0 there would not;
+     * an item cached off screen keeps the transparent margin around it.
+     */
+    private static void stageRowsDrawTheirOwnItems(MenuScreen c, ResourceLoader main, FightScene2 stage) throws Exception {
+        AnimatedRow row = new AnimatedRow(c, main, stage);
+        row.configure(75, 0, -c.screenWidth / 2, -100, 0, 0, 3, 0, 0, 0, 0, false, false, false, false);
+        int y = (Integer) FightSteps.peek(row, "scrollY");
+        Vector columns = new Vector();
+        columns.addElement(new int[] {-30, y, 60, 10, 1});
+        Field field = AnimatedRow.class.getDeclaredField("columnData");
+        field.setAccessible(true);
+        field.set(row, columns);
+        Image screen = Image.createImage(c.screenWidth, c.screenHeight);
+        Graphics g = screen.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, c.screenWidth, c.screenHeight);
+        row.paint(g, false);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 10, y + 5, 1, 1);
+        assertNotEquals(0x123456, pixel[0] & 0xffffff);
+
+        OffscreenSprite item = new OffscreenSprite(main, 20, 20, -5, -5);
+        item.render(75, 0, 0); // item 0 at (5, 5)
+        item.buffer.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0, pixel[0] >>> 24);
+        item.buffer.getRGB(pixel, 0, 1, 6, 6, 1, 1);
+        assertEquals(0xff, pixel[0] >>> 24);
     }
 
     interface Step {
