@@ -1879,9 +1879,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             } while (isRejected(picked));
             lockedCell = picked;
-            // With at most one free cell, the lock is dropped so the next pick can repeat it
-            // instead of looping.
-            if (freeCells.size() <= 1) {
+            // With at most one free cell, or once the pick is the head of the pending queue, the
+            // lock is dropped so the next pick can repeat it instead of looping.
+            if (freeCells.size() <= 1 || !randomPick && solvedCells.size() >= maxSelected) {
                 lockedCell = -1000;
             }
             cell[0] = picked;
@@ -2393,8 +2393,6 @@ public final class GameScreen extends FullCn implements Runnable {
         int boxHeight = ((GameScreen2) view).screenHeight - boxY - 10 - bottomBarHeight;
         panels = new ListWidget[1];
         panels[0] = ListWidget.createPlain(boxX, boxY, boxWidth, boxHeight, false);
-        String label = pageLabel(pageCursor);
-        panels[0].setText(label, fontHeight / 2, view.keyFire);
         // The visible rows are those that fit between the two arrow sprites. The leftover space
         // then centres the list.
         pageVisibleRows = (boxHeight - (arrowSpriteHeight << 1) - rowGap) / (cellSlotHeight + rowGap);
@@ -2406,6 +2404,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 pageList.addElement(new Integer(page));
             }
         }
+        String label = pageLabel(((Integer) pageList.elementAt(pageCursor)).intValue());
+        panels[0].setText(label, fontHeight / 2, view.keyFire);
         ((GameScreen2) view).setSoftKeys(-1, 2);
         panels[0].setColors(-1, 16711680);
     }

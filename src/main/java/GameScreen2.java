@@ -311,15 +311,14 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 					else {
 						// Repay at most frameInterval/5 of debt per frame, which is 30 ms at 150
 						// ms, and never sleep less than 10 ms. For example, with 35 ms left and 30
-						// ms owed, only 5 ms is repaid, the loop sleeps 10 ms, and 25 ms stays
-						// owed.
+						// ms owed, 25 ms is repaid, the loop sleeps 10 ms, and 5 ms stays owed.
 						long catchUp = this.accumulatedTime;
 						final long maxCatchUp = this.frameInterval / 5L;
 						if (catchUp > maxCatchUp) {
 							catchUp = this.frameInterval / 5L;
 						}
 						if (sleepDuration - catchUp < 10L) {
-							catchUp -= sleepDuration - 10L;
+							catchUp = sleepDuration - 10L;
 							sleepDuration = 10L;
 						}
 						else {

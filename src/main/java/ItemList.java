@@ -63,8 +63,7 @@ public final class ItemList
             return;
         }
         this.labels[this.count] = s;
-        // A new label always starts checked.
-        this.checked[this.count] = true;
+        this.checked[this.count] = b;
         ++this.count;
     }
 

@@ -387,10 +387,13 @@ public final class ListWidget {
     }
 
     /**
-     * Moves the window by n lines, clamped to the range 0 through length-visibleLines. A null
-     * lines array throws here, because the first branch reads lines.length.
+     * Moves the window by n lines, clamped to the range 0 through length-visibleLines. With no
+     * text there is nothing to move.
      */
     public final void scroll(int n) {
+        if (this.lines == null) {
+            return;
+        }
         if (this.lines == null || this.lines.length <= this.visibleLines) {
             this.lastLine = this.lines.length;
         } else {

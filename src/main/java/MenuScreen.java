@@ -70,7 +70,7 @@ public final class MenuScreen extends GameScreen2 {
             
             playSound(2);
             
-            // Seeded from the clock. randomInRange reseeds the generator on every call anyway.
+            // Seeded from the clock once; randomInRange draws on from it.
             random = new Random(GameScreen.currentTime());
             softKeyLabels = ((TextResource)sceneManager.getResource(19)).getStrings();
             
@@ -651,8 +651,8 @@ public final class MenuScreen extends GameScreen2 {
 
     public static void clearRect(Graphics g, int x, int y, int width, int height, int color) 
     {
-    	g.setColor(0);
-        g.fillRect(0, y, width, height);
+    	g.setColor(color);
+        g.fillRect(x, y, width, height);
     }
 
     public final void mapKeyToAction(int value) 
@@ -665,7 +665,6 @@ public final class MenuScreen extends GameScreen2 {
      */
     public final int randomInRange(int min, int max)
     {
-        random.setSeed(GameScreen.currentTime());
         if(max > min)
             return min + Math.abs(random.nextInt()) % (max - min);
         else
@@ -714,6 +713,8 @@ public final class MenuScreen extends GameScreen2 {
         // heights.
         boxWidth = super.screenWidth / 2;
         boxHeight = listHeight + super.fontHeight;
+        chevronWidth = 10;
+        chevronHeight = 10;
         
         if(wantChevrons) boxHeight += (chevronHeight * 2);
         
@@ -726,8 +727,6 @@ public final class MenuScreen extends GameScreen2 {
         boxY = listY - (boxHeight - listHeight) / 2;
         dialogBox = ListWidget.createPlain(boxX, boxY, boxWidth, boxHeight, false);
         dialogBox.setColors(padX, padY);
-        chevronWidth = 10;
-        chevronHeight = 10;
         sideArrowWidth = sceneManager.readIndexedValue(70, 0, 0, 2);
         sideArrowHeight = sceneManager.readIndexedValue(70, 0, 0, 3);
         

@@ -84,9 +84,7 @@ public final class TextUtil {
 	}
 
 	public static int stringWidth(String text, int resIndex) {
-		// The == check matches only this exact empty literal object. Other empty strings fall
-		// through and are measured.
-		if (text == null || text == "")
+		if (text == null || text.length() == 0)
 			return 0;
 
 		if (resIndex < 0)
@@ -124,7 +122,7 @@ public final class TextUtil {
 		int lineStart = 0;
 		while (lineStart < line.length()) {
 			int cank = lineStart;
-			while (line.charAt(cank) == ' ') {
+			while (cank < line.length() && line.charAt(cank) == ' ') {
 				cank++;
 				if (cank >= line.length())
 					break;

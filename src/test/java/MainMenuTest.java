@@ -105,6 +105,10 @@ public class MainMenuTest {
         assertEquals(bottom, page.firstLine);
         MenuSteps.tap(UP);
         assertTrue(page.firstLine < bottom);
+        ListWidget empty = ListWidget.createPlain(0, 0, 100, 100, false);
+        empty.setText("", 0, -1);
+        empty.scroll(1); // no text: nothing to move
+        assertEquals(0, empty.firstLine);
         MenuSteps.keys(25, BACK);
         MenuSteps.keys(3, BACK);
     }
@@ -132,9 +136,8 @@ public class MainMenuTest {
     public void h_itemListCursorSkipsHiddenEntriesWrapsAndStaysInView() {
         ItemList list = new ItemList(0, 30, 10, 0, 0, 0, 5); // three rows of five entries
         for (int i = 0; i < 5; i++) {
-            list.addLabel("ITEM" + i, true);
+            list.addLabel("ITEM" + i, i != 1); // 1 is added hidden
         }
-        list.setSelected(1, false);
         list.setSelected(4, false);
         list.moveDown();
         assertEquals(2, list.getCursor());

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+
 import org.junit.Test;
 
 /** The survival board: back returns to the mode select; after the pick the timer deals the opponent. */
@@ -24,5 +26,10 @@ public class SurvivalBoardTest {
         assertNotEquals(1, target[0]);
         assertTrue(BoardSteps.shownFighter(target[0]));
         assertEquals(1, MenuSteps.peek(MenuSteps.peek(MenuSteps.canvas(), "stateHandler"), "fightType"));
+        HashSet drawn = new HashSet(); // the deals come from one generator, not one reseeded each time
+        for (int i = 0; i < 50; i++) {
+            drawn.add(new Integer(MenuSteps.canvas().randomInRange(0, 1000)));
+        }
+        assertTrue(drawn.size() > 10);
     }
 }
