@@ -17,10 +17,9 @@ public final class MapLoader implements StreamLoader {
 		MapLoader result = null;
 		try {
 			byte[] imgIndexStream = new byte[in.read()];
-			// A single read() may fill less than the array on short streams.
-			in.read(imgIndexStream);
+			in.readFully(imgIndexStream);
 			byte[] btblNextStream = new byte[in.read()];
-			in.read(btblNextStream);
+			in.readFully(btblNextStream);
 			result = new MapLoader();
 			result.readTables(in, imgIndexStream, btblNextStream);
 

@@ -25,6 +25,7 @@ public final class ResourceLoader {
 	private int resumeIndex;          // 下次从哪个资源继续加载（分帧用的）
 
 	private String currentFileName;   // 当前要打开的文件名
+	private String filePrefix;        // the package files' name before their number
 
 	public boolean preloading;        // 是不是预加载状态
 	public int loadedCount;           // 已经加载了多少个资源
@@ -190,6 +191,7 @@ public final class ResourceLoader {
 		System.gc();
 
 		try {
+			filePrefix = bnimg;
 			currentFileName = bnimg + 0 + ".bin";
 			currentStream = new DataInputStream(GameScreen.openResource(
 					((GameScreen2) GameScreen2.getSettings()).getMidlet()
@@ -321,7 +323,7 @@ public final class ResourceLoader {
 						// 找资源在哪个包并读新包
 						currentPackage = findPackage(resourceOffsets[i]);
 						currentPackageStart = getPackageStart(currentPackage);
-						currentFileName = "r" + currentPackage + ".bin";
+						currentFileName = filePrefix + currentPackage + ".bin";
 						currentStream = new DataInputStream(
 								GameScreen.openResource(
 										((GameScreen2) GameScreen2

@@ -51,7 +51,7 @@ public final class StageData implements StreamLoader {
         int customDataSize = in.read();
         // A single byte gives the size, so custom data is 0 to 255 bytes.
         tileData = new byte[customDataSize];
-        in.read(tileData);
+        in.readFully(tileData);
 
         int layerSize = in.read();
         cells = new Cell[layerSize][height][width];

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Hashtable;
 
@@ -11,7 +15,8 @@ import org.junit.Test;
 /**
  * Every data file the build makes reads back through the game's own loaders without error: both
  * resource packs with every id requested, and the fighter, CPU, key, projectile and stage tables.
- * The .ftg readers report a read error only on System.err, so that is watched too.
+ * The .ftg readers report a read error only on System.err, so that is watched too. A map reads
+ * whole from a stream that gives a byte at a time.
  */
 public class DataFilesTest {
 
@@ -82,10 +87,23 @@ public class DataFilesTest {
                 assertTrue("stage " + stageId, (Boolean) FightSteps.peek(stage, "ready"));
                 assertTrue(((Object[]) FightSteps.peek(stage, "effects")).length >= 1);
             }
+            mapBlocksReadWholeFromAStreamThatGivesOneByteAtATime();
         } finally {
             System.setErr(err);
         }
         assertEquals("", errors.toString());
+    }
+
+    /** A map's index and next-table blocks, one table of one row each, and no stage ids. */
+    private static void mapBlocksReadWholeFromAStreamThatGivesOneByteAtATime() throws Exception {
+        byte[] map = {2, 1, 0, 1, 1, 1, 9, 1, 0, 0, 5, 1, 0, 0, 7, 0};
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(map)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertNotNull(new MapLoader().load(in, 0));
+        assertEquals(-1, in.read());
     }
 
     /** Loads a pack at once (not in frame slices) into the game's loader, every id that holds data requested. */
