@@ -394,7 +394,7 @@ public final class ListWidget {
         if (this.lines == null) {
             return;
         }
-        if (this.lines == null || this.lines.length <= this.visibleLines) {
+        if (this.lines.length <= this.visibleLines) {
             this.lastLine = this.lines.length;
         } else {
             this.firstLine += n;

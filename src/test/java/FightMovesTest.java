@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -181,11 +180,9 @@ public class FightMovesTest {
         AnimatedRow row = new AnimatedRow(c, main, stage);
         row.configure(75, 0, -c.screenWidth / 2, -100, 0, 0, 3, 0, 0, 0, 0, false, false, false, false);
         int y = (Integer) FightSteps.peek(row, "scrollY");
-        Vector columns = new Vector();
+        Vector columns = (Vector) FightSteps.peek(row, "columnData");
+        columns.removeAllElements();
         columns.addElement(new int[] {-30, y, 60, 10, 1});
-        Field field = AnimatedRow.class.getDeclaredField("columnData");
-        field.setAccessible(true);
-        field.set(row, columns);
         Image screen = Image.createImage(c.screenWidth, c.screenHeight);
         Graphics g = screen.getGraphics();
         g.setColor(0x123456);
