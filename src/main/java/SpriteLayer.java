@@ -61,6 +61,6 @@ public final class SpriteLayer implements StreamLoader {
         int index = tables[data.getCount()].hash(data);
         // 2.输出组合结果,包括资源号与帧号
         return (index >> 16 << 16)
-                | (short) index;
+                | (index & 0xffff);
     }
 }
