@@ -14,7 +14,7 @@ import java.util.*;
  */
 @SuppressWarnings("unchecked")
 public class MakeFighters {
-    /** FrameSet ids of each fighter, as src/FightScene.loadResources requests them. */
+    /** FrameSet ids of each fighter, as FightScene.loadResources requests them. */
     static final int[][] SETS = {{99, 100, 101, 102}, {103, 104, 105, 106}, {89, 90}, {107, 108, 109, 110},
             {85, 86, 87, 88}, {91, 92, 93, 94}, {95, 96, 97, 98}, {111, 112, 113, 114}};
     static final int ACTS = 126; // SpriteLayer table 0 hashes (kind * 2 + facing) * 126 + action
