@@ -810,7 +810,7 @@ public final class FightScene {
             this.host.paintNinePatch(g, this.infoBox, 84);
             this.resourceLoader.draw(g, this.fighterIds[2], 0, 0, this.marginX, this.marginY);
             g.setColor(255);
-            TextUtil.drawAligned(g, this.labels[3], this.titleX, this.titleY, 20, this.host.keyUp);
+            TextUtil.drawAligned(g, this.labels[3], this.titleX, this.titleY, 20, this.host.titleFont);
             GraphicsUtil.drawOutlineText(g, "< " + (String)this.moveNames.elementAt(this.selectedIndex) + " >", 255, 16777215, this.itemX, this.itemY, 36, -1, -1);
             String suffix = "";
             // For character 4, the last move gets an extra hint text added after its header.
@@ -835,9 +835,9 @@ public final class FightScene {
                keyText = keyText + key;
             }
 
-            TextUtil.drawAligned(g, keyText, this.detailX, this.detailY + ((GameScreen2)this.host).fontHeight * 3 / 2, 20, 38);
-            TextUtil.drawAligned(g, this.labels[2] + this.stanceNames[this.mode], this.hintX, this.hintY, 20, 38);
-            TextUtil.drawAligned(g, this.player1Name, this.nameX, this.nameY, 36, this.host.keyDown);
+            TextUtil.drawAligned(g, keyText, this.detailX, this.detailY + ((GameScreen2)this.host).fontHeight * 3 / 2, 20, this.host.smallFont);
+            TextUtil.drawAligned(g, this.labels[2] + this.stanceNames[this.mode], this.hintX, this.hintY, 20, this.host.smallFont);
+            TextUtil.drawAligned(g, this.player1Name, this.nameX, this.nameY, 36, this.host.player1Font);
             if (this.menuSubOpen) {
                MenuScreen.paintBoxFrame(g, this.menuBox);
                this.menuBox.paintContent(g, 3, 2);
@@ -1083,8 +1083,8 @@ public final class FightScene {
          int infoY = 10 + portraitHeight / 4;
          int infoHeight = ((GameScreen2)this.host).screenHeight - infoY - footerHeight - 10;
          this.infoBox = ListWidget.createPlain(infoX, infoY, infoWidth, infoHeight, false);
-         int titleHeight = TextUtil.fontHeight(this.host.keyUp);
-         int smallHeight = TextUtil.fontHeight(38);
+         int titleHeight = TextUtil.fontHeight(this.host.titleFont);
+         int smallHeight = TextUtil.fontHeight(this.host.smallFont);
          this.posLeftX = infoX + infoWidth / 4;
          this.posY = infoY + infoHeight - 20 - smallHeight;
          this.posRightX = infoX + infoWidth * 3 / 4;
@@ -1452,13 +1452,13 @@ public final class FightScene {
          this.resourceLoader.requestResource(76);
       }
 
-      this.resourceLoader.requestResource(this.host.keyDown);
-      this.resourceLoader.requestResource(this.host.keyFire);
-      this.resourceLoader.requestResource(this.host.keySoftLeft);
+      this.resourceLoader.requestResource(this.host.player1Font);
+      this.resourceLoader.requestResource(this.host.menuFont);
+      this.resourceLoader.requestResource(this.host.labelFont);
       if (this.fightType != 3) {
-         this.resourceLoader.requestResource(this.host.keyRight);
+         this.resourceLoader.requestResource(this.host.player2Font);
          this.resourceLoader.requestResource(41);
-         this.resourceLoader.requestResource(this.host.keySoftRight);
+         this.resourceLoader.requestResource(this.host.comboFont);
          this.resourceLoader.requestResource(43);
       }
 
@@ -1477,8 +1477,8 @@ public final class FightScene {
       if (this.fightType == 3) {
          this.resourceLoader.requestResource(28);
          this.resourceLoader.requestResource(79);
-         this.resourceLoader.requestResource(38);
-         this.resourceLoader.requestResource(this.host.keyUp);
+         this.resourceLoader.requestResource(this.host.smallFont);
+         this.resourceLoader.requestResource(this.host.titleFont);
          this.resourceLoader.requestResource(21);
          this.resourceLoader.requestResource(13);
          this.resourceLoader.requestResource(4);

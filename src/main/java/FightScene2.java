@@ -154,10 +154,10 @@ public final class FightScene2
       int boxHeight = this.iconHeight + 2;
       this.barWidth = this.sprites.readIndexedValue(76, 0, 0, 2);
       this.barHeight = this.sprites.readIndexedValue(76, 0, 0, 3);
-      TextUtil.stringWidth(this.labels[0], this.canvas.keyDown);
-      this.textHeight = TextUtil.fontHeight(this.canvas.keyDown);
+      TextUtil.stringWidth(this.labels[0], this.canvas.player1Font);
+      this.textHeight = TextUtil.fontHeight(this.canvas.player1Font);
       this.versusWidth = TextUtil.stringWidth("00", 41);
-      this.subHeight = TextUtil.fontHeight(this.canvas.keyDown);
+      this.subHeight = TextUtil.fontHeight(this.canvas.player1Font);
       this.panelWidth = (boxWidth + this.barWidth << 1) + this.versusWidth;
       this.panelX = ((((GameScreen2)this.canvas).screenWidth - this.panelWidth) / 2);
 
@@ -733,9 +733,9 @@ public final class FightScene2
     TextUtil.drawAligned(graphics, str, this.centerX, this.centerY, 3, 41);
     GraphicsUtil.drawFramedRect(graphics, this.game.fighterIds[1], 0, 0, this.iconX, this.iconY, 16777215);
     graphics.setColor(255);
-    TextUtil.drawAligned(graphics, this.labels[0], this.nameX1, this.nameY1, 20, this.canvas.keyDown);
+    TextUtil.drawAligned(graphics, this.labels[0], this.nameX1, this.nameY1, 20, this.canvas.player1Font);
     this.sprites.draw(graphics, 76, 0, 0, this.hpX, this.hpY);
-    TextUtil.drawAligned(graphics, this.game.player1Name, this.nameX2, this.nameY2, 20, this.canvas.keyDown);
+    TextUtil.drawAligned(graphics, this.game.player1Name, this.nameX2, this.nameY2, 20, this.canvas.player1Font);
 
     if (this.game.fightType == 0)
     {
@@ -769,16 +769,16 @@ public final class FightScene2
     {
       int x = this.roundX;
       int y = this.roundY + (this.dotHeight << 1);
-      TextUtil.drawAligned(graphics, this.fighterName, x, y, 20, this.canvas.keySoftLeft);
-      int countX = x + (TextUtil.stringWidth(this.fighterName, this.canvas.keySoftLeft) + 2);
-      TextUtil.drawAligned(graphics, "" + this.comboRight, countX, y, 20, this.canvas.keySoftRight);
+      TextUtil.drawAligned(graphics, this.fighterName, x, y, 20, this.canvas.labelFont);
+      int countX = x + (TextUtil.stringWidth(this.fighterName, this.canvas.labelFont) + 2);
+      TextUtil.drawAligned(graphics, "" + this.comboRight, countX, y, 20, this.canvas.comboFont);
     }
 
     GraphicsUtil.drawFramedRect(graphics, this.game.opponentIds[1], 0, 1, ((GameScreen2)this.canvas).screenWidth - this.iconX - this.iconWidth, this.iconY, 16777215);
     graphics.setColor(16711680);
-    TextUtil.drawAligned(graphics, this.labels[1], ((GameScreen2)this.canvas).screenWidth - this.nameX1, this.nameY1, 24, this.canvas.keyRight);
+    TextUtil.drawAligned(graphics, this.labels[1], ((GameScreen2)this.canvas).screenWidth - this.nameX1, this.nameY1, 24, this.canvas.player2Font);
     this.sprites.draw(graphics, 76, 0, 0, ((GameScreen2)this.canvas).screenWidth - this.hpX - this.barWidth, this.hpY);
-    TextUtil.drawAligned(graphics, this.game.player2Name, ((GameScreen2)this.canvas).screenWidth - this.nameX2, this.nameY2, 24, this.canvas.keyRight);
+    TextUtil.drawAligned(graphics, this.game.player2Name, ((GameScreen2)this.canvas).screenWidth - this.nameX2, this.nameY2, 24, this.canvas.player2Font);
 
     if (this.game.fightType == 0)
     {
@@ -815,9 +815,9 @@ public final class FightScene2
     {
       int x = ((GameScreen2)this.canvas).screenWidth - this.roundX;
       int y = this.roundY + (this.dotHeight << 1);
-      TextUtil.drawAligned(graphics, "" + this.comboLeft, x, y, 24, this.canvas.keySoftRight);
-      int labelX = x - (TextUtil.stringWidth("" + this.comboLeft, this.canvas.keySoftRight) + 2);
-      TextUtil.drawAligned(graphics, this.fighterName, labelX, y, 24, this.canvas.keySoftLeft);
+      TextUtil.drawAligned(graphics, "" + this.comboLeft, x, y, 24, this.canvas.comboFont);
+      int labelX = x - (TextUtil.stringWidth("" + this.comboLeft, this.canvas.comboFont) + 2);
+      TextUtil.drawAligned(graphics, this.fighterName, labelX, y, 24, this.canvas.labelFont);
     }
     graphics.setColor(65280);
     int leftFill;

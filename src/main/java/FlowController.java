@@ -33,15 +33,15 @@ public final class FlowController {
 
 				// panelWidth is computed only here. The other states reuse the value left by the
 				// last main-menu setup, so they rely on the main menu being configured first.
-				panelWidth = TextUtil.fontHeight(view.keyFire);
+				panelWidth = TextUtil.fontHeight(view.menuFont);
 				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
 				view.setupList(-1, -1, 6, 4, 0,
-						-1, false, false, view.keyFire, view.keyFire, view.keyFire);
+						-1, false, false, view.menuFont, view.menuFont, view.menuFont);
 				break;
 			case STATE_HELP:
 				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
 				view.setupList(-1, 0, 21, 1, -1,
-						2, false, true, view.keyFire, view.keyFire, view.keyFire);
+						2, false, true, view.menuFont, view.menuFont, view.menuFont);
 				if (((GameScreen2) view).isActive()) {
 					view.setItemSelected(1, false);
 				} else {
@@ -51,11 +51,11 @@ public final class FlowController {
 				break;
 			case STATE_OPTIONS:
 				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, 0);
-				view.showText(-1, 0, 3, choice, view.keyFire, -1);
+				view.showText(-1, 0, 3, choice, view.menuFont, -1);
 				break;
 			case STATE_NOTICE:
 				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, 0);
-				view.showTextWithId(-1, 0, 7, 1, view.keyFire, -1, 0, 2, 3);
+				view.showTextWithId(-1, 0, 7, 1, view.menuFont, -1, 0, 2, 3);
 				break;
 			case STATE_LEVEL_SELECT:
 				// Resets the stored choice on entry, so a later read in the options state starts
@@ -63,7 +63,7 @@ public final class FlowController {
 				choice = 0;
 				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
 				view.setupList(-1, 0, 31, -1, 0,
-						2, false, false, view.keyFire, view.keyFire, view.keyFire);
+						2, false, false, view.menuFont, view.menuFont, view.menuFont);
 				break;
 		}
 	}

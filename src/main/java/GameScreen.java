@@ -339,7 +339,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 int listY = titleBaseY + logoHeight;
                 view.setItemLayout(0, listY, 0, 0, menuFontHeight * 3 / 10, -1, -1);
                 new StringBuffer().append("menuFontHeight = ").append(menuFontHeight).toString();
-                view.setupList(-1, -1, 1, -1, 103, 5, true, false, view.keyFire, view.keyFire, view.keyFire);
+                view.setupList(-1, -1, 1, -1, 103, 5, true, false, view.menuFont, view.menuFont, view.menuFont);
                 return;
             }
             case 5:
@@ -347,7 +347,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 6: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, -1);
-                view.setupList(0, 4, 2, 1, -1, 2, false, true, view.keyFire, view.keyFire, view.keyFire);
+                view.setupList(0, 4, 2, 1, -1, 2, false, true, view.menuFont, view.menuFont, view.menuFont);
                 if (((GameScreen2) view).isActive()) {
                     view.setItemSelected(1, false);
                     break;
@@ -358,17 +358,17 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             case 7: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, 0);
-                view.showText(29, selectedPage, 3, selectedPage, view.keyFire, -1);
+                view.showText(29, selectedPage, 3, selectedPage, view.menuFont, -1);
                 return;
             }
             case 8: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, 0);
-                view.showHint(0, 5, 4, 0, view.keyFire, -1, 3);
+                view.showHint(0, 5, 4, 0, view.menuFont, -1, 3);
                 return;
             }
             case 9: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, 0);
-                view.showTextWithId(0, 6, 5, 1, view.keyFire, -1, 0, 2, 3);
+                view.showTextWithId(0, 6, 5, 1, view.menuFont, -1, 0, 2, 3);
                 return;
             }
             case 10:
@@ -385,7 +385,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 14: {
                 optionIndex = 0;
-                fontHeight = TextUtil.fontHeight(view.keyFire);
+                fontHeight = TextUtil.fontHeight(view.menuFont);
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[7];
                 rowHeight = optionHeight << 1;
                 titleX = ((GameScreen2) view).screenWidth / 2;
@@ -511,7 +511,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[11];
                 titleY = 20;
                 int titleHeight = TextUtil.fontHeight(44);
-                itemHeight = TextUtil.fontHeight(view.keyLeft);
+                itemHeight = TextUtil.fontHeight(view.smallFont);
                 // The window is 1.5 item heights tall. itemGap makes the next item land exactly in
                 // the next bar window.
                 windowHeight = itemHeight + itemHeight / 2;
@@ -583,7 +583,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     markHintShown(game.cpuDir);
                     loadSavedCells();
                 }
-                panels[0].setText(text, 0, view.keyFire);
+                panels[0].setText(text, 0, view.menuFont);
                 panels[0].setColors(-1, 16711680);
                 persistScores();
                 return;
@@ -591,7 +591,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 25: {
                 selectedPage = 0;
                 view.setItemLayout(0, 10, 0, 0, menuFontHeight / 2, -1, -1);
-                view.setupList(0, 9, 29, -1, 0, 2, false, false, view.keyFire, view.keyFire, view.keyFire);
+                view.setupList(0, 9, 29, -1, 0, 2, false, false, view.menuFont, view.menuFont, view.menuFont);
                 break;
             }
             default:
@@ -691,7 +691,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     pageScrollTop = pageCursor;
                 }
                 String label = pageLabel(((Integer) pageList.elementAt(pageCursor)).intValue());
-                panels[0].setText(label, fontHeight / 2, view.keyFire);
+                panels[0].setText(label, fontHeight / 2, view.menuFont);
                 return;
             }
             case 6: {
@@ -1351,7 +1351,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 5: {
                 game.paintScrollBackground(graphics);
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.keyFire);
+                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.menuFont);
                 int markerLeft = slotX + (slotWidth - arrowSpriteWidth) / 2;
                 int top = listY0;
                 spriteBank.draw(graphics, 70, 2, animCounter / 2, markerLeft, top);
@@ -1412,7 +1412,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 paintCenterBg(graphics);
                 int y = optionY;
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.keyFire);
+                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.menuFont);
                 for (int row = 0; row < optionNames.length; row++) {
                     int x = optionTextX;
                     int rowY = y;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         int arrowY = rowY + (optionHeight - view.getArrowHeight()) / 2;
                         view.paintFrame(graphics, arrowX, arrowY, animCounter, 20);
                     }
-                    TextUtil.drawAligned(graphics, optionNames[row], x, y, 20, view.keyLeft);
+                    TextUtil.drawAligned(graphics, optionNames[row], x, y, 20, view.smallFont);
                     y += rowHeight;
                 }
                 int valueX = optionTextX + optionValueWidth;
@@ -1449,7 +1449,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         default:
                             break;
                     }
-                    TextUtil.drawAligned(graphics, label, valueX, valueY, 24, view.keyLeft);
+                    TextUtil.drawAligned(graphics, label, valueX, valueY, 24, view.smallFont);
                     valueY += rowHeight;
                 }
                 view.paintSoftKeys(graphics);
@@ -1471,9 +1471,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
                 GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
                 graphics.setClip(0, panelSlideY, ((GameScreen2) view).screenWidth, panelClipH);
-                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.keyFire);
+                TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.menuFont);
                 spriteBank.draw(graphics, 69, selectedIcon, 0, iconX, iconY);
-                TextUtil.drawAligned(graphics, iconNames[selectedIcon], labelX, labelY, 17, view.keyFire);
+                TextUtil.drawAligned(graphics, iconNames[selectedIcon], labelX, labelY, 17, view.menuFont);
                 graphics.setClip(0, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight);
                 view.paintSoftKeys(graphics);
                 return;
@@ -1509,7 +1509,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 24: {
                 game.paintScrollBackground(graphics);
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, 20, 17, view.keyFire);
+                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, 20, 17, view.menuFont);
                 MenuScreen.paintBoxFrame(graphics, panels[0]);
                 panels[0].paintContent(graphics, 3, 2);
                 view.paintNinePatch(graphics, panels[0], 84);
@@ -1580,7 +1580,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         game.setupFighters(currentCell, targetCell, mode, freeCells, pendingCells, solvedCells, savedCells, showHint, scrollSide);
         view.setItemLayout(0, 10, 0, 0, menuFontHeight / 2, -1, -1);
-        view.setupList(0, 1, 8, -1, 103, 2, true, false, view.keyFire, view.keyFire, view.keyFire);
+        view.setupList(0, 1, 8, -1, 103, 2, true, false, view.menuFont, view.menuFont, view.menuFont);
     }
 
     private void finishRound() {
@@ -1911,11 +1911,11 @@ public final class GameScreen extends FullCn implements Runnable {
                     ((GameScreen2) view).screenWidth - bandWidth, ((GameScreen2) view).screenHeight, bandWidth, 0);
             graphics.setColor(16777215);
             spriteBank.draw(graphics, currentCell[2], 0, 0, slideX, cardY);
-            int nameHeight = TextUtil.fontHeight(view.keyDown);
-            TextUtil.drawAligned(graphics, cellNames[currentCell[0]], slideX, cardY + tileHeight + nameHeight / 2, 20, view.keyDown);
+            int nameHeight = TextUtil.fontHeight(view.player1Font);
+            TextUtil.drawAligned(graphics, cellNames[currentCell[0]], slideX, cardY + tileHeight + nameHeight / 2, 20, view.player1Font);
             if (cursorLocked && mode != 0 && mode != 3) {
                 spriteBank.draw(graphics, targetCell[2], 0, 1, slideY, cardY2);
-                TextUtil.drawAligned(graphics, cellNames[targetCell[0]], slideY + tileWidth, cardY2 - nameHeight / 2, 40, view.keyRight);
+                TextUtil.drawAligned(graphics, cellNames[targetCell[0]], slideY + tileWidth, cardY2 - nameHeight / 2, 40, view.player2Font);
             }
             int x = gridX;
             int y = gridY;
@@ -2080,7 +2080,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int boxHeight = chipHeight;
         panels = new ListWidget[1];
         panels[0] = ListWidget.createPlain(10, boxY, boxWidth, boxHeight, false);
-        panels[0].setText((String) null, menuFontHeight / 2, view.keyRight);
+        panels[0].setText((String) null, menuFontHeight / 2, view.player2Font);
         int tileW = spriteBank.readIndexedValue(targetCell[2], 0, 0, 2);
         int tileH = spriteBank.readIndexedValue(targetCell[2], 0, 0, 3);
         slotBoxWidth = tileWidth + 4;
@@ -2110,7 +2110,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (textStage >= 3) {
             text = stageWords[0] + " " + number + " " + stageWords[1];
         }
-        TextUtil.drawAligned(graphics, text, titleX, titleY, 20, view.keyFire);
+        TextUtil.drawAligned(graphics, text, titleX, titleY, 20, view.menuFont);
         GraphicsUtil.drawScrollBar(graphics, 65, 0, panels[0].x, panels[0].y, panels[0].width);
         if (frameIndex <= frameCount - 1) {
             panels[0].paintContent(graphics, 3, 2);
@@ -2222,7 +2222,7 @@ public final class GameScreen extends FullCn implements Runnable {
         tickCounter = 0;
         iconNames = ((TextResource) spriteBank.getResource(15)).getStrings();
         titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[8];
-        fontHeight = TextUtil.fontHeight(view.keyFire);
+        fontHeight = TextUtil.fontHeight(view.menuFont);
         iconWidth = spriteBank.readIndexedValue(69, selectedIcon, 0, 2);
         iconHeight = spriteBank.readIndexedValue(69, selectedIcon, 0, 3);
         panelBandHeight = (((GameScreen2) view).screenHeight - iconHeight - fontHeight * 5) / 2;
@@ -2286,8 +2286,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (game.sideChanged) {
             int y = this.listStartY;
             for (int i = 0; i < bonusLabels.length && i <= panelIndex; i++) {
-                TextUtil.drawAligned(graphics, bonusLabels[i], labelColumnX, y, 20, view.keyFire);
-                TextUtil.drawAligned(graphics, "" + bonusCounts[i], valueColumnX, y, 24, view.keyFire);
+                TextUtil.drawAligned(graphics, bonusLabels[i], labelColumnX, y, 20, view.menuFont);
+                TextUtil.drawAligned(graphics, "" + bonusCounts[i], valueColumnX, y, 24, view.menuFont);
                 if (i != bonusLabels.length - 2) {
                     y += lineHeight + menuFontHeight / 2;
                 } else {
@@ -2353,11 +2353,11 @@ public final class GameScreen extends FullCn implements Runnable {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < hintTexts.length; i++) {
                 graphics.setClip(windowX, windowY, windowWidth, windowHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.keyLeft);
+                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.smallFont);
                 graphics.setClip(markerX, markerY, markerWidth, markerHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.keyLeft);
+                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.smallFont);
                 graphics.setClip(windowX, windowY + barHeight + windowHeight, windowWidth, windowHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.keyLeft);
+                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.smallFont);
                 y += itemGap + itemHeight;
             }
         }
@@ -2381,7 +2381,7 @@ public final class GameScreen extends FullCn implements Runnable {
         titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[2];
         cellSlotHeight = spriteBank.readIndexedValue(49, 0, 0, 3);
         cellSlotWidth = spriteBank.readIndexedValue(49, 0, 0, 2);
-        fontHeight = TextUtil.fontHeight(view.keyFire);
+        fontHeight = TextUtil.fontHeight(view.menuFont);
         slotWidth = cellSlotWidth;
         slotX = 10;
         rowGap = cellSlotHeight / 4;
@@ -2405,7 +2405,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
         String label = pageLabel(((Integer) pageList.elementAt(pageCursor)).intValue());
-        panels[0].setText(label, fontHeight / 2, view.keyFire);
+        panels[0].setText(label, fontHeight / 2, view.menuFont);
         ((GameScreen2) view).setSoftKeys(-1, 2);
         panels[0].setColors(-1, 16711680);
     }
@@ -2470,8 +2470,8 @@ public final class GameScreen extends FullCn implements Runnable {
         cellInnerH = spriteBank.readIndexedValue(66, 0, 0, 3);
         headerHeight = spriteBank.readIndexedValue(68, 0, 0, 3);
         headerWidth = spriteBank.readIndexedValue(68, 0, 0, 2);
-        menuFontHeight = TextUtil.fontHeight(this.view.keyFire);
-        optionHeight = TextUtil.fontHeight(this.view.keyLeft);
+        menuFontHeight = TextUtil.fontHeight(this.view.menuFont);
+        optionHeight = TextUtil.fontHeight(this.view.smallFont);
         optionNames = ((TextResource) spriteBank.getResource(10)).getStrings();
         cellNames = ((TextResource) spriteBank.getResource(20)).getStrings();
         // This is a 3x3 board of cell ids, where -1 marks the empty slot. cellImageIds and
@@ -2616,11 +2616,11 @@ public final class GameScreen extends FullCn implements Runnable {
         this.spriteBank.requestResource(66);
         this.spriteBank.requestResource(84);
         this.spriteBank.requestResource(44);
-        this.spriteBank.requestResource(view.keySoftLeft);
-        this.spriteBank.requestResource(view.keyFire);
-        this.spriteBank.requestResource(view.keyLeft);
-        this.spriteBank.requestResource(view.keyDown);
-        this.spriteBank.requestResource(view.keyRight);
+        this.spriteBank.requestResource(view.labelFont);
+        this.spriteBank.requestResource(view.menuFont);
+        this.spriteBank.requestResource(view.smallFont);
+        this.spriteBank.requestResource(view.player1Font);
+        this.spriteBank.requestResource(view.player2Font);
         this.spriteBank.requestResource(3623);
         this.spriteBank.requestResource(3624);
         this.spriteBank.requestResource(3625);

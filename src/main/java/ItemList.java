@@ -1,10 +1,10 @@
 public final class ItemList 
 {
-    public int id;
+    public int top;
     public int unit;
     public int kind;
-    public int x;
-    public int y;
+    public int normalStyle;
+    public int cursorStyle;
     public int rows;
     public int count;
     public int limit;
@@ -21,11 +21,11 @@ public final class ItemList
      * unit of zero or less is replaced by the font height for kind 0, and otherwise taken from
      * resourceHolder.
      */
-    public ItemList(int id, int total, int unit, int kind, int x, int y, int capacity)
+    public ItemList(int top, int total, int unit, int kind, int normalStyle, int cursorStyle, int capacity)
     {
-        this.id = id;
-        this.x = x;
-        this.y = y;
+        this.top = top;
+        this.normalStyle = normalStyle;
+        this.cursorStyle = cursorStyle;
         this.kind = kind;
         this.config = (GameScreen2) GameScreen2.getSettings();
         if (unit <= 0) 
@@ -36,7 +36,7 @@ public final class ItemList
             }
             else 
             {
-                ((GameScreen2) GameScreen2.getSettings()).resourceHolder.setX(x);
+                ((GameScreen2) GameScreen2.getSettings()).resourceHolder.setX(normalStyle);
                 this.unit = ((GameScreen2) GameScreen2.getSettings()).resourceHolder.getWidth();   
             }
         }

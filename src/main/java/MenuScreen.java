@@ -259,13 +259,13 @@ public final class MenuScreen extends GameScreen2 {
 
                 setSavedRecords(records);                
                 
-                keyLeft = 38;
-                keyUp = 36;
-                keyDown = 39;
-                keyRight = 40;
-                keyFire = 45;
-                keySoftLeft = 37;
-                keySoftRight = 42;
+                smallFont = 38;
+                titleFont = 36;
+                player1Font = 39;
+                player2Font = 40;
+                menuFont = 45;
+                labelFont = 37;
+                comboFont = 42;
                 
                 // Both image sets must be loaded before the layout below, which reads their sizes.
                 loadArrowImages();
@@ -678,11 +678,11 @@ public final class MenuScreen extends GameScreen2 {
         paintNinePatch(g, menuBox, 84);
     }
 
-    public final void setupList(int msgBox, int msgIdx, int textBox, int visableNum, int ls, int rs, boolean wantChevrons, boolean wantSideArrows, int normal, int selected, int imgSets2)
+    public final void setupList(int msgBox, int msgIdx, int textBox, int visableNum, int ls, int rs, boolean wantChevrons, boolean wantSideArrows, int promptFont, int itemFont, int cursorFont)
     {
         promptText = "";
-        normalColor = normal;
-        selectedColor = selected;
+        this.promptFont = promptFont;
+        this.itemFont = itemFont;
         hasChevrons = false;
         hasSideArrows = false;
         
@@ -693,13 +693,13 @@ public final class MenuScreen extends GameScreen2 {
         {
             msgBox++;
             promptText = ((TextResource)sceneManager.getResource(msgBox)).getStrings()[msgIdx];
-            titleHeight = TextUtil.fontHeight(normal);
+            titleHeight = TextUtil.fontHeight(promptFont);
         } else
         {
             titleHeight = 0;
         }
         itemTexts = ((TextResource)sceneManager.getResource(textBox)).getStrings();
-        itemHeight = TextUtil.fontHeight(selected);
+        itemHeight = TextUtil.fontHeight(itemFont);
         // A non-positive visableNum shows every item. Otherwise the count is capped at the number
         // of items.
         visibleCount = (visableNum <= 0) ? itemTexts.length : ((itemTexts.length > visableNum) ? visableNum : itemTexts.length);
@@ -755,9 +755,9 @@ public final class MenuScreen extends GameScreen2 {
         
         titleY = boxY / 2;
         
-        // A negative selected color means plain colored text with fixed colors. Otherwise mode 1
-        // draws with font styles.
-        if(selected < 0)
+        // A negative item font means plain text in fixed colors. Otherwise mode 1 draws with the
+        // item and cursor fonts.
+        if(itemFont < 0)
         {
             itemList = new ItemList(listY + offsetY, listHeight, itemHeight + itemSpacing, 0, 0xffffff, 0xff00ff, itemTexts.length);
         }
@@ -766,7 +766,7 @@ public final class MenuScreen extends GameScreen2 {
             new StringBuffer().append("itemHeight =  ").append(itemHeight).toString();
             new StringBuffer().append("bothItemsHeight =  ").append(itemSpacing).toString();
             
-            itemList = new ItemList(listY + offsetY, listHeight, itemHeight + itemSpacing, 1, selected, imgSets2, itemTexts.length);
+            itemList = new ItemList(listY + offsetY, listHeight, itemHeight + itemSpacing, 1, itemFont, cursorFont, itemTexts.length);
         }
 
         for(int i = 0; i < itemTexts.length; i++)
@@ -813,22 +813,22 @@ public final class MenuScreen extends GameScreen2 {
         if(promptText.length() > 0 )
         {
             g.setColor(0xffffff);
-            TextUtil.drawAligned(g, promptText, super.screenWidth / 2 + textOffsetX, titleY + textOffsetY, 3, normalColor);
+            TextUtil.drawAligned(g, promptText, super.screenWidth / 2 + textOffsetX, titleY + textOffsetY, 3, promptFont);
         }
 
         ItemList l = itemList;
         int startX = listX + offsetX;
-        int startY = l.id;
+        int startY = l.top;
         int shown = 0;
         
-        // only entries flagged in selected[] take a line
+        // only entries flagged in checked[] take a line
         for(int index = l.topIndex; index < l.count && shown < l.rows && shown < l.count; index++)
         {
         	if(l.checked[index])
         	{
-        		int color = l.x;
+        		int color = l.normalStyle;
         		if(index == l.cursor)
-        			color = l.y;
+        			color = l.cursorStyle;
         		if(l.kind == 0)
         		{
         			g.setColor(color);
@@ -847,12 +847,12 @@ public final class MenuScreen extends GameScreen2 {
         {
             g.setColor(0xff0000);
             String s = l.labels[l.getCursor()];
-            int strW = TextUtil.stringWidth(s, selectedColor);
+            int strW = TextUtil.stringWidth(s, itemFont);
             startX = listX + offsetX - (strW / 2);
             // Brackets go on the cursor row, found from its distance to the top visible index.
             startY = listY + offsetY + (itemList.getCursor() - itemList.topIndex) * (itemHeight + itemSpacing);
-        	TextUtil.drawAligned(g, "[ ", startX, startY, 24, selectedColor);
-        	TextUtil.drawAligned(g, " ]", startX + strW, startY, 20, selectedColor);
+        	TextUtil.drawAligned(g, "[ ", startX, startY, 24, itemFont);
+        	TextUtil.drawAligned(g, " ]", startX + strW, startY, 20, itemFont);
         }
         
         // Chevrons only show when the list holds more items than fit on screen.
@@ -905,7 +905,7 @@ public final class MenuScreen extends GameScreen2 {
     	if(v >= 0)
     	{
     		sceneManager.draw(g, 48, 0, 0, 0, screenHeight - softKeyOffsetY);
-    		TextUtil.drawAligned(g, t, softKeyOffsetX / 2, screenHeight - (softKeyOffsetY / 2), 3, keySoftLeft);
+    		TextUtil.drawAligned(g, t, softKeyOffsetX / 2, screenHeight - (softKeyOffsetY / 2), 3, labelFont);
     	}
     	
     	v = getSoftKeyRight();
@@ -933,29 +933,29 @@ public final class MenuScreen extends GameScreen2 {
     	if(v >= 0)
     	{
     		sceneManager.draw(g, 48, 0, 0, screenWidth - softKeyOffsetX, screenHeight - softKeyOffsetY);
-    		TextUtil.drawAligned(g, t, screenWidth - (softKeyOffsetX / 2), screenHeight - (softKeyOffsetY / 2), 3, keySoftLeft);
+    		TextUtil.drawAligned(g, t, screenWidth - (softKeyOffsetX / 2), screenHeight - (softKeyOffsetY / 2), 3, labelFont);
     	}
     }
     
-    public final void showText(int msgBox, int idx, int lineCount, int textIndex, int titleColor, int textColor)
+    public final void showText(int msgBox, int idx, int lineCount, int textIndex, int promptFont, int textFont)
     {
     	messageText = ((TextResource)sceneManager.getResource(4)).getStrings()[textIndex];
-    	setupMessage(msgBox, idx, messageText, -1, titleColor, -1, -1, 2, 20);
+    	setupMessage(msgBox, idx, messageText, -1, promptFont, -1, -1, 2, 20);
     }
     
-    public final void showHint(int msgBox, int idx, int lineCount, int textIndex, int titleColor, int textColor, int frame)
+    public final void showHint(int msgBox, int idx, int lineCount, int textIndex, int promptFont, int textFont, int frame)
     {
     	messageText = ((TextResource)sceneManager.getResource(5)).getStrings()[0];
-    	setupMessage(0, 5, messageText, -1, titleColor, -1, -1, 2, 3);
+    	setupMessage(0, 5, messageText, -1, promptFont, -1, -1, 2, 3);
     }
     
-    public final void showTextWithId(int msgBox, int idx, int textId2, int path, int titleColor, int textColor, int leftKey, int rightKey, int frame)
+    public final void showTextWithId(int msgBox, int idx, int textId2, int path, int promptFont, int textFont, int leftKey, int rightKey, int frame)
     {
     	messageText = ((TextResource)sceneManager.getResource(textId2 + 1)).getStrings()[0];
-    	setupMessage(msgBox, idx, messageText, 1, titleColor, -1, 0, 2, 3);
+    	setupMessage(msgBox, idx, messageText, 1, promptFont, -1, 0, 2, 3);
     }
     
-    private void setupMessage(int msgBox, int idx, String title, int wantArrows, int titleColor, int textColor, int ls, int rs, int boxFrame) 
+    private void setupMessage(int msgBox, int idx, String title, int wantArrows, int promptFont, int textFont, int ls, int rs, int boxFrame) 
     {
     	int titleOffset = 0;
     	promptText = "";
@@ -964,7 +964,7 @@ public final class MenuScreen extends GameScreen2 {
         {
             msgBox++;
             promptText = ((TextResource)sceneManager.getResource(msgBox)).getStrings()[idx];
-            normalColor = titleColor;
+            this.promptFont = promptFont;
             titleOffset = titleHeight;
         }
     	this.boxFrame = boxFrame;
@@ -979,7 +979,7 @@ public final class MenuScreen extends GameScreen2 {
             boxHeight = super.screenHeight / 2;
         } else
         {
-            int lineHeight = TextUtil.fontHeight(textColor);
+            int lineHeight = TextUtil.fontHeight(textFont);
             boxHeight = lineHeight * wantArrows + lineHeight;
         }
         boxX = (super.screenWidth - boxWidth) / 2;
@@ -989,7 +989,7 @@ public final class MenuScreen extends GameScreen2 {
         
         messageBox = ListWidget.createPlain(boxX, boxY, boxWidth, boxHeight, false);
         messageBox.setColors(padX, padY);
-        messageBox.setText(title, 0, textColor);
+        messageBox.setText(title, 0, textFont);
         messageBox.paddingX = 15;
         messageBox.paddingY = 15;
         
@@ -1033,7 +1033,7 @@ public final class MenuScreen extends GameScreen2 {
 
         if(promptText.length() > 0) {
             g.setColor(0xffffff);
-            TextUtil.drawAligned(g, promptText, super.screenWidth / 2, titleY, 3, normalColor);
+            TextUtil.drawAligned(g, promptText, super.screenWidth / 2, titleY, 3, promptFont);
         }
         
         paintSoftKeys(g);
@@ -1185,13 +1185,13 @@ public final class MenuScreen extends GameScreen2 {
     private String titleText;
     
     private FightScene stateHandler;
-    public int keyDown;
-    public int keyRight;
-    public int keyLeft;
-    public int keyFire;
-    public int keySoftLeft;
-    public int keySoftRight;
-    public int keyUp;
+    public int player1Font;
+    public int player2Font;
+    public int smallFont;
+    public int menuFont;
+    public int labelFont;
+    public int comboFont;
+    public int titleFont;
     private int softKeyOffsetX;
     private int softKeyOffsetY;
     private int arrowOffsetX;
@@ -1231,8 +1231,8 @@ public final class MenuScreen extends GameScreen2 {
     private int boxX;
     private int boxY;
     private int visibleCount;
-    private int normalColor;
-    private int selectedColor;
+    private int promptFont;
+    private int itemFont;
     private int padX;
     private int padY;
     private ItemList itemList;
