@@ -4,47 +4,47 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FightScene {
    public static byte[][][] moveTable = new byte[][][]{{{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 106, 107, 108, 109, 110, 0}, {0, 106, 107, 108, 109, 110, 111, 112, 0}, {0, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 106, 107, 108, 109, 110, 0}, {0, 106, 107, 108, 109, 110, 111, 112, 0}, {0, 113, 114, 115, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 0}, {0, 109, 110, 112, 113, 114, 115, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 109, 110, 111, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 106, 107, 108, 0}, {0, 109, 110, 111, 112, 0}}, {{0, 100, 101, 102, 0}, {0, 103, 104, 105, 0}, {0, 109, 110, 111, 0}}};
-   public byte[][] hitCodes = new byte[][]{{113}, {109}, {113}, {109}, {109, 112}, {109}, {109}, {109}};
+   public byte[][] superMoveCodes = new byte[][]{{113}, {109}, {113}, {109}, {109, 112}, {109}, {109}, {109}};
    public int fightType;
-   public int player1Dir;
-   public int cpuDir;
+   public int winnerKind;
+   public int loserKind;
    public int leftHits;
    public int rightHits;
    public long totalTime;
    public int rank;
-   public int arenaId;
-   private int tempo;
+   public int powerOption;
+   private int quickKeys;
    public int mode;
    public String player1Name;
    public String player2Name;
    public int perfectCount;
    public int totalDamage;
-   public boolean rangeExceeded;
-   public int shotCount;
+   public boolean matchDecided;
+   public int score;
    public int maxRounds;
    public int scoreTotal;
-   public boolean hasBonus;
-   public int bonusSteps;
+   public boolean hasTimeLimit;
+   public int timeLeft;
    public int turnCount;
    public PlayerState player1;
    public PlayerState player2;
    private int idleCounter;
-   private int comboStep;
+   private int dummyGuardStep;
    private int waitFrames;
    private int stallCounter;
    private PatternMatcher inputHandler;
-   private FightScene2 effects;
-   public boolean roundOver;
-   public boolean sideChanged;
-   private boolean resolved;
+   private FightScene2 stage;
+   public boolean player1Lost;
+   public boolean player2Lost;
+   private boolean roundDrawn;
    private boolean timerRunning;
-   public boolean rangeOk;
+   public boolean matchGoesOn;
    private long elapsedTime;
    private long savedTime;
-   private Vector moveCodes;
-   private Vector usedMoves;
-   private Vector moveValues;
-   private Vector usedIds;
+   private Vector freeCells;
+   private Vector solvedCells;
+   private Vector pendingCells;
+   private Vector savedCells;
    private boolean awaitingConfirm;
    private MenuScreen host;
    private ResourceLoader resourceLoader;
@@ -52,7 +52,7 @@ public final class FightScene {
    private boolean menuOpen;
    private GameScreen gameScreen;
    private boolean fightActive;
-   private boolean roundStarted;
+   private boolean menuReady;
    private int pendingState;
    private static int stepSize = 5;
    private FlowController panel;
@@ -62,26 +62,26 @@ public final class FightScene {
    public int[] opponentIds;
    private int[] configIndices;
    private short[][] configTable;
-   private boolean mirrored;
-   private int trickType;
+   private boolean handicapOn;
+   private int handicapType;
    private int stageIndex;
-   public int pendingMessage;
-   private int damageDealt;
+   public int returnMenuState;
+   private int winnerHealth;
    private boolean wasLeftSide;
    private int startX1;
    private int startX2;
-   private int baseSpeed;
+   private int lastPlayer1Health;
    private int contactX;
    private int contactY;
-   private boolean loading;
+   private boolean inPlay;
    private int selectedIndex;
    private String[] labels;
    private String headerText;
-   private String[] stanceNames;
+   private String[] keyTypeNames;
    private Vector moveBytes;
    private Vector moveData;
    private Vector moveNames;
-   private Vector moveEnabled;
+   private Vector moveFromLeft;
    private boolean menuSubOpen;
    private ListWidget infoBox;
    private ListWidget menuBox;
@@ -106,15 +106,15 @@ public final class FightScene {
    private int scrollOffset;
    private int scrollX;
    private int scrollStep;
-   private String portraitKey;
-   private String bannerKey;
+   private String backPromptText;
+   private String leavePromptText;
    private ListWidget banner;
 
    public FightScene(MenuScreen host) {
       this.host = host;
       // host must be a GameScreen2; the constructor casts it to reach its scene manager.
       this.resourceLoader = ((GameScreen2)host).sceneManager;
-      this.pendingMessage = -1;
+      this.returnMenuState = -1;
       this.state = 1;
       this.pendingState = 1;
    }
@@ -126,8 +126,8 @@ public final class FightScene {
    public final void enter() {
       switch(this.state) {
       case 1:
-         this.loading = false;
-         this.roundStarted = false;
+         this.inPlay = false;
+         this.menuReady = false;
          this.gameScreen = new GameScreen(this, this.host);
          this.resourceLoader.batchMode = true;
          this.gameScreen.releaseResources();
@@ -136,7 +136,7 @@ public final class FightScene {
          this.inputHandler = new PatternMatcher(this, this.host);
          this.player1 = new PlayerState(this, this.host);
          this.player2 = new PlayerState(this, this.host);
-         this.effects = new FightScene2(this, this.host);
+         this.stage = new FightScene2(this, this.host);
          this.turnCount = 1;
          this.idleCounter = 1;
          this.stallCounter = 0;
@@ -144,8 +144,8 @@ public final class FightScene {
          this.leftHits = 1;
          this.rightHits = 1;
          this.timerRunning = false;
-         this.rangeExceeded = false;
-         this.rangeOk = false;
+         this.matchDecided = false;
+         this.matchGoesOn = false;
          this.fightActive = false;
          this.resourceLoader.batchMode = true;
          this.initRoundRules();
@@ -185,8 +185,8 @@ public final class FightScene {
          this.inputHandler = null;
          this.player1 = null;
          this.player2 = null;
-         this.effects = null;
-         this.loading = false;
+         this.stage = null;
+         this.inPlay = false;
          break;
       case 4:
          this.panel = null;
@@ -200,7 +200,7 @@ public final class FightScene {
    public final void keyPressed() {
       switch(this.state) {
       case 1:
-         if (this.roundStarted) {
+         if (this.menuReady) {
             this.gameScreen.handleInput();
          }
          break;
@@ -212,7 +212,7 @@ public final class FightScene {
                if (this.fightType == 2) {
                   // Training mode asks for confirmation before leaving
                   if (this.awaitingConfirm) {
-                     this.pendingMessage = 13;
+                     this.returnMenuState = 13;
                      this.awaitingConfirm = false;
                      this.changeState(1);
                      return;
@@ -256,19 +256,19 @@ public final class FightScene {
                break;
             case 8:
             case 9:
-               if (this.fightType != 2 && this.tempo == 1) {
+               if (this.fightType != 2 && this.quickKeys == 1) {
                   this.inputHandler.update();
                }
                break;
             case 10:
                if (this.fightType == 2) {
                   byte[] input = new byte[]{10};
-                  this.comboStep = 0;
+                  this.dummyGuardStep = 0;
                   this.player2.setOverlay(input);
                   break;
                }
 
-               if (this.tempo != 1) {
+               if (this.quickKeys != 1) {
                   break;
                }
 
@@ -299,7 +299,7 @@ public final class FightScene {
                if (!this.menuSubOpen) {
                   this.playSelectedMove();
                } else {
-                  this.pendingMessage = 18;
+                  this.returnMenuState = 18;
                   this.changeState(1);
                }
                break;
@@ -341,7 +341,7 @@ public final class FightScene {
       ((GameScreen2)this.host).repaintNeeded = true;
       switch(this.state) {
       case 1:
-         if (this.roundStarted) {
+         if (this.menuReady) {
             this.gameScreen.tick();
          }
          break;
@@ -378,12 +378,12 @@ public final class FightScene {
 
          this.startX1 = this.player1.posX;
          this.startX2 = this.player2.posX;
-         this.baseSpeed = this.player1.health;
+         this.lastPlayer1Health = this.player1.health;
          this.wasLeftSide = this.isPlayer1Left();
          boolean roundEnded = false;
          // The round resolves when either health goes negative, or when the bonus countdown has
          // reached 0.
-         if (this.player1.health < 0 || this.player2.health < 0 || this.hasBonus && this.bonusSteps == 0) {
+         if (this.player1.health < 0 || this.player2.health < 0 || this.hasTimeLimit && this.timeLeft == 0) {
             if (this.fightType == 2) {
                // The training dummy never loses
                this.player2.health = 0;
@@ -391,44 +391,44 @@ public final class FightScene {
             } else if (!this.player1.recovered && !this.player2.recovered) {
                boolean player1Ahead = this.player1.health > this.player2.health && this.player1.health >= 0;
                boolean player2Ahead = this.player1.health < this.player2.health && this.player2.health >= 0;
-               // rangeExceeded is set when the winner's next hit would pass maxRounds, meaning the
+               // matchDecided is set when the winner's next hit would pass maxRounds, meaning the
                // match ends after this round instead of continuing.
                if (player1Ahead && this.leftHits + 1 > this.maxRounds || player2Ahead && this.rightHits + 1 > this.maxRounds) {
-                  this.rangeExceeded = true;
+                  this.matchDecided = true;
                } else {
-                  this.rangeOk = true;
+                  this.matchGoesOn = true;
                }
 
                // Resolution waits until both fighters have settled, so the final animations finish
                // before the result is counted.
                if (this.player1.finished && this.player2.finished) {
                   roundEnded = true;
-                  this.resolved = false;
-                  boolean player1Ko = !this.hasBonus && this.player1.health >= 0 && this.player2.health < 0;
-                  boolean player1OnTime = this.hasBonus && this.player1.health >= 0 && this.player1.health > this.player2.health;
-                  boolean player2Ko = !this.hasBonus && this.player2.health >= 0 && this.player1.health < 0;
-                  boolean player2OnTime = this.hasBonus && this.player1.health < this.player2.health && this.player2.health >= 0;
+                  this.roundDrawn = false;
+                  boolean player1Ko = !this.hasTimeLimit && this.player1.health >= 0 && this.player2.health < 0;
+                  boolean player1OnTime = this.hasTimeLimit && this.player1.health >= 0 && this.player1.health > this.player2.health;
+                  boolean player2Ko = !this.hasTimeLimit && this.player2.health >= 0 && this.player1.health < 0;
+                  boolean player2OnTime = this.hasTimeLimit && this.player1.health < this.player2.health && this.player2.health >= 0;
                   // If neither fighter has won by KO or on time, the round counts as a draw:
-                  // resolved is set and neither hit counter grows.
+                  // roundDrawn is set and neither hit counter grows.
                   if (!player1Ko && !player1OnTime) {
                      if (!player2Ko && !player2OnTime) {
-                        this.roundOver = true;
-                        this.sideChanged = true;
-                        this.resolved = true;
+                        this.player1Lost = true;
+                        this.player2Lost = true;
+                        this.roundDrawn = true;
                      } else {
-                        this.damageDealt = this.player2.health;
-                        this.player1Dir = this.player2.getKind();
-                        this.cpuDir = this.player1.getKind();
-                        this.roundOver = true;
-                        this.sideChanged = false;
+                        this.winnerHealth = this.player2.health;
+                        this.winnerKind = this.player2.getKind();
+                        this.loserKind = this.player1.getKind();
+                        this.player1Lost = true;
+                        this.player2Lost = false;
                         ++this.rightHits;
                      }
                   } else {
-                     this.damageDealt = this.player1.health;
-                     this.player1Dir = this.player1.getKind();
-                     this.cpuDir = this.player2.getKind();
-                     this.roundOver = false;
-                     this.sideChanged = true;
+                     this.winnerHealth = this.player1.health;
+                     this.winnerKind = this.player1.getKind();
+                     this.loserKind = this.player2.getKind();
+                     this.player1Lost = false;
+                     this.player2Lost = true;
                      ++this.leftHits;
                   }
 
@@ -436,21 +436,21 @@ public final class FightScene {
                   // below zero; effect 6 for a plain time win.
                   if (!player1Ko && !player2Ko && (!player1OnTime || this.player2.health >= 0) && (!player2OnTime || this.player1.health >= 0)) {
                      if (player1OnTime || player2OnTime) {
-                        this.effects.changeState(6);
+                        this.stage.changeState(6);
                      }
                   } else {
-                     this.effects.changeState(5);
+                     this.stage.changeState(5);
                   }
 
-                  if (!this.resolved) {
+                  if (!this.roundDrawn) {
                      if (this.fightType == 1) {
-                        if (this.fightType == 1 && !this.roundOver) {
+                        if (this.fightType == 1 && !this.player1Lost) {
                            this.savedTime = this.elapsedTime;
                            this.totalTime += this.savedTime;
                         }
-                     } else if (this.fightType == 0 && !this.roundOver) {
-                        this.scoreTotal += this.bonusSteps;
-                        this.totalDamage += this.damageDealt;
+                     } else if (this.fightType == 0 && !this.player1Lost) {
+                        this.scoreTotal += this.timeLeft;
+                        this.totalDamage += this.winnerHealth;
                         // 1024 is full health, so a perfect is counted only when player 1 finishes
                         // untouched.
                         if (this.player1.health == 1024) {
@@ -460,7 +460,7 @@ public final class FightScene {
 
                      ++this.turnCount;
                   } else {
-                     this.effects.changeState(9);
+                     this.stage.changeState(9);
                   }
 
                   this.changeState(3);
@@ -477,14 +477,14 @@ public final class FightScene {
          if (this.fightType == 2) {
             byte[] dummyInput = new byte[1];
             // The dummy is fed input 10 for its first ten frames, then 0 once, then an empty input
-            // until a key press resets comboStep.
-            if (this.comboStep < 10) {
+            // until a key press resets dummyGuardStep.
+            if (this.dummyGuardStep < 10) {
                dummyInput[0] = 10;
-            } else if (this.comboStep == 10) {
+            } else if (this.dummyGuardStep == 10) {
                dummyInput[0] = 0;
             }
 
-            ++this.comboStep;
+            ++this.dummyGuardStep;
             this.player2.setOverlay(dummyInput);
          }
 
@@ -602,15 +602,15 @@ public final class FightScene {
          }
 
          // Keep both fighters inside the visible stage
-         if (leftFighter.posX < this.effects.clipLeft) {
-            int overflow = this.effects.clipLeft - leftFighter.posX;
-            leftFighter.posX = this.effects.clipLeft;
+         if (leftFighter.posX < this.stage.clipLeft) {
+            int overflow = this.stage.clipLeft - leftFighter.posX;
+            leftFighter.posX = this.stage.clipLeft;
             if (rightFighter.pendingSpawn || leftFighter.isAttackCode && !leftFighter.hitFlag) {
                rightFighter.posX += overflow;
             }
-         } else if (rightFighter.posX > this.effects.clipRight) {
-            int overflow = rightFighter.posX - this.effects.clipRight;
-            rightFighter.posX = this.effects.clipRight;
+         } else if (rightFighter.posX > this.stage.clipRight) {
+            int overflow = rightFighter.posX - this.stage.clipRight;
+            rightFighter.posX = this.stage.clipRight;
             if (leftFighter.pendingSpawn || rightFighter.isAttackCode && !rightFighter.hitFlag) {
                leftFighter.posX -= overflow;
             }
@@ -652,18 +652,18 @@ public final class FightScene {
             }
          }
 
-         this.player1.stopIfOffscreen(this.effects.cameraX);
-         this.player2.stopIfOffscreen(this.effects.cameraX);
+         this.player1.stopIfOffscreen(this.stage.cameraX);
+         this.player2.stopIfOffscreen(this.stage.cameraX);
          this.player1.applyDamage();
          this.player2.applyDamage();
          this.player1.updateCombo();
          this.player2.updateCombo();
-         this.effects.updateState();
+         this.stage.updateState();
          // With the timer running, one second of elapsed time is added every 10 frames, and the
          // bonus countdown goes down by one; the count stops at 0 so the round can resolve.
-         if (this.timerRunning && (this.fightType == 0 || this.fightType == 1) && (!this.hasBonus || this.bonusSteps != 0) && this.idleCounter++ % 10 == 0) {
-            if (this.hasBonus) {
-               --this.bonusSteps;
+         if (this.timerRunning && (this.fightType == 0 || this.fightType == 1) && (!this.hasTimeLimit || this.timeLeft != 0) && this.idleCounter++ % 10 == 0) {
+            if (this.hasTimeLimit) {
+               --this.timeLeft;
             }
 
             this.elapsedTime += 1000L;
@@ -688,38 +688,38 @@ public final class FightScene {
          }
          break;
       case 3:
-         if (this.effects.finished) {
-            if (this.rangeExceeded && !this.resolved) {
+         if (this.stage.finished) {
+            if (this.matchDecided && !this.roundDrawn) {
                if (this.fightType == 0) {
-                  this.pendingMessage = 19;
+                  this.returnMenuState = 19;
                } else if (this.fightType == 1) {
-                  if (!this.roundOver) {
+                  if (!this.player1Lost) {
                      int opponentId = this.opponentIds[0];
                      boolean listed = false;
 
-                     // usedIds is searched by unboxed value, so a match depends on the Integer
+                     // savedCells is searched by unboxed value, so a match depends on the Integer
                      // values and not on object identity.
-                     for(int i = 0; i < this.usedIds.size(); ++i) {
-                        if (opponentId == (Integer)this.usedIds.elementAt(i)) {
+                     for(int i = 0; i < this.savedCells.size(); ++i) {
+                        if (opponentId == (Integer)this.savedCells.elementAt(i)) {
                            listed = true;
                            break;
                         }
                      }
 
                      if (!listed) {
-                        // The opponent is removed before it is added, so usedMoves holds each id
+                        // The opponent is removed before it is added, so solvedCells holds each id
                         // once, with the latest one last.
-                        this.usedMoves.removeElement(new Integer(this.opponentIds[0]));
-                        this.usedMoves.addElement(new Integer(this.opponentIds[0]));
+                        this.solvedCells.removeElement(new Integer(this.opponentIds[0]));
+                        this.solvedCells.addElement(new Integer(this.opponentIds[0]));
                      }
 
-                     if (this.usedMoves.size() < GameScreen.maxSelected || !listed) {
-                        this.pendingMessage = 11;
+                     if (this.solvedCells.size() < GameScreen.maxSelected || !listed) {
+                        this.returnMenuState = 11;
                      } else {
-                        this.pendingMessage = 24;
+                        this.returnMenuState = 24;
                      }
                   } else {
-                     this.pendingMessage = 23;
+                     this.returnMenuState = 23;
                   }
                }
 
@@ -727,21 +727,21 @@ public final class FightScene {
             } else {
                this.state = 2;
                this.timerRunning = false;
-               this.rangeOk = false;
-               this.rangeExceeded = false;
-               this.resolved = false;
+               this.matchGoesOn = false;
+               this.matchDecided = false;
+               this.roundDrawn = false;
                this.initRoundRules();
-               this.effects.loadScene();
-               this.player1.reset(this.effects.cameraX);
-               this.player2.reset(this.effects.cameraX);
+               this.stage.loadScene();
+               this.player1.reset(this.stage.cameraX);
+               this.player2.reset(this.stage.cameraX);
                this.applyHandicap();
             }
          } else {
             this.player1.update();
             this.player2.update();
-            this.player1.stopIfOffscreen(this.effects.cameraX);
-            this.player2.stopIfOffscreen(this.effects.cameraX);
-            this.effects.updateState();
+            this.player1.stopIfOffscreen(this.stage.cameraX);
+            this.player2.stopIfOffscreen(this.stage.cameraX);
+            this.stage.updateState();
          }
          break;
       case 4:
@@ -778,7 +778,7 @@ public final class FightScene {
    public final void paint(Graphics g) {
       switch(this.pendingState) {
       case 1:
-         if (!this.roundStarted) {
+         if (!this.menuReady) {
             this.host.drawSoftKeys(g);
          } else {
             this.gameScreen.paintFrame(g);
@@ -836,7 +836,7 @@ public final class FightScene {
             }
 
             TextUtil.drawAligned(g, keyText, this.detailX, this.detailY + ((GameScreen2)this.host).fontHeight * 3 / 2, 20, this.host.smallFont);
-            TextUtil.drawAligned(g, this.labels[2] + this.stanceNames[this.mode], this.hintX, this.hintY, 20, this.host.smallFont);
+            TextUtil.drawAligned(g, this.labels[2] + this.keyTypeNames[this.mode], this.hintX, this.hintY, 20, this.host.smallFont);
             TextUtil.drawAligned(g, this.player1Name, this.nameX, this.nameY, 36, this.host.player1Font);
             if (this.menuSubOpen) {
                MenuScreen.paintBoxFrame(g, this.menuBox);
@@ -871,7 +871,7 @@ public final class FightScene {
       if (!this.fightActive) {
          this.host.drawSoftKeys(g);
       } else {
-         this.effects.render(g);
+         this.stage.render(g);
          if (this.awaitingConfirm) {
             MenuScreen.paintBoxFrame(g, this.banner);
             this.banner.paintContent(g, 3, 2);
@@ -884,8 +884,8 @@ public final class FightScene {
    }
 
    private void initRoundRules() {
-      this.bonusSteps = 0;
-      this.hasBonus = false;
+      this.timeLeft = 0;
+      this.hasTimeLimit = false;
       this.maxRounds = 1;
       if (this.fightType == 0) {
          // configTable rows are indexed by configIndices: row 3 holds the round limit, used in
@@ -894,8 +894,8 @@ public final class FightScene {
       }
 
       if (this.fightType != 2 && this.configTable[1][this.configIndices[1]] > 0) {
-         this.bonusSteps = this.configTable[1][this.configIndices[1]];
-         this.hasBonus = true;
+         this.timeLeft = this.configTable[1][this.configIndices[1]];
+         this.hasTimeLimit = true;
       }
 
    }
@@ -968,8 +968,7 @@ public final class FightScene {
    }
 
    private void placeDemoFighter() {
-      boolean fromLeft;
-      if (fromLeft = (Boolean)this.moveEnabled.elementAt(this.selectedIndex)) {
+      if ((Boolean)this.moveFromLeft.elementAt(this.selectedIndex)) {
          this.player1.setPosition(this.posLeftX, this.posY);
       } else {
          this.player1.setPosition(this.posRightX, this.posY);
@@ -977,8 +976,8 @@ public final class FightScene {
 
    }
 
-   public final boolean isLoading() {
-      return this.loading;
+   public final boolean isInPlay() {
+      return this.inPlay;
    }
 
    public final void onResourcesLoaded() {
@@ -991,43 +990,43 @@ public final class FightScene {
       switch(this.state) {
       case 1:
          this.gameScreen.loadResources();
-         if (this.pendingMessage >= 0) {
-            this.gameScreen.setSelection(this.fighterIds, this.opponentIds, this.fightType, this.moveCodes, this.moveValues, this.usedMoves, this.usedIds);
-            this.gameScreen.changeState(this.pendingMessage);
+         if (this.returnMenuState >= 0) {
+            this.gameScreen.setSelection(this.fighterIds, this.opponentIds, this.fightType, this.freeCells, this.pendingCells, this.solvedCells, this.savedCells);
+            this.gameScreen.changeState(this.returnMenuState);
             if (this.fightType == 1) {
                this.gameScreen.setAnswerMode(true);
             }
 
-            this.pendingMessage = -1;
+            this.returnMenuState = -1;
          } else {
             this.gameScreen.onEnterState();
          }
 
-         this.loading = false;
-         this.roundStarted = true;
+         this.inPlay = false;
+         this.menuReady = true;
          ((GameScreen2)this.host).playMusic(12);
          break;
       case 2:
-         this.effects.loadScene();
+         this.stage.loadScene();
          this.inputHandler.init();
-         this.player1.spawn(this.player2, this.fighterIds[0], this.effects.cameraX, 80, true);
-         this.player2.spawn(this.player1, this.opponentIds[0], this.effects.cameraX, 80, false);
+         this.player1.spawn(this.player2, this.fighterIds[0], this.stage.cameraX, 80, true);
+         this.player2.spawn(this.player1, this.opponentIds[0], this.stage.cameraX, 80, false);
          this.player1Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
          this.player2Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.opponentIds[0]];
          this.perfectCount = 0;
          this.scoreTotal = 0;
-         // Fight type 1 carries player 1's health over from the previous round (baseSpeed), plus
+         // Fight type 1 carries player 1's health over from the previous round (lastPlayer1Health), plus
          // 341, or plus 200 and 5 per bonus step, capped at 1024; for example 600 + 200 + 10*5 =
          // 850.
          this.totalDamage = 0;
          if (this.fightType == 1) {
             int startHealth;
-            if (!this.hasBonus) {
-               // baseSpeed is set to 1024 by resetTotals and to player 1's health at every stepped
+            if (!this.hasTimeLimit) {
+               // lastPlayer1Health is set to 1024 by resetTotals and to player 1's health at every stepped
                // frame, so this adds to the last health seen.
-               startHealth = this.baseSpeed + 341;
+               startHealth = this.lastPlayer1Health + 341;
             } else {
-               startHealth = this.baseSpeed + 200 + this.bonusSteps * 5;
+               startHealth = this.lastPlayer1Health + 200 + this.timeLeft * 5;
             }
 
             this.player1.health = Math.min(startHealth, 1024);
@@ -1038,11 +1037,11 @@ public final class FightScene {
          this.applyHandicap();
          if (this.fightType == 2) {
             this.awaitingConfirm = false;
-            this.bannerKey = ((TextResource)this.resourceLoader.getResource(29)).getStrings()[0];
-            int bannerWidth = TextUtil.stringWidth(this.bannerKey, -1) * 3 / 2;
+            this.leavePromptText = ((TextResource)this.resourceLoader.getResource(29)).getStrings()[0];
+            int bannerWidth = TextUtil.stringWidth(this.leavePromptText, -1) * 3 / 2;
             int bannerHeight = TextUtil.fontHeight(-1) << 1;
             this.banner = ListWidget.createPlain((((GameScreen2)this.host).screenWidth - bannerWidth) / 2, (((GameScreen2)this.host).screenHeight - bannerHeight) / 2, bannerWidth, bannerHeight, false);
-            this.banner.setText(this.bannerKey, 0, -1);
+            this.banner.setText(this.leavePromptText, 0, -1);
             this.banner.setColors(-1, 0);
             ((GameScreen2)this.host).setSoftKeys(105, 100);
          } else {
@@ -1050,7 +1049,7 @@ public final class FightScene {
          }
 
          this.playFighterMusic(this.opponentIds[0]);
-         this.loading = true;
+         this.inPlay = true;
          this.host.mapKeyToAction(165);
          this.fightActive = true;
          break;
@@ -1062,16 +1061,16 @@ public final class FightScene {
          break;
       case 5:
          this.selectedIndex = 0;
-         this.portraitKey = ((TextResource)this.resourceLoader.getResource(28)).getStrings()[0];
+         this.backPromptText = ((TextResource)this.resourceLoader.getResource(28)).getStrings()[0];
          this.labels = ((TextResource)this.resourceLoader.getResource(21)).getStrings();
          this.headerText = this.labels[1];
-         int boxWidth = TextUtil.stringWidth(this.portraitKey, -1) * 3 / 2;
+         int boxWidth = TextUtil.stringWidth(this.backPromptText, -1) * 3 / 2;
          int boxX = (((GameScreen2)this.host).screenWidth - boxWidth) / 2;
          int boxHeight = TextUtil.fontHeight(-1) << 1;
          this.menuBox = ListWidget.createPlain(boxX, (((GameScreen2)this.host).screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-         this.menuBox.setText(this.portraitKey, 0, -1);
+         this.menuBox.setText(this.backPromptText, 0, -1);
          this.menuBox.setColors(-1, 0);
-         this.stanceNames = ((TextResource)this.resourceLoader.getResource(13)).getStrings();
+         this.keyTypeNames = ((TextResource)this.resourceLoader.getResource(13)).getStrings();
          this.player1Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.fighterIds[0]];
          // Layout comes from portrait and footer sizes: the info box begins a third of the
          // portrait width plus 10 in and leaves a 10 margin on all sides.
@@ -1104,7 +1103,7 @@ public final class FightScene {
          this.moveNames = new Vector();
          this.moveBytes = new Vector();
          this.moveData = new Vector();
-         this.moveEnabled = new Vector();
+         this.moveFromLeft = new Vector();
          // Common moves shared by every fighter
          String[] names = new String[]{"蹲下", "直跳", "前进", "后退", "轻拳", "重拳", "轻脚", "重脚", "前斜跳", "后斜跳", "前回避", "后回避", "奔跑", "疾退", "蹲轻拳", "蹲重拳", "蹲轻脚", "蹲重脚"};
 
@@ -1118,10 +1117,10 @@ public final class FightScene {
             this.moveBytes.addElement(frames[i]);
          }
 
-         boolean[] enabled = new boolean[]{true, true, true, false, true, true, true, true, true, false, true, false, true, false, true, true, true, true};
+         boolean[] fromLeft = new boolean[]{true, true, true, false, true, true, true, true, true, false, true, false, true, false, true, true, true, true};
 
-         for(int i = 0; i < enabled.length; ++i) {
-            this.moveEnabled.addElement(new Boolean(enabled[i]));
+         for(int i = 0; i < fromLeft.length; ++i) {
+            this.moveFromLeft.addElement(new Boolean(fromLeft[i]));
          }
 
          // In mode 0 a negative key marks a held direction; paint shows it as its absolute value.
@@ -1147,7 +1146,7 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 6, 5, 6}, {5, 6, 5, 6, 5, 6}, {5, 5, 5, 8}};
             }
 
-            enabled = new boolean[]{true, true, true, true, true, true};
+            fromLeft = new boolean[]{true, true, true, true, true, true};
             break;
          case 1:
             names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀"};
@@ -1158,12 +1157,12 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
             }
 
-            enabled = new boolean[]{true, true, true, true};
+            fromLeft = new boolean[]{true, true, true, true};
             break;
          case 2:
             names = new String[]{"必杀1", "必杀2", "连击1", "连击2", "连击3", "超必杀"};
             frames = moveTable[2];
-            enabled = new boolean[]{true, true, true, true, true, true};
+            fromLeft = new boolean[]{true, true, true, true, true, true};
             if (this.mode == 0) {
                keys = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 1, 5, 1}, {5, 1, 5, 1, 5, 1}, {5, 5, 5, 9}};
             } else {
@@ -1179,7 +1178,7 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
             }
 
-            enabled = new boolean[]{true, true, true, true};
+            fromLeft = new boolean[]{true, true, true, true};
             break;
          case 4:
             names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀-1", "超必杀-2"};
@@ -1190,7 +1189,7 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}, {5, 6}};
             }
 
-            enabled = new boolean[]{true, true, true, true, true};
+            fromLeft = new boolean[]{true, true, true, true, true};
             break;
          case 5:
             names = new String[]{"必杀1", "必杀2", "超必杀"};
@@ -1201,7 +1200,7 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 5, 5, 8}};
             }
 
-            enabled = new boolean[]{true, true, true};
+            fromLeft = new boolean[]{true, true, true};
             break;
          case 6:
             names = new String[]{"必杀1", "必杀2", "必杀3", "超必杀"};
@@ -1212,7 +1211,7 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
             }
 
-            enabled = new boolean[]{true, true, true, true};
+            fromLeft = new boolean[]{true, true, true, true};
             break;
          case 7:
             names = new String[]{"必杀1", "必杀2", "超必杀"};
@@ -1223,7 +1222,7 @@ public final class FightScene {
                keys = new byte[][]{{5, 2}, {5, 4}, {5, 5, 5, 8}};
             }
 
-            enabled = new boolean[]{true, true, true};
+            fromLeft = new boolean[]{true, true, true};
             break;
          default:
             break;
@@ -1243,12 +1242,12 @@ public final class FightScene {
             this.moveData.addElement(keys[i]);
          }
 
-         for(int i = 0; i < enabled.length; ++i) {
-            this.moveEnabled.addElement(new Boolean(enabled[i]));
+         for(int i = 0; i < fromLeft.length; ++i) {
+            this.moveFromLeft.addElement(new Boolean(fromLeft[i]));
          }
 
          ((GameScreen2)this.host).setSoftKeys(104, 102);
-         this.loading = true;
+         this.inPlay = true;
          this.host.mapKeyToAction(165);
          this.menuOpen = true;
          this.playFighterMusic(this.fighterIds[0]);
@@ -1256,16 +1255,16 @@ public final class FightScene {
 
    }
 
-   public final void setupFighters(int[] fighterIds, int[] opponentIds, int fightType, Vector moveCodes, Vector moveValues, Vector usedMoves, Vector usedIds, boolean mirrored, int trickType) {
+   public final void setupFighters(int[] fighterIds, int[] opponentIds, int fightType, Vector freeCells, Vector pendingCells, Vector solvedCells, Vector savedCells, boolean handicapOn, int handicapType) {
       this.fighterIds = fighterIds;
       this.opponentIds = opponentIds;
       this.fightType = fightType;
-      this.moveCodes = moveCodes;
-      this.moveValues = moveValues;
-      this.usedIds = usedIds;
-      this.usedMoves = usedMoves;
-      this.mirrored = mirrored;
-      this.trickType = trickType;
+      this.freeCells = freeCells;
+      this.pendingCells = pendingCells;
+      this.savedCells = savedCells;
+      this.solvedCells = solvedCells;
+      this.handicapOn = handicapOn;
+      this.handicapType = handicapType;
    }
 
    public final void loadConfig(int[] configIndices, short[][] configTable) {
@@ -1273,8 +1272,8 @@ public final class FightScene {
       this.configTable = configTable;
       this.rank = configTable[0][configIndices[0]];
       this.mode = configTable[4][configIndices[4]];
-      this.arenaId = configTable[2][configIndices[2]];
-      this.tempo = configTable[5][configIndices[5]];
+      this.powerOption = configTable[2][configIndices[2]];
+      this.quickKeys = configTable[5][configIndices[5]];
    }
 
    public final void startTimer() {
@@ -1302,17 +1301,17 @@ public final class FightScene {
 
    public final void resetTotals() {
       this.totalTime = 0L;
-      this.shotCount = 0;
-      this.baseSpeed = 1024;
+      this.score = 0;
+      this.lastPlayer1Health = 1024;
    }
 
    /**
-    * Handicaps apply only when mirrored; trickType 0 cuts the opponent's health to a third, 1
+    * Handicaps apply only when handicapOn; handicapType 0 cuts the opponent's health to a third, 1
     * gives player 1 a full super, 2 locks the opponent's super, 3 slows the opponent.
     */
    private void applyHandicap() {
-      if (this.mirrored) {
-         switch(this.trickType) {
+      if (this.handicapOn) {
+         switch(this.handicapType) {
          case 0:
             this.player2.health = this.player2.health / 3;
             return;

@@ -437,7 +437,7 @@ public final class FightScene2
 
         int x = this.roundX + this.sprites.readIndexedValue(77, 0, this.introIndex, 2) / 2;
         int y = this.roundY + (this.roundBarHeight << 1);
-        if ((!this.game.roundOver) && (this.game.sideChanged))
+        if ((!this.game.player1Lost) && (this.game.player2Lost))
         {
           this.sprites.draw(graphics, 77, 0, this.introIndex, x, y);
           if (this.game.fightType == 1)
@@ -462,7 +462,7 @@ public final class FightScene2
             TextUtil.drawAligned(graphics, str, timeX, timeY, 3, 41);
           }
         }
-        else if ((this.game.roundOver) && (!this.game.sideChanged))
+        else if ((this.game.player1Lost) && (!this.game.player2Lost))
         {
           this.sprites.draw(graphics, 77, 0, this.introIndex, ((GameScreen2)this.canvas).screenWidth - x, y);
         }
@@ -665,7 +665,7 @@ public final class FightScene2
       startEffect(this.leftFighter);
       startEffect(this.rightFighter);
 
-      if ((!this.effectActive) && (!this.specialPlayed) && (this.game.rangeExceeded))
+      if ((!this.effectActive) && (!this.specialPlayed) && (this.game.matchDecided))
       {
         this.specialPlayed = true;
         this.effectActive = true;
@@ -673,7 +673,7 @@ public final class FightScene2
 
         this.frames = whiteFrames;
         this.frameValue = this.frames[this.frameIndex];
-      } else if ((!this.effectActive) && (!this.finishPlayed) && (this.game.rangeOk))
+      } else if ((!this.effectActive) && (!this.finishPlayed) && (this.game.matchGoesOn))
       {
         this.finishPlayed = true;
         this.effectActive = true;
@@ -717,7 +717,7 @@ public final class FightScene2
 
   private void paintInfo(Graphics graphics)
   {
-    if (this.game.rangeExceeded) {
+    if (this.game.matchDecided) {
       return;
     }
     paintNames(graphics);
@@ -725,9 +725,9 @@ public final class FightScene2
   }
 
   private void paintNames(Graphics graphics) {
-    String str = "" + this.game.bonusSteps;
+    String str = "" + this.game.timeLeft;
 
-    if (!this.game.hasBonus)
+    if (!this.game.hasTimeLimit)
       str = "@";
 
     TextUtil.drawAligned(graphics, str, this.centerX, this.centerY, 3, 41);
@@ -889,7 +889,7 @@ public final class FightScene2
       this.frameValue = this.frames[0];
       return;
     }
-    byte[] actions = this.game.hitCodes[fighter.getKind()];
+    byte[] actions = this.game.superMoveCodes[fighter.getKind()];
     for (int j = 0; j < actions.length; j++)
     {
       if (actions[j] == fighter.actionCode)

@@ -97,7 +97,7 @@ public final class FlowController {
 								// Sets the parent's choice before the notice state is entered, so
 								// the value is in place when the notice is confirmed and the
 								// parent changes state.
-								listener.pendingMessage = 3;
+								listener.returnMenuState = 3;
 								setState(STATE_NOTICE);
 								break;
 						}

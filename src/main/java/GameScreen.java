@@ -456,7 +456,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 int boxWidth = ((GameScreen2) view).screenWidth - 20;
                 int boxHeight = barHeight;
                 panels = new ListWidget[1];
-                panels[0] = ListWidget.createTitled(10, boxY, boxWidth, boxHeight, -1, -1, bonusNames[game.player1Dir]);
+                panels[0] = ListWidget.createTitled(10, boxY, boxWidth, boxHeight, -1, -1, bonusNames[game.winnerKind]);
                 panels[0].scrollStep = 8;
                 panelX = ((GameScreen2) view).screenWidth / 2;
                 panelWidth = 0;
@@ -468,7 +468,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 bonusCounts[0] = game.totalDamage;
                 bonusCounts[1] = game.scoreTotal;
                 bonusCounts[2] = game.perfectCount;
-                bonusCounts[3] = game.shotCount;
+                bonusCounts[3] = game.score;
                 ((GameScreen2) view).setSoftKeys(106, -1);
                 ((GameScreen2) view).playMusic(5);
                 return;
@@ -567,7 +567,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 slideVel = 0;
                 imageX = ((GameScreen2) view).screenWidth + tileWidth;
-                imageId = cellTileId(game.player1Dir);
+                imageId = cellTileId(game.winnerKind);
                 panels = new ListWidget[1];
                 imageY = 20 + ((GameScreen2) view).fontHeight;
                 int boxX = 10 + tileWidth / 3;
@@ -577,10 +577,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 panels[0] = ListWidget.createWithLabel(boxX, boxY, boxWidth, boxHeight, -1);
                 String text = "";
                 if (mode == 0) {
-                    text = pageNames[0] + "://" + game.shotCount;
+                    text = pageNames[0] + "://" + game.score;
                 } else if (mode == 1) {
                     text = pageNames[timeLabelIndex] + "://" + timeParts[0] + "'" + timeParts[1] + "\"";
-                    markHintShown(game.cpuDir);
+                    markHintShown(game.loserKind);
                     loadSavedCells();
                 }
                 panels[0].setText(text, 0, view.menuFont);
@@ -927,8 +927,8 @@ public final class GameScreen extends FullCn implements Runnable {
                             bonusCounts[3] += bonusCounts[2] * 10000;
                             bonusCounts[2] = 0;
                         }
-                        game.shotCount = bonusCounts[3];
-                        if (game.sideChanged) {
+                        game.score = bonusCounts[3];
+                        if (game.player2Lost) {
                             // A cell that is not yet known is moved to the end of the solved list.
                             // The same ordering is used in all these buckets to mark the newest
                             // entry.
@@ -950,7 +950,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             }
                             break;
                         }
-                        if (game.roundOver && mode == 0) {
+                        if (game.player1Lost && mode == 0) {
                             changeState(21);
                         }
                         break;
@@ -1202,7 +1202,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 }
                 // converts the remaining bonus counts into score step by step
-                if (game.sideChanged) {
+                if (game.player2Lost) {
                     if (bonusCounts[0] > 0) {
                         int amount = Math.min(50, bonusCounts[0]);
                         bonusCounts[0] -= amount;
@@ -2275,7 +2275,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     private void paintBonus(Graphics graphics) {
         paintCenterBg(graphics);
-        int tile = cellTileId(game.player1Dir);
+        int tile = cellTileId(game.winnerKind);
         spriteBank.draw(graphics, tile, 0, 0, imageX, imageY);
         GraphicsUtil.drawScrollBar(graphics, 67, 0, panelX, panelY, panelWidth);
         view.paintSoftKeys(graphics);
@@ -2283,7 +2283,7 @@ public final class GameScreen extends FullCn implements Runnable {
             return;
         }
         graphics.setColor(16777215);
-        if (game.sideChanged) {
+        if (game.player2Lost) {
             int y = this.listStartY;
             for (int i = 0; i < bonusLabels.length && i <= panelIndex; i++) {
                 TextUtil.drawAligned(graphics, bonusLabels[i], labelColumnX, y, 20, view.menuFont);
@@ -2303,8 +2303,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (mode == 0) {
             // Mode 0 keeps the highest shot count for each page. All 8 scores are written as 32
             // bytes to store 0.
-            if (game.shotCount > this.pageScores[game.player1Dir]) {
-                this.pageScores[game.player1Dir] = game.shotCount;
+            if (game.score > this.pageScores[game.winnerKind]) {
+                this.pageScores[game.winnerKind] = game.score;
                 byte[][] records = new byte[1][32];
                 for (int i = 0; i < 8; i++) {
                     TextUtil.writeInt(this.pageScores[i], records[0], i << 2);
@@ -2314,7 +2314,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         } else if (mode == 1) {
             int[] time = GraphicsUtil.splitTime(game.totalTime);
-            int page = game.player1Dir;
+            int page = game.winnerKind;
             // Mode 1 compares times field by field as minutes, then seconds, then the third part.
             // A negative stored value always counts as no record.
             boolean faster = time[0] < this.pageLevels[0][page]

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends GameScreen2 {
 
     public final boolean isBusy() {
-        // Only the fight state can report busy, and only while it is loading.
+        // Only the fight state can report busy, and only while a fight or the move list is in play.
         switch (super.state) {
             case 3:
             	return false;
             case 4:
-                return stateHandler.isLoading();
+                return stateHandler.isInPlay();
         }
 
         return false;
@@ -22,7 +22,7 @@ public final class MenuScreen extends GameScreen2 {
     {
         super.pauseGame();
         
-        // A pause during loading stops music and pushes the fight state so it can resume later.
+        // A pause in play stops music and pushes the fight state so it can resume later.
         if(isBusy())
         {
         	stopMusic();

@@ -263,7 +263,7 @@ public final class PlayerState implements Cell {
             }
 
             // A bonus round with no steps left ends the fighter as soon as it is idle.
-            if(this.world.hasBonus && this.world.bonusSteps == 0 && this.actionCode == 0) {
+            if(this.world.hasTimeLimit && this.world.timeLeft == 0 && this.actionCode == 0) {
                if(!this.fxPlayer.active) {
                   this.finished = true;
                }
@@ -280,7 +280,7 @@ public final class PlayerState implements Cell {
             boolean targetGrabbing = this.target != null && (this.target.kind == 0 && this.target.actionCode >= 115 && this.target.actionCode <= 125 || this.target.kind == 5 && this.target.actionCode == 111);
             // Only a fighter that is not controlled reaches choose(), which matches spawn creating
             // moveController only in that case.
-            if(!targetGrabbing && this.target.health >= 0 && !this.knockedBack && !this.controlled && this.world.fightType != 2 && (!this.world.hasBonus || this.world.bonusSteps != 0)) {
+            if(!targetGrabbing && this.target.health >= 0 && !this.knockedBack && !this.controlled && this.world.fightType != 2 && (!this.world.hasTimeLimit || this.world.timeLeft != 0)) {
                // A move is chosen only after the idle wait, world.rank plus cooldown, and
                // while neither fighter is hit. Ticks count only while the outer conditions hold.
                if(this.idleTicks >= this.world.rank + this.cooldown && !this.hitLegs && !this.hitBody && !this.target.hitBody && !this.target.hitLegs) {
@@ -678,11 +678,11 @@ public final class PlayerState implements Cell {
 
    public final void updateCombo() {
       if(this.controlled) {
-         if(this.world.arenaId == 0) {
+         if(this.world.powerOption == 0) {
             return;
          }
 
-         if(this.world.arenaId == 2 || this.skipRequested) {
+         if(this.world.powerOption == 2 || this.skipRequested) {
             this.level = 3;
             return;
          }
@@ -756,8 +756,8 @@ public final class PlayerState implements Cell {
          this.chainPending = false;
       }
 
-      for(int i = 0; i < this.world.hitCodes[this.kind].length; ++i) {
-         if(this.world.hitCodes[this.kind][i] == code) {
+      for(int i = 0; i < this.world.superMoveCodes[this.kind].length; ++i) {
+         if(this.world.superMoveCodes[this.kind][i] == code) {
             return true;
          }
       }
@@ -770,11 +770,11 @@ public final class PlayerState implements Cell {
          return false;
       } else {
          if(this.controlled) {
-            if(this.world.arenaId == 0) {
+            if(this.world.powerOption == 0) {
                return false;
             }
 
-            if(this.world.arenaId == 2) {
+            if(this.world.powerOption == 2) {
                return true;
             }
          }

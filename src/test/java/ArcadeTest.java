@@ -29,7 +29,7 @@ public class ArcadeTest {
         assertEquals(player, scene.player1.getKind());
         assertEquals(first, scene.player2.getKind());
         assertEquals(1, scene.maxRounds);
-        GameHarness.waitFor(() -> scene.bonusSteps < 99, 5000); // the round timer runs down from 99
+        GameHarness.waitFor(() -> scene.timeLeft < 99, 5000); // the round timer runs down from 99
 
         FightSteps.winRound();
         assertEquals(2, scene.leftHits); // won: the round marker
@@ -38,7 +38,7 @@ public class ArcadeTest {
         FightSteps.menuAt(19); // the bonus tally
         int[] bonus = (int[]) FightSteps.peek(FightSteps.menu(), "bonusCounts");
         assertEquals(health, scene.totalDamage);
-        assertEquals(scene.bonusSteps, scene.scoreTotal); // time left
+        assertEquals(scene.timeLeft, scene.scoreTotal); // time left
         GameHarness.waitFor(() -> bonus[0] == 0 && bonus[1] == 0 && bonus[2] == 0, 10000); // counted into the total
         int score = bonus[3];
         assertEquals(scene.totalDamage * 10 + scene.scoreTotal * 100 + scene.perfectCount * 10000, score);
@@ -47,7 +47,7 @@ public class ArcadeTest {
         FightSteps.fire();
         FightSteps.fighting(); // the next opponent
         assertTrue(FightSteps.showed(shown, 15, 16, 17));
-        assertEquals(score, scene.shotCount);
+        assertEquals(score, scene.score);
         assertEquals(score, MenuSteps.storedInts(1)[player]); // best score saved
         assertEquals(first, ((Integer) beaten.elementAt(0)).intValue());
         assertNotEquals(first, scene.player2.getKind());
@@ -57,15 +57,15 @@ public class ArcadeTest {
             FightSteps.winRound();
             fights++;
             FightSteps.menuAt(19);
-            assertTrue(scene.sideChanged);
+            assertTrue(scene.player2Lost);
             FightSteps.fire();
             GameHarness.waitFor(() -> scene.getState() == 2 || FightSteps.shown.lastElement().equals(24), 30000);
         }
         assertEquals(6, fights); // five opponents, then a hidden one
         FightSteps.menuAt(24);
         assertEquals("CONGRATULATIONS", FightSteps.peek(FightSteps.menu(), "titleText"));
-        assertTrue(scene.shotCount > score);
-        assertEquals(scene.shotCount, MenuSteps.storedInts(1)[player]);
+        assertTrue(scene.score > score);
+        assertEquals(scene.score, MenuSteps.storedInts(1)[player]);
         GameHarness.press(FightSteps.SOFT_RIGHT);
         FightSteps.menuAt(3);
     }

@@ -20,9 +20,9 @@ public class ContinueTest {
         FightScene scene = FightSteps.scene();
         int cpu = scene.player2.getKind();
         FightSteps.menuAt(19); // lost: the tally
-        assertTrue(scene.roundOver && !scene.sideChanged);
+        assertTrue(scene.player1Lost && !scene.player2Lost);
         assertEquals(2, scene.rightHits);
-        assertEquals(cpu, scene.player1Dir); // the winner's card and name
+        assertEquals(cpu, scene.winnerKind); // the winner's card and name
         FightSteps.fire();
         FightSteps.menuAt(21); // continue?
         Object menu = FightSteps.menu();
@@ -42,8 +42,8 @@ public class ContinueTest {
         GameHarness.waitFor(() -> (Boolean) FightSteps.peek(menu, "roundReady"), 10000);
         FightSteps.fire();
         FightSteps.fighting();
-        assertTrue((Boolean) FightSteps.peek(scene, "mirrored"));
-        assertEquals(trick, FightSteps.peek(scene, "trickType"));
+        assertTrue((Boolean) FightSteps.peek(scene, "handicapOn"));
+        assertEquals(trick, FightSteps.peek(scene, "handicapType"));
         PlayerState player = scene.player1;
         PlayerState opponent = scene.player2;
         boolean[] applied = {opponent.health == 1024 / 3, player.level == 3 && player.skipRequested,

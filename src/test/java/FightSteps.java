@@ -88,7 +88,7 @@ final class FightSteps {
 
     /** The stage and round effects (FightScene2). */
     static FightScene2 stage() {
-        return (FightScene2) peek(scene(), "effects");
+        return (FightScene2) peek(scene(), "stage");
     }
 
     /** A keypad digit (1, 3, 7, 9, 0: the ones that are no arrow) as the emulator sends it. */
@@ -156,7 +156,7 @@ final class FightSteps {
         long end = System.currentTimeMillis() + millis;
         int held = 0;
         // at the time-out a fighter must stand idle for the round to be decided: keys are let go
-        while (scene().getState() == 2 && System.currentTimeMillis() < end && !(scene().hasBonus && scene().bonusSteps == 0)) {
+        while (scene().getState() == 2 && System.currentTimeMillis() < end && !(scene().hasTimeLimit && scene().timeLeft == 0)) {
             PlayerState cpu = scene().player2;
             int gap = gap();
             boolean open = cpu.hitX <= 0 && !cpu.fxPlayer.active && Math.abs(gap) < 46;

@@ -59,7 +59,7 @@ final class MenuSteps {
         GameHarness.waitFor(() -> {
             Object scene = peek(canvas(), "stateHandler");
             Object menu = scene == null ? null : peek(scene, "gameScreen");
-            return menu != null && (Boolean) peek(scene, "roundStarted") && (Integer) peek(menu, "lastState") == state;
+            return menu != null && (Boolean) peek(scene, "menuReady") && (Integer) peek(menu, "lastState") == state;
         }, 20000);
     }
 

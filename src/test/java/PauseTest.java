@@ -24,13 +24,13 @@ public class PauseTest {
         GameHarness.press(FightSteps.SOFT_RIGHT);
         assertEquals(4, scene.getState());
         assertArrayEquals(text(c, 7), (Object[]) FightSteps.peek(c, "itemTexts"));
-        int time = scene.bonusSteps;
+        int time = scene.timeLeft;
         Thread.sleep(500);
-        assertEquals(time, scene.bonusSteps); // the fight stands still
+        assertEquals(time, scene.timeLeft); // the fight stands still
         FightSteps.fire(); // resume
         assertEquals(2, scene.getState());
         assertEquals(100, c.getSoftKeyRight());
-        GameHarness.waitFor(() -> scene.bonusSteps < time, 3000);
+        GameHarness.waitFor(() -> scene.timeLeft < time, 3000);
 
         GameHarness.press(FightSteps.SOFT_RIGHT);
         Object panel = FightSteps.peek(scene, "panel");

@@ -44,15 +44,15 @@ public class RoundRulesTest {
         timeUp(300, 900); // the CPU has more health
         assertEquals(6, FightSteps.peek(FightSteps.stage(), "state"));
         assertEquals("2:2", scene.leftHits + ":" + scene.rightHits);
-        assertFalse(scene.rangeExceeded);
+        assertFalse(scene.matchDecided);
 
         FightSteps.fighting();
         scene.player2.health = 50;
         FightSteps.winRound(); // KO
-        assertTrue(scene.player2.health < 0 && scene.bonusSteps > 0);
-        assertTrue(scene.rangeExceeded); // the match is won
+        assertTrue(scene.player2.health < 0 && scene.timeLeft > 0);
+        assertTrue(scene.matchDecided); // the match is won
         FightSteps.menuAt(19);
-        assertTrue(scene.sideChanged && !scene.roundOver);
+        assertTrue(scene.player2Lost && !scene.player1Lost);
     }
 
     /** Waits for a quiet moment, sets the health of both, lets the time run out and the round end. */
@@ -61,7 +61,7 @@ public class RoundRulesTest {
             && !scene.player2.fxPlayer.active && Math.abs(FightSteps.gap()) > 90, 20000);
         scene.player1.health = player;
         scene.player2.health = cpu;
-        scene.bonusSteps = 0;
+        scene.timeLeft = 0;
         GameHarness.waitFor(() -> scene.getState() == 3, 5000);
         assertEquals(player + ":" + cpu, scene.player1.health + ":" + scene.player2.health);
     }

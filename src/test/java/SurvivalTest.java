@@ -45,7 +45,7 @@ public class SurvivalTest {
         int[] time = GraphicsUtil.splitTime(total);
         assertArrayEquals(new int[] {time[0], time[1], time[2]},
             new int[] {MenuSteps.storedInts(2)[player], MenuSteps.storedInts(3)[player], MenuSteps.storedInts(4)[player]});
-        int revealed = scene.cpuDir;
+        int revealed = scene.loserKind;
         int[] hidden = MenuSteps.storedInts(6);
         assertTrue(revealed == 5 || revealed == 7);
         assertEquals(1, hidden[revealed == 5 ? 1 : 3]);

@@ -21,7 +21,7 @@ public class TrainingTest {
         FightScene scene = FightSteps.scene();
         PlayerState dummy = scene.player2;
         assertEquals(2, scene.fightType);
-        assertFalse(scene.hasBonus);
+        assertFalse(scene.hasTimeLimit);
         assertEquals(105, c.getSoftKeyLeft());
 
         FightSteps.digit(0);
@@ -42,7 +42,7 @@ public class TrainingTest {
 
         GameHarness.press(FightSteps.SOFT_LEFT);
         assertTrue((Boolean) FightSteps.peek(scene, "awaitingConfirm"));
-        assertEquals("LEAVE TRAINING?", FightSteps.peek(scene, "bannerKey"));
+        assertEquals("LEAVE TRAINING?", FightSteps.peek(scene, "leavePromptText"));
         GameHarness.press(FightSteps.SOFT_RIGHT); // no
         assertFalse((Boolean) FightSteps.peek(scene, "awaitingConfirm"));
         assertEquals(2, scene.getState());
