@@ -300,7 +300,7 @@ public final class Actor implements Cell {
 			return;
 
 		try {
-			Class instance = ((GameScreen2) GameScreen2.getSettings()).getMidlet().getClass();
+			Class instance = GameScreen2.getSettings().getMidlet().getClass();
 
 			DataInputStream in = new DataInputStream(GameScreen.openResource(instance, resource));
 			int b;

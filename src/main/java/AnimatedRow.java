@@ -155,7 +155,7 @@ public final class AnimatedRow
         int pos;
         if (this.layout == 1 || this.layout == 2) {
             // follow the camera, scaled to the row's own travel range
-            final int scaled = GraphicsUtil.scaleValue(this.view.cameraX, 0, this.view.sceneWidth - ((GameScreen2)this.model).screenWidth, ((GameScreen2)this.model).screenWidth - this.itemWidth, 0, true);
+            final int scaled = GraphicsUtil.scaleValue(this.view.cameraX, 0, this.view.sceneWidth - this.model.screenWidth, this.model.screenWidth - this.itemWidth, 0, true);
             pos = scaled + this.itemWidth / 2;
         }
         else {
@@ -175,7 +175,7 @@ public final class AnimatedRow
             return;
         }
         
-        if (n4 + n6 >= ((GameScreen2)this.model).screenWidth) {
+        if (n4 + n6 >= this.model.screenWidth) {
             return;
         }
         this.spriteCache.draw(graphics, n, n2, n3, n4, n5);
@@ -211,12 +211,12 @@ public final class AnimatedRow
             case 3:
                 // Only the first column is checked, so at most one column is dropped per update.
                 // With a screen width of 240, a column goes once its right edge passes -60.
-                if (this.scrollX + ((int[])this.columnData.elementAt(0))[0] + ((int[])this.columnData.elementAt(0))[2] < -((GameScreen2)this.model).screenWidth / 4) {
+                if (this.scrollX + ((int[])this.columnData.elementAt(0))[0] + ((int[])this.columnData.elementAt(0))[2] < -this.model.screenWidth / 4) {
                     this.columnData.removeElementAt(0);
                 }
                 // A new column is added once the last column's right edge is on screen. At most
                 // one is added per update.
-                if (this.scrollX + ((int[])this.columnData.elementAt(this.columnData.size() - 1))[0] + ((int[])this.columnData.elementAt(this.columnData.size() - 1))[2] < ((GameScreen2)this.model).screenWidth) {
+                if (this.scrollX + ((int[])this.columnData.elementAt(this.columnData.size() - 1))[0] + ((int[])this.columnData.elementAt(this.columnData.size() - 1))[2] < this.model.screenWidth) {
                     this.spawnColumn();
                     break;
                 }
@@ -228,7 +228,7 @@ public final class AnimatedRow
             for (int i = 0; i < this.itemViews.size(); ++i) {
                 final int scrollPos = this.getScrollPos();
                 final OffscreenSprite sprite = (OffscreenSprite)this.itemViews.elementAt(i);
-                if (scrollPos + sprite.offsetX + sprite.width < 0 || scrollPos + sprite.offsetX >= ((GameScreen2)this.model).screenWidth) {
+                if (scrollPos + sprite.offsetX + sprite.width < 0 || scrollPos + sprite.offsetX >= this.model.screenWidth) {
                     ((OffscreenSprite)this.itemViews.elementAt(i)).buffer = null;
                 }
                 else if (((OffscreenSprite)this.itemViews.elementAt(i)).buffer == null) {
@@ -259,7 +259,7 @@ public final class AnimatedRow
         final int[] array2 = new int[5];
         // The new column starts after the last one's right edge, with a random gap between a
         // quarter and a half of the screen width.
-        array2[0] = array[0] + array[2] + this.model.randomInRange(((GameScreen2)this.model).screenWidth / 4, ((GameScreen2)this.model).screenWidth / 2);
+        array2[0] = array[0] + array[2] + this.model.randomInRange(this.model.screenWidth / 4, this.model.screenWidth / 2);
         // pick random items until one is found that is not on screen yet
         while (true) {
             final int randomInRange = this.model.randomInRange(0, this.itemCount);
@@ -293,11 +293,11 @@ public final class AnimatedRow
         }
         else {
             // In layouts other than 0, n is measured from the middle of the screen.
-            this.scrollX = n + ((GameScreen2)this.model).screenWidth / 2;
+            this.scrollX = n + this.model.screenWidth / 2;
         }
         // n2 is relative to the scene's bottom edge, with the scene centred on screen. Example:
         // screenHeight 320, sceneHeight 240 and n2 of -40 give 40 + 200 = 240.
-        this.scrollY = (((GameScreen2)this.model).screenHeight - this.view.sceneHeight) / 2 + (this.view.sceneHeight + n2);
+        this.scrollY = (this.model.screenHeight - this.view.sceneHeight) / 2 + (this.view.sceneHeight + n2);
         this.speedX = speedX;
         this.speedY = speedY;
         this.layout = layout;
@@ -329,7 +329,7 @@ public final class AnimatedRow
         if (layout == 3) {
             this.columnData = new Vector();
             final int[] array = new int[5];
-            array[0] = this.model.randomInRange(-((GameScreen2)this.model).screenWidth / 2, 0);
+            array[0] = this.model.randomInRange(-this.model.screenWidth / 2, 0);
             array[4] = this.model.randomInRange(0, this.itemCount);
             array[1] = this.scrollY;
             array[2] = this.spriteCache.readIndexedValue(originX, originY, array[4], 2);
@@ -346,7 +346,7 @@ public final class AnimatedRow
                 final OffscreenSprite sprite = new OffscreenSprite(this.spriteCache, this.itemFrames[j], this.itemOffsets[j], this.itemXs[j], this.itemYs[j]);
                 // Only items visible at start are rendered now. update renders the rest as they
                 // scroll in.
-                if (scrollPos + this.itemXs[j] + this.itemFrames[j] >= 0 && scrollPos + this.itemXs[j] < ((GameScreen2)this.model).screenWidth) 
+                if (scrollPos + this.itemXs[j] + this.itemFrames[j] >= 0 && scrollPos + this.itemXs[j] < this.model.screenWidth) 
                 {
                     sprite.render(originX, originY, j);
                 }

@@ -56,11 +56,11 @@ public final class BehaviorSelector
         final int abs;
         // The range is set by the gap between the two players. With a screen width of 240, a gap
         // under 80 is category 3, over 160 is category 1, and anything else is category 2.
-        if ((abs = Math.abs(this.stateA.posX - this.state.posX)) < ((GameScreen2)this.owner).screenWidth / 3) 
+        if ((abs = Math.abs(this.stateA.posX - this.state.posX)) < this.owner.screenWidth / 3) 
         {
             this.category = 3;
         }
-        else if (abs > (((GameScreen2)this.owner).screenWidth << 1) / 3) 
+        else if (abs > (this.owner.screenWidth << 1) / 3) 
         {
             this.category = 1;
             // At far range the table is looked up under -1 for both subCategory and level,
@@ -135,7 +135,7 @@ public final class BehaviorSelector
     {
         try 
         {
-            final DataInputStream dataInputStream = new DataInputStream(((GameScreen2) GameScreen2.getSettings()).getMidlet().getClass().getResourceAsStream(str));
+            final DataInputStream dataInputStream = new DataInputStream(GameScreen2.getSettings().getMidlet().getClass().getResourceAsStream(str));
             // Two header bytes are skipped.
             dataInputStream.readByte();
             dataInputStream.readByte();

@@ -112,8 +112,7 @@ public final class FightScene {
 
    public FightScene(MenuScreen host) {
       this.host = host;
-      // host must be a GameScreen2; the constructor casts it to reach its scene manager.
-      this.resourceLoader = ((GameScreen2)host).sceneManager;
+      this.resourceLoader = host.sceneManager;
       this.returnMenuState = -1;
       this.state = 1;
       this.pendingState = 1;
@@ -175,7 +174,7 @@ public final class FightScene {
    public final void exit() {
       switch(this.state) {
       case 1:
-         ((GameScreen2)this.host).stopMusic();
+         this.host.stopMusic();
          this.gameScreen.onLeaveState();
          this.gameScreen = null;
          break;
@@ -192,7 +191,7 @@ public final class FightScene {
          this.panel = null;
          break;
       case 5:
-         ((GameScreen2)this.host).stopMusic();
+         this.host.stopMusic();
       }
 
    }
@@ -206,7 +205,7 @@ public final class FightScene {
          break;
       case 2:
          if (this.fightActive) {
-            switch(((GameScreen2)this.host).pressedAction) {
+            switch(this.host.pressedAction) {
             case 1:
             case 7:
                if (this.fightType == 2) {
@@ -218,9 +217,9 @@ public final class FightScene {
                      return;
                   }
 
-                  if (((GameScreen2)this.host).pressedAction == 1) {
+                  if (this.host.pressedAction == 1) {
                      this.awaitingConfirm = true;
-                     ((GameScreen2)this.host).setSoftKeys(1, 2);
+                     this.host.setSoftKeys(1, 2);
                      return;
                   }
 
@@ -233,7 +232,7 @@ public final class FightScene {
             case 20:
                if (this.fightType == 2 && this.awaitingConfirm) {
                   this.awaitingConfirm = false;
-                  ((GameScreen2)this.host).setSoftKeys(105, 100);
+                  this.host.setSoftKeys(105, 100);
                } else {
                   this.pause();
                }
@@ -278,7 +277,7 @@ public final class FightScene {
          }
          break;
       case 3:
-         switch(((GameScreen2)this.host).pressedAction) {
+         switch(this.host.pressedAction) {
          case 2:
          case 20:
             this.pause();
@@ -293,7 +292,7 @@ public final class FightScene {
          break;
       case 5:
          if (this.menuOpen) {
-            switch(((GameScreen2)this.host).pressedAction) {
+            switch(this.host.pressedAction) {
             case 1:
             case 7:
                if (!this.menuSubOpen) {
@@ -307,9 +306,9 @@ public final class FightScene {
             case 20:
                this.menuSubOpen = !this.menuSubOpen;
                if (this.menuSubOpen) {
-                  ((GameScreen2)this.host).setSoftKeys(1, 3);
+                  this.host.setSoftKeys(1, 3);
                } else {
-                  ((GameScreen2)this.host).setSoftKeys(104, 102);
+                  this.host.setSoftKeys(104, 102);
                }
                break;
             case 3:
@@ -338,7 +337,7 @@ public final class FightScene {
    }
 
    public final void update() {
-      ((GameScreen2)this.host).repaintNeeded = true;
+      this.host.repaintNeeded = true;
       switch(this.state) {
       case 1:
          if (this.menuReady) {
@@ -351,7 +350,7 @@ public final class FightScene {
          }
 
          if (this.awaitingConfirm) {
-            ((GameScreen2)this.host).setSoftKeys(1, 2);
+            this.host.setSoftKeys(1, 2);
             return;
          }
 
@@ -806,7 +805,7 @@ public final class FightScene {
             this.infoBox.paintContent(g, 12, 2);
             g.setClip(this.infoBox.x, this.infoBox.y, this.infoBox.width, this.infoBox.height);
             this.player1.render(g, 0);
-            g.setClip(0, 0, ((GameScreen2)this.host).screenWidth, ((GameScreen2)this.host).screenHeight);
+            g.setClip(0, 0, this.host.screenWidth, this.host.screenHeight);
             this.host.paintNinePatch(g, this.infoBox, 84);
             this.resourceLoader.draw(g, this.fighterIds[2], 0, 0, this.marginX, this.marginY);
             g.setColor(255);
@@ -820,7 +819,7 @@ public final class FightScene {
 
             GraphicsUtil.drawOutlineText(g, this.headerText + suffix, 255, 16777215, this.detailX - 4, this.detailY, 20, -1, -1);
             String keyText = "";
-            byte[] keys = (byte[])((byte[])this.moveData.elementAt(this.selectedIndex));
+            byte[] keys = (byte[])this.moveData.elementAt(this.selectedIndex);
 
             for(int i = 0; i < keys.length; ++i) {
                if (i != 0) {
@@ -835,7 +834,7 @@ public final class FightScene {
                keyText = keyText + key;
             }
 
-            TextUtil.drawAligned(g, keyText, this.detailX, this.detailY + ((GameScreen2)this.host).fontHeight * 3 / 2, 20, this.host.smallFont);
+            TextUtil.drawAligned(g, keyText, this.detailX, this.detailY + this.host.fontHeight * 3 / 2, 20, this.host.smallFont);
             TextUtil.drawAligned(g, this.labels[2] + this.keyTypeNames[this.mode], this.hintX, this.hintY, 20, this.host.smallFont);
             TextUtil.drawAligned(g, this.player1Name, this.nameX, this.nameY, 36, this.host.player1Font);
             if (this.menuSubOpen) {
@@ -945,14 +944,14 @@ public final class FightScene {
       this.pendingState = this.savedState;
       this.panel = null;
       if (this.state == 5) {
-         ((GameScreen2)this.host).setSoftKeys(104, 105);
+         this.host.setSoftKeys(104, 105);
       } else if (this.fightType == 2) {
-         ((GameScreen2)this.host).setSoftKeys(105, 100);
+         this.host.setSoftKeys(105, 100);
       } else {
-         ((GameScreen2)this.host).setSoftKeys(-1, 100);
+         this.host.setSoftKeys(-1, 100);
       }
 
-      ((GameScreen2)this.host).restartMusic();
+      this.host.restartMusic();
    }
 
    private void showPanel() {
@@ -961,7 +960,7 @@ public final class FightScene {
    }
 
    private void playSelectedMove() {
-      this.player1.setScript((byte[])((byte[])this.moveBytes.elementAt(this.selectedIndex)));
+      this.player1.setScript((byte[])this.moveBytes.elementAt(this.selectedIndex));
       this.placeDemoFighter();
       this.player1.frameIndex = -1;
       this.idleCounter = 0;
@@ -1004,7 +1003,7 @@ public final class FightScene {
 
          this.inPlay = false;
          this.menuReady = true;
-         ((GameScreen2)this.host).playMusic(12);
+         this.host.playMusic(12);
          break;
       case 2:
          this.stage.loadScene();
@@ -1040,12 +1039,12 @@ public final class FightScene {
             this.leavePromptText = ((TextResource)this.resourceLoader.getResource(29)).getStrings()[0];
             int bannerWidth = TextUtil.stringWidth(this.leavePromptText, -1) * 3 / 2;
             int bannerHeight = TextUtil.fontHeight(-1) << 1;
-            this.banner = ListWidget.createPlain((((GameScreen2)this.host).screenWidth - bannerWidth) / 2, (((GameScreen2)this.host).screenHeight - bannerHeight) / 2, bannerWidth, bannerHeight, false);
+            this.banner = ListWidget.createPlain((this.host.screenWidth - bannerWidth) / 2, (this.host.screenHeight - bannerHeight) / 2, bannerWidth, bannerHeight, false);
             this.banner.setText(this.leavePromptText, 0, -1);
             this.banner.setColors(-1, 0);
-            ((GameScreen2)this.host).setSoftKeys(105, 100);
+            this.host.setSoftKeys(105, 100);
          } else {
-            ((GameScreen2)this.host).setSoftKeys(-1, 100);
+            this.host.setSoftKeys(-1, 100);
          }
 
          this.playFighterMusic(this.opponentIds[0]);
@@ -1065,9 +1064,9 @@ public final class FightScene {
          this.labels = ((TextResource)this.resourceLoader.getResource(21)).getStrings();
          this.headerText = this.labels[1];
          int boxWidth = TextUtil.stringWidth(this.backPromptText, -1) * 3 / 2;
-         int boxX = (((GameScreen2)this.host).screenWidth - boxWidth) / 2;
+         int boxX = (this.host.screenWidth - boxWidth) / 2;
          int boxHeight = TextUtil.fontHeight(-1) << 1;
-         this.menuBox = ListWidget.createPlain(boxX, (((GameScreen2)this.host).screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
+         this.menuBox = ListWidget.createPlain(boxX, (this.host.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
          this.menuBox.setText(this.backPromptText, 0, -1);
          this.menuBox.setColors(-1, 0);
          this.keyTypeNames = ((TextResource)this.resourceLoader.getResource(13)).getStrings();
@@ -1078,9 +1077,9 @@ public final class FightScene {
          int portraitHeight = this.resourceLoader.readIndexedValue(this.fighterIds[2], 0, 0, 3);
          int footerHeight = this.resourceLoader.readIndexedValue(48, 0, 0, 3);
          int infoX = portraitWidth / 3 + 10;
-         int infoWidth = ((GameScreen2)this.host).screenWidth - infoX - 10;
+         int infoWidth = this.host.screenWidth - infoX - 10;
          int infoY = 10 + portraitHeight / 4;
-         int infoHeight = ((GameScreen2)this.host).screenHeight - infoY - footerHeight - 10;
+         int infoHeight = this.host.screenHeight - infoY - footerHeight - 10;
          this.infoBox = ListWidget.createPlain(infoX, infoY, infoWidth, infoHeight, false);
          int titleHeight = TextUtil.fontHeight(this.host.titleFont);
          int smallHeight = TextUtil.fontHeight(this.host.smallFont);
@@ -1246,7 +1245,7 @@ public final class FightScene {
             this.moveFromLeft.addElement(new Boolean(fromLeft[i]));
          }
 
-         ((GameScreen2)this.host).setSoftKeys(104, 102);
+         this.host.setSoftKeys(104, 102);
          this.inPlay = true;
          this.host.mapKeyToAction(165);
          this.menuOpen = true;
@@ -1335,20 +1334,20 @@ public final class FightScene {
    private void playFighterMusic(int fighterId) {
       switch(fighterId) {
       case 2:
-         ((GameScreen2)this.host).playMusic(6);
+         this.host.playMusic(6);
          return;
       case 4:
-         ((GameScreen2)this.host).playMusic(8);
+         this.host.playMusic(8);
          return;
       case 5:
-         ((GameScreen2)this.host).playMusic(10);
+         this.host.playMusic(10);
          return;
       case 7:
-         ((GameScreen2)this.host).playMusic(9);
+         this.host.playMusic(9);
          return;
       }
 
-      ((GameScreen2)this.host).playMusic(7);
+      this.host.playMusic(7);
    }
 
    public final void initScroll() {
@@ -1372,11 +1371,11 @@ public final class FightScene {
       int rowY = this.scrollOffset;
       int tileX = this.scrollX;
 
-      while(rowY < ((GameScreen2)this.host).screenHeight) {
-         if (tileX >= ((GameScreen2)this.host).screenWidth) {
+      while(rowY < this.host.screenHeight) {
+         if (tileX >= this.host.screenWidth) {
             // When a row overflows the right edge, the next row begins at a negative x carried
             // over from the overflow, which staggers the rows diagonally.
-            tileX = -(this.tileWidth - (tileX - ((GameScreen2)this.host).screenWidth - this.tileWidth / 4));
+            tileX = -(this.tileWidth - (tileX - this.host.screenWidth - this.tileWidth / 4));
          }
 
          // The start x of the row now crossing the top edge is saved, so the stagger stays steady
@@ -1385,7 +1384,7 @@ public final class FightScene {
             this.scrollX = tileX;
          }
 
-         for(; tileX < ((GameScreen2)this.host).screenWidth; tileX += this.tileWidth + this.tileWidth / 4) {
+         for(; tileX < this.host.screenWidth; tileX += this.tileWidth + this.tileWidth / 4) {
             this.resourceLoader.draw(g, 79, 0, 0, tileX, rowY);
          }
 
@@ -1395,11 +1394,11 @@ public final class FightScene {
    }
 
    public final void paintGradientBackground(Graphics g) {
-      int stripeWidth = ((GameScreen2)this.host).screenWidth / 20;
-      GraphicsUtil.drawGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, ((GameScreen2)this.host).screenWidth / 2 - stripeWidth / 2, ((GameScreen2)this.host).screenHeight, true);
-      GraphicsUtil.drawGradient(g, 10, 10, 10, 208, 32, 0, ((GameScreen2)this.host).screenWidth / 2 + stripeWidth / 2, 0, ((GameScreen2)this.host).screenWidth / 2 - stripeWidth / 2, ((GameScreen2)this.host).screenHeight, true);
+      int stripeWidth = this.host.screenWidth / 20;
+      GraphicsUtil.drawGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, this.host.screenWidth / 2 - stripeWidth / 2, this.host.screenHeight, true);
+      GraphicsUtil.drawGradient(g, 10, 10, 10, 208, 32, 0, this.host.screenWidth / 2 + stripeWidth / 2, 0, this.host.screenWidth / 2 - stripeWidth / 2, this.host.screenHeight, true);
       g.setColor(10, 10, 10);
-      g.fillRect((((GameScreen2)this.host).screenWidth - stripeWidth) / 2, 0, stripeWidth, ((GameScreen2)this.host).screenHeight);
+      g.fillRect((this.host.screenWidth - stripeWidth) / 2, 0, stripeWidth, this.host.screenHeight);
    }
 
    private void loadResources() {

@@ -109,7 +109,7 @@ public final class FightScene2
   {
     this.game = game;
     this.canvas = canvas;
-    this.sprites = ((GameScreen2)canvas).sceneManager;
+    this.sprites = canvas.sceneManager;
     this.state = 0;
     this.paintState = 0;
     this.ready = false;
@@ -120,7 +120,7 @@ public final class FightScene2
     switch (this.state)
     {
     case 0:
-      this.slideY = (((GameScreen2)this.canvas).screenHeight / 2);
+      this.slideY = (this.canvas.screenHeight / 2);
       this.slideStep = 20;
       this.leftFighter = this.game.player1;
       this.rightFighter = this.game.player2;
@@ -131,7 +131,7 @@ public final class FightScene2
       this.frameCount = this.sprites.readValueAt(71, 0);
       this.titleWidth = this.sprites.readIndexedValue(71, 0, 0, 2);
       this.subtitleWidth = TextUtil.stringWidth(" " + this.game.turnCount, 43);
-      this.titleX = ((((GameScreen2)this.canvas).screenWidth - this.titleWidth - this.subtitleWidth) / 2);
+      this.titleX = ((this.canvas.screenWidth - this.titleWidth - this.subtitleWidth) / 2);
       break;
     case 2:
       this.timer = 0;
@@ -159,7 +159,7 @@ public final class FightScene2
       this.versusWidth = TextUtil.stringWidth("00", 41);
       this.subHeight = TextUtil.fontHeight(this.canvas.player1Font);
       this.panelWidth = (boxWidth + this.barWidth << 1) + this.versusWidth;
-      this.panelX = ((((GameScreen2)this.canvas).screenWidth - this.panelWidth) / 2);
+      this.panelX = ((this.canvas.screenWidth - this.panelWidth) / 2);
 
       if (this.panelX < 0)
         this.leftPad = 0;
@@ -172,14 +172,14 @@ public final class FightScene2
       if (this.panelY < 10)
         this.panelY = 10;
 
-      this.hpX = ((((GameScreen2)this.canvas).screenWidth - this.versusWidth) / 2 - this.barWidth - 1);
+      this.hpX = ((this.canvas.screenWidth - this.versusWidth) / 2 - this.barWidth - 1);
       this.hpY = (this.panelY + this.textHeight);
       this.iconBoxY = (this.hpY + this.barHeight / 2 - boxHeight / 2);
       this.nameY1 = (this.panelY - 2);
       this.nameX1 = (this.leftPad + boxWidth + 2);
       this.nameX2 = (this.leftPad + boxWidth + 2);
       this.nameY2 = (this.hpY + this.barHeight + 2);
-      this.centerX = (((GameScreen2)this.canvas).screenWidth / 2);
+      this.centerX = (this.canvas.screenWidth / 2);
       this.centerY = (this.hpY + this.barHeight / 2);
       this.iconX = (this.leftPad + (boxWidth - this.iconWidth) / 2);
       this.iconY = (this.iconBoxY + (boxHeight - this.iconHeight) / 2);
@@ -208,9 +208,9 @@ public final class FightScene2
       this.gaugeX = this.gaugeWidth;
       // center the gauges in the bottom bar when they fit, otherwise stick them to the bottom edge
       if (this.footerHeight + this.gaugeHeight + 2 < this.bottomBarHeight)
-        this.gaugeY = (((GameScreen2)this.canvas).screenHeight - this.bottomBarHeight + (this.bottomBarHeight - this.footerHeight - this.gaugeHeight) / 2);
+        this.gaugeY = (this.canvas.screenHeight - this.bottomBarHeight + (this.bottomBarHeight - this.footerHeight - this.gaugeHeight) / 2);
       else
-        this.gaugeY = (((GameScreen2)this.canvas).screenHeight - this.footerHeight - this.gaugeHeight - 2);
+        this.gaugeY = (this.canvas.screenHeight - this.footerHeight - this.gaugeHeight - 2);
 
       this.game.startTimer();
       break;
@@ -265,7 +265,7 @@ public final class FightScene2
       {
         this.frameCursor += 1;
         this.titleWidth = this.sprites.readIndexedValue(71, 0, this.frameCursor, 2);
-        this.titleX = ((((GameScreen2)this.canvas).screenWidth - this.titleWidth - this.subtitleWidth) / 2);
+        this.titleX = ((this.canvas.screenWidth - this.titleWidth - this.subtitleWidth) / 2);
       }
       else
       {
@@ -357,7 +357,7 @@ public final class FightScene2
       updateCamera();
       break;
     case 10:
-      if (this.slideY > ((GameScreen2)this.canvas).screenHeight / 2)
+      if (this.slideY > this.canvas.screenHeight / 2)
         this.finished = true;
       else
       {
@@ -380,25 +380,25 @@ public final class FightScene2
       {
         paintBackground(graphics);
 
-        MenuScreen.clearRect(graphics, 0, 0, ((GameScreen2)this.canvas).screenWidth, this.slideY, 0);
+        MenuScreen.clearRect(graphics, 0, 0, this.canvas.screenWidth, this.slideY, 0);
 
-        MenuScreen.clearRect(graphics, 0, ((GameScreen2)this.canvas).screenHeight - this.slideY, ((GameScreen2)this.canvas).screenWidth, this.slideY, 0);
+        MenuScreen.clearRect(graphics, 0, this.canvas.screenHeight - this.slideY, this.canvas.screenWidth, this.slideY, 0);
       }
       break;
     case 1:
       paintBackground(graphics);
       if (this.frameCursor < 0)
         this.frameCursor = 0;
-      this.sprites.draw(graphics, 71, 0, this.frameCursor, this.titleX, ((GameScreen2)this.canvas).screenHeight / 2);
-      TextUtil.drawAligned(graphics, " " + this.game.turnCount, this.titleX + this.titleWidth, ((GameScreen2)this.canvas).screenHeight / 2, 6, 43);
+      this.sprites.draw(graphics, 71, 0, this.frameCursor, this.titleX, this.canvas.screenHeight / 2);
+      TextUtil.drawAligned(graphics, " " + this.game.turnCount, this.titleX + this.titleWidth, this.canvas.screenHeight / 2, 6, 43);
       break;
     case 2:
       paintBackground(graphics);
-      this.sprites.draw(graphics, 72, 0, this.menuIndex, ((GameScreen2)this.canvas).screenWidth / 2, ((GameScreen2)this.canvas).screenHeight / 2);
+      this.sprites.draw(graphics, 72, 0, this.menuIndex, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
       break;
     case 3:
       paintBackground(graphics);
-      this.sprites.draw(graphics, 73, 0, this.listIndex, ((GameScreen2)this.canvas).screenWidth / 2, ((GameScreen2)this.canvas).screenHeight / 2);
+      this.sprites.draw(graphics, 73, 0, this.listIndex, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
       break;
     case 4:
       paintBackground(graphics);
@@ -410,21 +410,21 @@ public final class FightScene2
       break;
     case 5:
       paintBackground(graphics);
-      this.sprites.draw(graphics, 78, 0, this.stepIndex, ((GameScreen2)this.canvas).screenWidth / 2, ((GameScreen2)this.canvas).screenHeight / 2);
+      this.sprites.draw(graphics, 78, 0, this.stepIndex, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
       break;
     case 6:
       paintBackground(graphics);
-      int midX = ((GameScreen2)this.canvas).screenWidth / 2;
+      int midX = this.canvas.screenWidth / 2;
       if (this.timer < 5)
       {
         int top;
         if ((this.game.player1.health != 1024) && (this.game.player2.health != 1024))
         {
-          top = (((GameScreen2)this.canvas).screenHeight - this.introWidth) / 2;
+          top = (this.canvas.screenHeight - this.introWidth) / 2;
         }
         else
         {
-          top = (((GameScreen2)this.canvas).screenHeight - this.introWidth - this.introHeight) / 2;
+          top = (this.canvas.screenHeight - this.introWidth - this.introHeight) / 2;
           this.sprites.draw(graphics, 47, 0, this.introIndex, midX, top + this.introWidth + 4);
         }
 
@@ -442,8 +442,8 @@ public final class FightScene2
           this.sprites.draw(graphics, 77, 0, this.introIndex, x, y);
           if (this.game.fightType == 1)
           {
-            int timeX = ((GameScreen2)this.canvas).screenWidth / 2;
-            int timeY = ((GameScreen2)this.canvas).screenHeight / 2;
+            int timeX = this.canvas.screenWidth / 2;
+            int timeY = this.canvas.screenHeight / 2;
             long pausedTime = this.game.getPausedTime();
             String str = "";
             int[] parts = GraphicsUtil.splitTime(pausedTime);
@@ -464,7 +464,7 @@ public final class FightScene2
         }
         else if ((this.game.player1Lost) && (!this.game.player2Lost))
         {
-          this.sprites.draw(graphics, 77, 0, this.introIndex, ((GameScreen2)this.canvas).screenWidth - x, y);
+          this.sprites.draw(graphics, 77, 0, this.introIndex, this.canvas.screenWidth - x, y);
         }
       }
       break;
@@ -473,14 +473,14 @@ public final class FightScene2
       paintInfo(graphics);
 
       if (this.timer < 10)
-        this.sprites.draw(graphics, 46, 0, this.endIndex, ((GameScreen2)this.canvas).screenWidth / 2, ((GameScreen2)this.canvas).screenHeight / 2);
+        this.sprites.draw(graphics, 46, 0, this.endIndex, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2);
       break;
     case 10:
       paintBackground(graphics);
 
-      MenuScreen.clearRect(graphics, 0, 0, ((GameScreen2)this.canvas).screenWidth, this.slideY, 0);
+      MenuScreen.clearRect(graphics, 0, 0, this.canvas.screenWidth, this.slideY, 0);
 
-      MenuScreen.clearRect(graphics, 0, ((GameScreen2)this.canvas).screenHeight - this.slideY, ((GameScreen2)this.canvas).screenWidth, this.slideY, 0);
+      MenuScreen.clearRect(graphics, 0, this.canvas.screenHeight - this.slideY, this.canvas.screenWidth, this.slideY, 0);
     case 7:
     case 8:
     }
@@ -554,16 +554,16 @@ public final class FightScene2
       if ((tooNear != 0) && (tooFar != 0))
       {
         if (this.leftFighter.posX < this.rightFighter.posX)
-          this.cameraX = (this.leftFighter.posX + (this.rightFighter.posX - this.leftFighter.posX) / 2 - ((GameScreen2)this.canvas).screenWidth / 2);
+          this.cameraX = (this.leftFighter.posX + (this.rightFighter.posX - this.leftFighter.posX) / 2 - this.canvas.screenWidth / 2);
         else {
-          this.cameraX = (this.rightFighter.posX + (this.leftFighter.posX - this.rightFighter.posX) / 2 - ((GameScreen2)this.canvas).screenWidth / 2);
+          this.cameraX = (this.rightFighter.posX + (this.leftFighter.posX - this.rightFighter.posX) / 2 - this.canvas.screenWidth / 2);
         }
         PlayerState first = this.leftFighter;
         PlayerState second = this.rightFighter;
 
         // fighters too far apart for the screen: pull them back inside the visible range
         int minX = this.cameraX + 16;
-        int maxX = this.cameraX + ((GameScreen2)this.canvas).screenWidth - 16;
+        int maxX = this.cameraX + this.canvas.screenWidth - 16;
         if ((first.posX < minX) && (second.posX > maxX))
         {
           if (((first.velX == 0) || (second.velX == 0)) && ((first.velX != 0) || (second.velX != 0)))
@@ -621,8 +621,8 @@ public final class FightScene2
       }
       if (this.cameraX < 0)
         this.cameraX = 0;
-      else if (this.cameraX + ((GameScreen2)this.canvas).screenWidth > this.sceneWidth) {
-        this.cameraX = (this.sceneWidth - ((GameScreen2)this.canvas).screenWidth);
+      else if (this.cameraX + this.canvas.screenWidth > this.sceneWidth) {
+        this.cameraX = (this.sceneWidth - this.canvas.screenWidth);
       }
 
     }
@@ -704,8 +704,8 @@ public final class FightScene2
     if (!this.effectActive)
       paintEffects(graphics, true);
     graphics.setColor(0);
-    graphics.fillRect(0, 0, ((GameScreen2)this.canvas).screenWidth, this.topBarHeight);
-    graphics.fillRect(0, ((GameScreen2)this.canvas).screenHeight - this.bottomBarHeight, ((GameScreen2)this.canvas).screenWidth, this.bottomBarHeight);
+    graphics.fillRect(0, 0, this.canvas.screenWidth, this.topBarHeight);
+    graphics.fillRect(0, this.canvas.screenHeight - this.bottomBarHeight, this.canvas.screenWidth, this.bottomBarHeight);
   }
 
   private void paintEffects(Graphics graphics, boolean foreground)
@@ -774,15 +774,15 @@ public final class FightScene2
       TextUtil.drawAligned(graphics, "" + this.comboRight, countX, y, 20, this.canvas.comboFont);
     }
 
-    GraphicsUtil.drawFramedRect(graphics, this.game.opponentIds[1], 0, 1, ((GameScreen2)this.canvas).screenWidth - this.iconX - this.iconWidth, this.iconY, 16777215);
+    GraphicsUtil.drawFramedRect(graphics, this.game.opponentIds[1], 0, 1, this.canvas.screenWidth - this.iconX - this.iconWidth, this.iconY, 16777215);
     graphics.setColor(16711680);
-    TextUtil.drawAligned(graphics, this.labels[1], ((GameScreen2)this.canvas).screenWidth - this.nameX1, this.nameY1, 24, this.canvas.player2Font);
-    this.sprites.draw(graphics, 76, 0, 0, ((GameScreen2)this.canvas).screenWidth - this.hpX - this.barWidth, this.hpY);
-    TextUtil.drawAligned(graphics, this.game.player2Name, ((GameScreen2)this.canvas).screenWidth - this.nameX2, this.nameY2, 24, this.canvas.player2Font);
+    TextUtil.drawAligned(graphics, this.labels[1], this.canvas.screenWidth - this.nameX1, this.nameY1, 24, this.canvas.player2Font);
+    this.sprites.draw(graphics, 76, 0, 0, this.canvas.screenWidth - this.hpX - this.barWidth, this.hpY);
+    TextUtil.drawAligned(graphics, this.game.player2Name, this.canvas.screenWidth - this.nameX2, this.nameY2, 24, this.canvas.player2Font);
 
     if (this.game.fightType == 0)
     {
-      this.sprites.draw(graphics, 74, 0, 0, ((GameScreen2)this.canvas).screenWidth - this.roundX - this.roundBarWidth, this.roundY);
+      this.sprites.draw(graphics, 74, 0, 0, this.canvas.screenWidth - this.roundX - this.roundBarWidth, this.roundY);
 
       int x = this.dotX;
 
@@ -804,7 +804,7 @@ public final class FightScene2
           width = this.dotLastWidth;
         }
 
-        this.sprites.draw(graphics, 74, part, 0, ((GameScreen2)this.canvas).screenWidth - x - width, y);
+        this.sprites.draw(graphics, 74, part, 0, this.canvas.screenWidth - x - width, y);
         if (k < this.game.rightHits - 1)
           x += this.dotWidth + 1;
         else
@@ -813,7 +813,7 @@ public final class FightScene2
     }
     if ((this.comboLeft > 1) && (this.comboLeftTimer < 5))
     {
-      int x = ((GameScreen2)this.canvas).screenWidth - this.roundX;
+      int x = this.canvas.screenWidth - this.roundX;
       int y = this.roundY + (this.dotHeight << 1);
       TextUtil.drawAligned(graphics, "" + this.comboLeft, x, y, 24, this.canvas.comboFont);
       int labelX = x - (TextUtil.stringWidth("" + this.comboLeft, this.canvas.comboFont) + 2);
@@ -831,7 +831,7 @@ public final class FightScene2
     if ((rightFill = GraphicsUtil.scaleValue(this.game.player2.health, 0, 1024, 0, this.barWidth - 4, false)) == 0 && this.game.player2.health >= 0)
       rightFill = 1;
 
-    graphics.fillRect(((GameScreen2)this.canvas).screenWidth - this.hpX - this.barWidth + 2, this.hpY + 2, rightFill, this.barHeight - 4);
+    graphics.fillRect(this.canvas.screenWidth - this.hpX - this.barWidth + 2, this.hpY + 2, rightFill, this.barHeight - 4);
   }
 
   private void paintGauges(Graphics graphics)
@@ -844,12 +844,12 @@ public final class FightScene2
     int fill = GraphicsUtil.scaleValue(this.game.player1.gauge, 0, 100, 0, this.gaugeMaxWidth, false);
     graphics.fillRect(this.gaugeX + this.gaugeWidth, this.gaugeY + 2, fill, this.gaugeHeight - 4);
 
-    int rightX = ((GameScreen2)this.canvas).screenWidth - this.gaugeX - this.gaugeTotalWidth;
+    int rightX = this.canvas.screenWidth - this.gaugeX - this.gaugeTotalWidth;
     this.sprites.draw(graphics, 75, 1, 0, rightX, this.gaugeY);
     this.sprites.draw(graphics, 75, 1, 1, rightX, this.gaugeY);
     this.sprites.draw(graphics, 75, 1, 2, rightX, this.gaugeY);
     int rightFill = GraphicsUtil.scaleValue(this.game.player2.gauge, 0, 100, 0, this.gaugeMaxWidth, false);
-    graphics.fillRect(((GameScreen2)this.canvas).screenWidth - this.gaugeX - this.gaugeWidth - rightFill, this.gaugeY + 2, rightFill, this.gaugeHeight - 4);
+    graphics.fillRect(this.canvas.screenWidth - this.gaugeX - this.gaugeWidth - rightFill, this.gaugeY + 2, rightFill, this.gaugeHeight - 4);
 
     int pipX = this.gaugeX + this.gaugeTotalWidth - this.gaugeEndWidth + 3;
     int pipY = this.gaugeY + (this.gaugeHeight - this.pipHeight) / 2;
@@ -862,7 +862,7 @@ public final class FightScene2
     int rightPipX = this.gaugeX + this.gaugeTotalWidth - this.gaugeEndWidth + 3;
     for (int m = 0; m < this.game.player2.level; m++)
     {
-      this.sprites.draw(graphics, 75, 2, this.pipFrame, ((GameScreen2)this.canvas).screenWidth - rightPipX - this.pipWidth, pipY);
+      this.sprites.draw(graphics, 75, 2, this.pipFrame, this.canvas.screenWidth - rightPipX - this.pipWidth, pipY);
       rightPipX += 3 + this.pipWidth;
     }
   }
@@ -918,21 +918,21 @@ public final class FightScene2
     this.sceneWidth = 704;
     this.sceneHeight = 208;
     this.finished = false;
-    this.nearDistance = (((GameScreen2)this.canvas).screenWidth * 3 / 17);
-    this.farDistance = (((GameScreen2)this.canvas).screenWidth - this.nearDistance);
+    this.nearDistance = (this.canvas.screenWidth * 3 / 17);
+    this.farDistance = (this.canvas.screenWidth - this.nearDistance);
     this.effectActive = false;
     this.finishPlayed = false;
     this.specialPlayed = false;
     this.frameIndex = 0;
     this.frameValue = 0;
 
-    this.cameraX = ((this.sceneWidth - ((GameScreen2)this.canvas).screenWidth) / 2);
-    this.cameraX = ((this.sceneWidth - ((GameScreen2)this.canvas).screenWidth) / 2);
+    this.cameraX = ((this.sceneWidth - this.canvas.screenWidth) / 2);
+    this.cameraX = ((this.sceneWidth - this.canvas.screenWidth) / 2);
 
     this.clipLeft = 16;
     this.clipRight = (this.sceneWidth - 16);
 
-    this.topBarHeight = ((((GameScreen2)this.canvas).screenHeight - this.sceneHeight) / 2);
+    this.topBarHeight = ((this.canvas.screenHeight - this.sceneHeight) / 2);
     this.bottomBarHeight = this.topBarHeight;
 
     changeState(0);
@@ -966,7 +966,7 @@ public final class FightScene2
 
       str = "s" + sceneIndex + ".ftg";
 
-      DataInputStream stream = new DataInputStream(GameScreen.openResource(((GameScreen2)GameScreen2.getSettings()).getMidlet().getClass(), str));
+      DataInputStream stream = new DataInputStream(GameScreen.openResource(GameScreen2.getSettings().getMidlet().getClass(), str));
       stream.readByte();
 
       int count;

@@ -27,8 +27,8 @@ public final class FlowController {
 	public final void update() {
 		switch (state) {
 			case STATE_MAIN_MENU:
-				if (((GameScreen2) view).isActive()) {
-					((GameScreen2) view).stopMusic();
+				if (view.isActive()) {
+					view.stopMusic();
 				}
 
 				// panelWidth is computed only here. The other states reuse the value left by the
@@ -42,7 +42,7 @@ public final class FlowController {
 				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
 				view.setupList(-1, 0, 21, 1, -1,
 						2, false, true, view.menuFont, view.menuFont, view.menuFont);
-				if (((GameScreen2) view).isActive()) {
+				if (view.isActive()) {
 					view.setItemSelected(1, false);
 				} else {
 					view.setItemSelected(0, false);
@@ -78,7 +78,7 @@ public final class FlowController {
 		switch (state) {
 			case STATE_MAIN_MENU:
 				selected_index = view.getSelectedIndex();
-				switch (((GameScreen2) view).pressedAction) {
+				switch (view.pressedAction) {
 					case 1:
 					case 7:
 						switch (selected_index) {
@@ -111,7 +111,7 @@ public final class FlowController {
 				}
 				break;
 			case STATE_HELP:
-				switch (((GameScreen2) this.view).pressedAction) {
+				switch (this.view.pressedAction) {
 					case 2:
 					case 20:
 						setState(STATE_MAIN_MENU);
@@ -120,13 +120,13 @@ public final class FlowController {
 					case 6:
 						// Flips the active flag and keeps the two-item selection in step with it:
 						// item 1 is marked when inactive, item 0 when active.
-						if (((GameScreen2) this.view).isActive()) {
-							((GameScreen2) this.view).setActive(false);
+						if (this.view.isActive()) {
+							this.view.setActive(false);
 							view.setItemSelected(0, false);
 							view.setItemSelected(1, true);
 							view.moveCursorDown();
 						} else {
-							((GameScreen2) this.view).setActive(true);
+							this.view.setActive(true);
 							view.setItemSelected(0, true);
 							view.setItemSelected(1, false);
 							view.scrollItemsUp();
@@ -136,7 +136,7 @@ public final class FlowController {
 				break;
 			case STATE_OPTIONS:
 				// fall back to the held action when nothing was pressed this frame
-				int action = (((GameScreen2) view).pressedAction != -1) ? ((GameScreen2) this.view).pressedAction : ((GameScreen2) this.view).heldAction;
+				int action = (view.pressedAction != -1) ? this.view.pressedAction : this.view.heldAction;
 				switch (action) {
 					case 2:
 					case 20:
@@ -151,7 +151,7 @@ public final class FlowController {
 				}
 				break;
 			case STATE_NOTICE:
-				switch (((GameScreen2) view).pressedAction) {
+				switch (view.pressedAction) {
 					case 1:
 					case 7:
 						listener.changeState(1);
@@ -163,7 +163,7 @@ public final class FlowController {
 				}
 				break;
 			case STATE_LEVEL_SELECT:
-				switch (((GameScreen2) view).pressedAction) {
+				switch (view.pressedAction) {
 					case 1:
 					case 7:
 						// The picked index must be stored before setState, because the options
@@ -187,7 +187,7 @@ public final class FlowController {
 	}
 
 	public final void markDirty() {
-		((GameScreen2) view).repaintNeeded = true;
+		view.repaintNeeded = true;
 	}
 
 	/**

@@ -61,8 +61,8 @@ public final class FrameTable {
 	private static void readFrameFile(String url, Hashtable frames) {
 
 		try {
-			DataInputStream in = new DataInputStream(((GameScreen2) GameScreen2
-					.getSettings()).getMidlet().getClass()
+			DataInputStream in = new DataInputStream(GameScreen2
+					.getSettings().getMidlet().getClass()
 					.getResourceAsStream(url));
 
 			in.readByte(); // 未使用。

@@ -328,7 +328,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public GameScreen(FightScene game, MenuScreen view) {
         this.game = game;
         this.view = view;
-        this.spriteBank = ((GameScreen2) view).sceneManager;
+        this.spriteBank = view.sceneManager;
         state = 3;
         lastState = 3;
     }
@@ -348,7 +348,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 6: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, -1);
                 view.setupList(0, 4, 2, 1, -1, 2, false, true, view.menuFont, view.menuFont, view.menuFont);
-                if (((GameScreen2) view).isActive()) {
+                if (view.isActive()) {
                     view.setItemSelected(1, false);
                     break;
                 }
@@ -388,20 +388,20 @@ public final class GameScreen extends FullCn implements Runnable {
                 fontHeight = TextUtil.fontHeight(view.menuFont);
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[7];
                 rowHeight = optionHeight << 1;
-                titleX = ((GameScreen2) view).screenWidth / 2;
+                titleX = view.screenWidth / 2;
                 // The title and option rows are centred vertically. Each row takes twice the item
                 // font height.
-                titleY = (((GameScreen2) view).screenHeight - fontHeight - rowHeight * (optionLabels.length - 1) - fontHeight / 2) / 2;
+                titleY = (view.screenHeight - fontHeight - rowHeight * (optionLabels.length - 1) - fontHeight / 2) / 2;
                 optionMargin = 10;
                 rowStartY = titleY + fontHeight + fontHeight / 2;
-                valueOffsetX = ((GameScreen2) view).screenWidth - (optionMargin << 2) - (view.getArrowWidth() << 1);
+                valueOffsetX = view.screenWidth - (optionMargin << 2) - (view.getArrowWidth() << 1);
                 optionValueWidth = valueOffsetX;
                 arrowX = optionMargin;
                 optionTextX = arrowX + view.getArrowWidth() + 10;
                 optionY = rowStartY;
                 animCounter = 0;
                 tickCounter = 0;
-                ((GameScreen2) view).setSoftKeys(-1, 2);
+                view.setSoftKeys(-1, 2);
                 return;
             }
             case 15:
@@ -411,12 +411,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 tickCounter = 0;
                 slideSpeed = 0;
                 pauseTicks = 0;
-                slideX = ((GameScreen2) view).screenWidth;
+                slideX = view.screenWidth;
                 slideY = -tileWidth;
                 panelBandHeight = tileHeight;
                 panelOffsetX = 0;
                 // The two bands and the three-quarter header between them are centred vertically.
-                panelY1 = (((GameScreen2) view).screenHeight - (panelBandHeight << 1) - headerHeight * 3 / 4) / 2;
+                panelY1 = (view.screenHeight - (panelBandHeight << 1) - headerHeight * 3 / 4) / 2;
                 panelOffsetY = 0;
                 panelY2 = panelY1 + panelBandHeight + headerHeight * 3 / 4;
                 int leftHeight = spriteBank.readIndexedValue(currentCell[2], 0, 0, 3);
@@ -424,10 +424,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Each card sits on its band, bottom-aligned, using its own sprite height.
                 cardY = panelY1 + panelBandHeight - leftHeight + 1;
                 int rightHeight = spriteBank.readIndexedValue(targetCell[2], 0, 0, 3);
-                slideTargetY = ((GameScreen2) view).screenWidth - tileWidth;
+                slideTargetY = view.screenWidth - tileWidth;
                 cardY2 = panelY2 + panelBandHeight - rightHeight + 1;
-                headerY = ((GameScreen2) view).screenHeight / 2 - headerHeight / 2;
-                ((GameScreen2) view).setSoftKeys(106, -1);
+                headerY = view.screenHeight / 2 - headerHeight / 2;
+                view.setSoftKeys(106, -1);
                 return;
             }
             case 17:
@@ -444,21 +444,21 @@ public final class GameScreen extends FullCn implements Runnable {
                     pageLevels = view.loadIntMatrix();
                 }
                 slideVel = 0;
-                imageX = ((GameScreen2) view).screenWidth + tileWidth;
+                imageX = view.screenWidth + tileWidth;
                 imageY = 20;
                 panelIndex = 0;
                 tickCounter = 0;
                 bonusNames = ((TextResource) spriteBank.getResource(17)).getStrings();
                 bonusLabels = ((TextResource) spriteBank.getResource(16)).getStrings();
                 labelColumnX = 20;
-                valueColumnX = ((GameScreen2) view).screenWidth - 20;
-                int boxY = ((GameScreen2) view).screenHeight - 10 - barHeight - bottomBarHeight;
-                int boxWidth = ((GameScreen2) view).screenWidth - 20;
+                valueColumnX = view.screenWidth - 20;
+                int boxY = view.screenHeight - 10 - barHeight - bottomBarHeight;
+                int boxWidth = view.screenWidth - 20;
                 int boxHeight = barHeight;
                 panels = new ListWidget[1];
                 panels[0] = ListWidget.createTitled(10, boxY, boxWidth, boxHeight, -1, -1, bonusNames[game.winnerKind]);
                 panels[0].scrollStep = 8;
-                panelX = ((GameScreen2) view).screenWidth / 2;
+                panelX = view.screenWidth / 2;
                 panelWidth = 0;
                 panelSpeed = 0;
                 panelY = boxY;
@@ -469,8 +469,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 bonusCounts[1] = game.scoreTotal;
                 bonusCounts[2] = game.perfectCount;
                 bonusCounts[3] = game.score;
-                ((GameScreen2) view).setSoftKeys(106, -1);
-                ((GameScreen2) view).playMusic(5);
+                view.setSoftKeys(106, -1);
+                view.playMusic(5);
                 return;
             }
             case 21: {
@@ -479,21 +479,21 @@ public final class GameScreen extends FullCn implements Runnable {
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[10];
                 String message = ((TextResource) spriteBank.getResource(23)).getStrings()[0];
                 titleY = 30;
-                int boxY = ((GameScreen2) view).screenHeight - 30 - barHeight - bottomBarHeight;
-                int boxWidth = ((GameScreen2) view).screenWidth - 20;
+                int boxY = view.screenHeight - 30 - barHeight - bottomBarHeight;
+                int boxWidth = view.screenWidth - 20;
                 int boxHeight = barHeight;
                 panels = new ListWidget[1];
                 panels[0] = ListWidget.createPlain(10, boxY, boxWidth, boxHeight, false);
                 panels[0].setText(message, 0, -1);
                 int numberHeight = TextUtil.fontHeight(44);
                 numberY = titleY + numberHeight + (panels[0].y - titleY - numberHeight) / 2;
-                numberX = ((GameScreen2) view).screenWidth / 2;
+                numberX = view.screenWidth / 2;
                 game.resetTotals();
-                ((GameScreen2) view).playMusic(14);
+                view.playMusic(14);
                 menuOpen = false;
                 leftSoftKey = 0;
                 rightSoftKey = 5;
-                ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
+                view.setSoftKeys(leftSoftKey, rightSoftKey);
                 return;
             }
             case 22: {
@@ -518,15 +518,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 windowInset = (barHeight - windowHeight) / 2;
                 itemGap = windowInset + (windowHeight - itemHeight);
                 frameX = 20;
-                frameWidth = ((GameScreen2) view).screenWidth - (frameX << 1);
+                frameWidth = view.screenWidth - (frameX << 1);
                 frameHeight = (barHeight << 1) + windowHeight;
-                frameY = titleY + titleHeight + (((GameScreen2) view).screenHeight - titleY - titleHeight - frameHeight - bottomBarHeight) / 2;
+                frameY = titleY + titleHeight + (view.screenHeight - titleY - titleHeight - frameHeight - bottomBarHeight) / 2;
                 windowX = frameX + 10;
-                windowWidth = ((GameScreen2) view).screenWidth - (windowX << 1);
+                windowWidth = view.screenWidth - (windowX << 1);
                 windowFillHeight = frameHeight - (windowInset << 1);
                 windowY = frameY + windowInset;
                 barX = 10;
-                barWidth = ((GameScreen2) view).screenWidth - (barX << 1);
+                barWidth = view.screenWidth - (barX << 1);
                 barY = frameY + windowInset + windowHeight;
                 int arrowWidth = view.getArrowWidth();
                 int arrowHeight = view.getArrowHeight();
@@ -535,7 +535,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 markerHeight = windowHeight;
                 markerY = barY + (barHeight - markerHeight) / 2;
                 markerX = arrowMarkX + 5 + arrowWidth;
-                markerWidth = ((GameScreen2) view).screenWidth - (markerX << 1);
+                markerWidth = view.screenWidth - (markerX << 1);
                 itemTop1 = windowY + (windowHeight - itemHeight) / 2;
                 itemTop2 = itemTop1 + itemGap + itemHeight;
                 itemTop3 = itemTop2 + itemGap + itemHeight;
@@ -547,33 +547,33 @@ public final class GameScreen extends FullCn implements Runnable {
                 menuOpen = false;
                 leftSoftKey = 103;
                 rightSoftKey = 5;
-                ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
-                ((GameScreen2) view).playMusic(13);
+                view.setSoftKeys(leftSoftKey, rightSoftKey);
+                view.playMusic(13);
                 return;
             }
             case 23: {
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[13];
                 tickCounter = 0;
-                ((GameScreen2) view).setSoftKeys(-1, 2);
+                view.setSoftKeys(-1, 2);
                 return;
             }
             case 24: {
                 titleText = ((TextResource) spriteBank.getResource(1)).getStrings()[12];
                 tickCounter = 0;
-                ((GameScreen2) view).setSoftKeys(-1, 2);
-                ((GameScreen2) view).playMusic(12);
+                view.setSoftKeys(-1, 2);
+                view.playMusic(12);
                 if (mode == 1) {
                     timeParts = GraphicsUtil.splitTime(game.totalTime);
                 }
                 slideVel = 0;
-                imageX = ((GameScreen2) view).screenWidth + tileWidth;
+                imageX = view.screenWidth + tileWidth;
                 imageId = cellTileId(game.winnerKind);
                 panels = new ListWidget[1];
-                imageY = 20 + ((GameScreen2) view).fontHeight;
+                imageY = 20 + view.fontHeight;
                 int boxX = 10 + tileWidth / 3;
                 int boxY = imageY + (tileHeight << 1) / 3;
-                int boxWidth = ((GameScreen2) view).screenWidth - boxX - 10;
-                int boxHeight = ((GameScreen2) view).screenHeight - boxY - bottomBarHeight - 10;
+                int boxWidth = view.screenWidth - boxX - 10;
+                int boxHeight = view.screenHeight - boxY - bottomBarHeight - 10;
                 panels[0] = ListWidget.createWithLabel(boxX, boxY, boxWidth, boxHeight, -1);
                 String text = "";
                 if (mode == 0) {
@@ -602,7 +602,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final void onLeaveState() {
         switch (state) {
             case 19:
-                ((GameScreen2) view).stopMusic();
+                view.stopMusic();
                 break;
             default:
                 break;
@@ -614,7 +614,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 3: {
                 int selected = view.getSelectedIndex();
                 int next = 0;
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         switch (selected) {
@@ -657,7 +657,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 5: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 3:
                         // Page selection wraps in both directions. An empty page list would divide
                         // by zero.
@@ -667,7 +667,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         pageCursor = (pageCursor + 1) % pageList.size();
                         break;
                     default:
-                        switch (((GameScreen2) view).pressedAction) {
+                        switch (view.pressedAction) {
                             case 2:
                             case 20:
                                 changeState(3);
@@ -695,22 +695,22 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 6: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 2:
                     case 20:
                         changeState(3);
                         break;
                     case 5:
                     case 6:
-                        if (((GameScreen2) view).isActive()) {
-                            ((GameScreen2) view).setActive(false);
+                        if (view.isActive()) {
+                            view.setActive(false);
                             view.setItemSelected(0, false);
                             view.setItemSelected(1, true);
                             view.moveCursorDown();
                             break;
                         }
-                        ((GameScreen2) view).setActive(true);
-                        ((GameScreen2) view).playMusic(12);
+                        view.setActive(true);
+                        view.playMusic(12);
                         view.setItemSelected(0, true);
                         view.setItemSelected(1, false);
                         view.scrollItemsUp();
@@ -721,9 +721,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 7: {
-                int action = ((GameScreen2) view).pressedAction;
+                int action = view.pressedAction;
                 if (action == -1) {
-                    action = ((GameScreen2) view).heldAction;
+                    action = view.heldAction;
                 }
                 switch (action) {
                     case 2:
@@ -742,7 +742,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 8: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 2:
                     case 20:
                         changeState(3);
@@ -759,11 +759,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 9: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
-                        ((GameScreen2) view).stopMusic();
-                        ((GameScreen2) view).endDemo();
+                        view.stopMusic();
+                        view.endDemo();
                         break;
                     case 2:
                     case 20:
@@ -777,7 +777,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 10: {
                 int selected = view.getSelectedIndex();
                 int next = 0;
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         switch (selected) {
@@ -831,7 +831,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 moveCursor();
                 return;
             case 14: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         break;
@@ -843,7 +843,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         for (int i = 0; i < 6; i++) {
                             TextUtil.writeInt(optionValues[i], records[0], i << 2);
                         }
-                        ((GameScreen2) view).saveRecords(records, 6);
+                        view.saveRecords(records, 6);
                         game.loadConfig(optionValues, optionImageIds);
                         changeState(10);
                         break;
@@ -868,7 +868,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 15: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         changeState(16);
@@ -879,7 +879,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 16: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         if (mode != 1) {
@@ -896,7 +896,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 17: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         if (mode != 1) {
@@ -914,7 +914,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 moveCursor();
                 return;
             case 19: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         // Confirming skips the counting animation by paying out all remaining
@@ -961,7 +961,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             case 21: {
                 if (countdown > 0) {
-                    switch (((GameScreen2) view).pressedAction) {
+                    switch (view.pressedAction) {
                         case 1:
                         case 7:
                             if (!menuOpen) {
@@ -969,17 +969,17 @@ public final class GameScreen extends FullCn implements Runnable {
                                 break;
                             }
                             menuOpen = false;
-                            ((GameScreen2) view).playMusic(12);
+                            view.playMusic(12);
                             changeState(3);
                             break;
                         case 2:
                         case 20:
                             menuOpen = !menuOpen;
                             if (menuOpen) {
-                                ((GameScreen2) view).setSoftKeys(0, 2);
+                                view.setSoftKeys(0, 2);
                                 break;
                             }
-                            ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
+                            view.setSoftKeys(leftSoftKey, rightSoftKey);
                             break;
                         default:
                             break;
@@ -988,7 +988,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 22: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         if (!menuOpen) {
@@ -997,17 +997,17 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         randomPick = false;
                         menuOpen = false;
-                        ((GameScreen2) view).playMusic(12);
+                        view.playMusic(12);
                         changeState(3);
                         break;
                     case 2:
                     case 20:
                         menuOpen = !menuOpen;
                         if (menuOpen) {
-                            ((GameScreen2) view).setSoftKeys(0, 2);
+                            view.setSoftKeys(0, 2);
                             break;
                         }
-                        ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
+                        view.setSoftKeys(leftSoftKey, rightSoftKey);
                         break;
                     default:
                         break;
@@ -1015,10 +1015,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 23: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 2:
                     case 20:
-                        ((GameScreen2) view).playMusic(12);
+                        view.playMusic(12);
                         changeState(3);
                         break;
                     default:
@@ -1027,10 +1027,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 24: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 2:
                     case 20:
-                        ((GameScreen2) view).playMusic(12);
+                        view.playMusic(12);
                         changeState(3);
                         break;
                     default:
@@ -1039,7 +1039,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 25: {
-                switch (((GameScreen2) view).pressedAction) {
+                switch (view.pressedAction) {
                     case 1:
                     case 7:
                         selectedPage = view.getSelectedIndex();
@@ -1066,7 +1066,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public final void tick() {
-        ((GameScreen2) view).repaintNeeded = true;
+        view.repaintNeeded = true;
         switch (state) {
             case 3:
                 return;
@@ -1120,7 +1120,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 }
                 moveStep += 30;
-                if (panels[0].x < ((GameScreen2) view).screenWidth) {
+                if (panels[0].x < view.screenWidth) {
                     titleX -= moveStep;
                     panels[0].x += moveStep;
                     slotBoxX += moveStep;
@@ -1143,7 +1143,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         break;
                     }
-                    if (slideX <= -tileWidth && slideY >= ((GameScreen2) view).screenWidth + tileWidth) {
+                    if (slideX <= -tileWidth && slideY >= view.screenWidth + tileWidth) {
                         if (mode != 1) {
                             changeState(17);
                             break;
@@ -1155,7 +1155,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     slideSpeed += 40;
                     slideX = Math.max(slideX - slideSpeed, -tileWidth);
-                    slideY = Math.min(slideY + slideSpeed, ((GameScreen2) view).screenWidth + tileWidth);
+                    slideY = Math.min(slideY + slideSpeed, view.screenWidth + tileWidth);
                     break;
                 }
                 slideSpeed += 40;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // The panel opens symmetrically from the screen centre. Each band is placed
                     // next to the growing clip window.
                     panelSlideY = Math.max(panelSlideY - slideStepY, panelBandHeight);
-                    panelClipH = ((GameScreen2) view).screenHeight - (panelSlideY << 1);
+                    panelClipH = view.screenHeight - (panelSlideY << 1);
                     panelY1 = panelSlideY - panelBandHeight;
                     panelY2 = panelSlideY + panelClipH;
                     break;
@@ -1185,16 +1185,16 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 19: {
                 panels[0].updateScroll();
-                int imageTargetX = (((GameScreen2) view).screenWidth - tileWidth) / 2;
+                int imageTargetX = (view.screenWidth - tileWidth) / 2;
                 if (imageX > imageTargetX) {
                     slideVel += 20;
                     imageX = Math.max(imageX - slideVel, imageTargetX);
                     break;
                 }
-                if (panelWidth < ((GameScreen2) view).screenWidth) {
+                if (panelWidth < view.screenWidth) {
                     panelSpeed += 20;
-                    panelWidth = Math.min(panelWidth + panelSpeed, ((GameScreen2) view).screenWidth);
-                    panelX = (((GameScreen2) view).screenWidth - panelWidth) / 2;
+                    panelWidth = Math.min(panelWidth + panelSpeed, view.screenWidth);
+                    panelX = (view.screenWidth - panelWidth) / 2;
                     break;
                 }
                 if (panelIndex < bonusCounts.length) {
@@ -1230,7 +1230,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         countdown--;
                     }
                     if (countdown <= 0) {
-                        ((GameScreen2) view).setSoftKeys(-1, -1);
+                        view.setSoftKeys(-1, -1);
                     }
                     if (countdown < 0) {
                         changeState(23);
@@ -1459,22 +1459,22 @@ public final class GameScreen extends FullCn implements Runnable {
                 paintSelection(graphics);
                 return;
             case 16: {
-                GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
-                GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, view.screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, view.screenWidth, panelBandHeight, true);
                 spriteBank.draw(graphics, currentCell[2], 0, 0, slideX, cardY);
                 spriteBank.draw(graphics, targetCell[2], 0, 0, slideY, cardY2);
-                spriteBank.draw(graphics, 68, 0, 0, ((GameScreen2) view).screenWidth / 2 - headerWidth / 2, headerY);
+                spriteBank.draw(graphics, 68, 0, 0, view.screenWidth / 2 - headerWidth / 2, headerY);
                 view.paintSoftKeys(graphics);
                 return;
             }
             case 17: {
-                GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, ((GameScreen2) view).screenWidth, panelBandHeight, true);
-                GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, ((GameScreen2) view).screenWidth, panelBandHeight, true);
-                graphics.setClip(0, panelSlideY, ((GameScreen2) view).screenWidth, panelClipH);
+                GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, view.screenWidth, panelBandHeight, true);
+                GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, view.screenWidth, panelBandHeight, true);
+                graphics.setClip(0, panelSlideY, view.screenWidth, panelClipH);
                 TextUtil.drawAligned(graphics, titleText, titleX, titleY, 17, view.menuFont);
                 spriteBank.draw(graphics, 69, selectedIcon, 0, iconX, iconY);
                 TextUtil.drawAligned(graphics, iconNames[selectedIcon], labelX, labelY, 17, view.menuFont);
-                graphics.setClip(0, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight);
+                graphics.setClip(0, 0, view.screenWidth, view.screenHeight);
                 view.paintSoftKeys(graphics);
                 return;
             }
@@ -1486,10 +1486,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             case 21: {
                 TextUtil.setFontStyle(10);
-                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, titleY, 17, 44);
+                TextUtil.drawAligned(graphics, titleText, view.screenWidth / 2, titleY, 17, 44);
                 TextUtil.drawAligned(graphics, "" + countdown, numberX, numberY, 3, 44);
                 TextUtil.setFontStyle(0);
-                GraphicsUtil.drawScrollBar(graphics, 67, 0, 0, panels[0].y, ((GameScreen2) view).screenWidth);
+                GraphicsUtil.drawScrollBar(graphics, 67, 0, 0, panels[0].y, view.screenWidth);
                 graphics.setColor(16777215);
                 panels[0].paintContent(graphics, 3, 2);
                 if (menuOpen) {
@@ -1502,14 +1502,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 paintHintPanel(graphics);
                 return;
             case 23: {
-                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, ((GameScreen2) view).screenHeight / 2, 3, 44);
+                TextUtil.drawAligned(graphics, titleText, view.screenWidth / 2, view.screenHeight / 2, 3, 44);
                 view.paintSoftKeys(graphics);
                 return;
             }
             case 24: {
                 game.paintScrollBackground(graphics);
                 graphics.setColor(16777215);
-                TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, 20, 17, view.menuFont);
+                TextUtil.drawAligned(graphics, titleText, view.screenWidth / 2, 20, 17, view.menuFont);
                 MenuScreen.paintBoxFrame(graphics, panels[0]);
                 panels[0].paintContent(graphics, 3, 2);
                 view.paintNinePatch(graphics, panels[0], 84);
@@ -1600,7 +1600,7 @@ public final class GameScreen extends FullCn implements Runnable {
         menuOpen = false;
         introTicks = 0;
         slideX = -tileWidth;
-        slideY = ((GameScreen2) view).screenWidth;
+        slideY = view.screenWidth;
         gapX = stampStepX;
         gapY = stampStepY;
         setGridOrigin(gapX, gapY);
@@ -1610,8 +1610,8 @@ public final class GameScreen extends FullCn implements Runnable {
         bandHeight = 0;
         slideTargetX = 1;
         cardY = 1;
-        slideTargetY = ((GameScreen2) view).screenWidth - tileWidth - 1;
-        cardY2 = ((GameScreen2) view).screenHeight - tileHeight - 1;
+        slideTargetY = view.screenWidth - tileWidth - 1;
+        cardY2 = view.screenHeight - tileHeight - 1;
         lockTicks = 0;
         if (!randomPick) {
             hintActive = false;
@@ -1622,14 +1622,14 @@ public final class GameScreen extends FullCn implements Runnable {
             leftSoftKey = 103;
             rightSoftKey = 5;
         }
-        ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
+        view.setSoftKeys(leftSoftKey, rightSoftKey);
         highlightCell = -1;
         // In mode 1, once all slots are solved, the first pending cell is highlighted so it is
         // drawn even though it is hidden.
         if (mode == 1 && solvedCells.size() == maxSelected && pendingCells.size() > 0) {
             highlightCell = ((Integer) pendingCells.elementAt(0)).intValue();
         }
-        ((GameScreen2) view).playMusic(3);
+        view.playMusic(3);
     }
 
     private void moveCursor() {
@@ -1645,13 +1645,13 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         int oldRow = cell[3];
         int oldCol = cell[4];
-        switch (((GameScreen2) view).pressedAction) {
+        switch (view.pressedAction) {
             case 1:
             case 7:
                 if (menuOpen) {
                     hintActive = false;
                     menuOpen = false;
-                    ((GameScreen2) view).playMusic(12);
+                    view.playMusic(12);
                     changeState(10);
                     return;
                 }
@@ -1689,15 +1689,15 @@ public final class GameScreen extends FullCn implements Runnable {
             case 20:
                 if (menuOpen) {
                     menuOpen = false;
-                    ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
+                    view.setSoftKeys(leftSoftKey, rightSoftKey);
                     return;
                 }
                 if (hintActive) {
                     menuOpen = true;
-                    ((GameScreen2) view).setSoftKeys(0, 102);
+                    view.setSoftKeys(0, 102);
                     return;
                 }
-                ((GameScreen2) view).playMusic(12);
+                view.playMusic(12);
                 changeState(10);
                 break;
             case 3:
@@ -1786,9 +1786,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
         }
-        if (!slidingOut && slideY < ((GameScreen2) view).screenWidth) {
-            slideY = Math.min(slideY + slideSpeedOut, ((GameScreen2) view).screenWidth);
-            if (slideY != ((GameScreen2) view).screenWidth) {
+        if (!slidingOut && slideY < view.screenWidth) {
+            slideY = Math.min(slideY + slideSpeedOut, view.screenWidth);
+            if (slideY != view.screenWidth) {
                 return;
             }
         }
@@ -1894,7 +1894,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (slideX == -tileWidth) {
             slidingIn = true;
         }
-        if (slideY == ((GameScreen2) view).screenWidth) {
+        if (slideY == view.screenWidth) {
             slidingOut = true;
         }
         // The round accepts input only after the first full animation pass, because moveCursor
@@ -1907,8 +1907,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (introTicks >= introDelay) {
             // The corner bands grow from zero to 1.5 tiles as slideTiles runs.
             GraphicsUtil.fillBand(graphics, 0, 0, 0, -bandWidth, bandHeight, bandWidth, 0);
-            GraphicsUtil.fillBand(graphics, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight - bandHeight,
-                    ((GameScreen2) view).screenWidth - bandWidth, ((GameScreen2) view).screenHeight, bandWidth, 0);
+            GraphicsUtil.fillBand(graphics, 0, view.screenWidth, view.screenHeight - bandHeight,
+                    view.screenWidth - bandWidth, view.screenHeight, bandWidth, 0);
             graphics.setColor(16777215);
             spriteBank.draw(graphics, currentCell[2], 0, 0, slideX, cardY);
             int nameHeight = TextUtil.fontHeight(view.player1Font);
@@ -2029,7 +2029,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.hintBytes[i + 1] = 1;
                 byte[][] records = new byte[1][0];
                 records[0] = this.hintBytes;
-                ((GameScreen2) view).saveRecords(records, 5);
+                view.saveRecords(records, 5);
                 return;
             }
             break;
@@ -2074,13 +2074,13 @@ public final class GameScreen extends FullCn implements Runnable {
         titleX = 10;
         // The title, chip bar and chip rows are centred vertically, with half a cell of spacing
         // between rows.
-        titleY = (((GameScreen2) view).screenHeight - chipHeight - menuFontHeight - 15 - cellH * rowCount - (rowCount - 1) * cellH / 2) / 2;
+        titleY = (view.screenHeight - chipHeight - menuFontHeight - 15 - cellH * rowCount - (rowCount - 1) * cellH / 2) / 2;
         int boxY = titleY + 5 + menuFontHeight;
-        int boxWidth = ((GameScreen2) view).screenWidth - 20;
+        int boxWidth = view.screenWidth - 20;
         int boxHeight = chipHeight;
         panels = new ListWidget[1];
         panels[0] = ListWidget.createPlain(10, boxY, boxWidth, boxHeight, false);
-        panels[0].setText((String) null, menuFontHeight / 2, view.player2Font);
+        panels[0].setText(null, menuFontHeight / 2, view.player2Font);
         int tileW = spriteBank.readIndexedValue(targetCell[2], 0, 0, 2);
         int tileH = spriteBank.readIndexedValue(targetCell[2], 0, 0, 3);
         slotBoxWidth = tileWidth + 4;
@@ -2090,17 +2090,17 @@ public final class GameScreen extends FullCn implements Runnable {
         cardY2 = slotBoxY + (chipSelectedHeight - tileH) / 2;
         gridTopY = boxY + 10 + chipHeight;
         if (isKnown(targetCell[0])) {
-            ((GameScreen2) view).playMusic(4);
+            view.playMusic(4);
         } else {
-            ((GameScreen2) view).playMusic(3);
+            view.playMusic(3);
         }
-        ((GameScreen2) view).setSoftKeys(106, -1);
+        view.setSoftKeys(106, -1);
     }
 
     private void paintSelection(Graphics graphics) {
-        GraphicsUtil.drawGradient(graphics, 104, 0, 0, 240, 112, 0, 0, 0, ((GameScreen2) view).screenWidth / 2, ((GameScreen2) view).screenHeight, true);
-        GraphicsUtil.drawGradient(graphics, 240, 112, 0, 104, 0, 0, ((GameScreen2) view).screenWidth / 2, 0, ((GameScreen2) view).screenWidth / 2,
-                ((GameScreen2) view).screenHeight, true);
+        GraphicsUtil.drawGradient(graphics, 104, 0, 0, 240, 112, 0, 0, 0, view.screenWidth / 2, view.screenHeight, true);
+        GraphicsUtil.drawGradient(graphics, 240, 112, 0, 104, 0, 0, view.screenWidth / 2, 0, view.screenWidth / 2,
+                view.screenHeight, true);
         int number = solvedCells.size() + 1;
         String text = "";
         if (textStage == 1) {
@@ -2132,7 +2132,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // give rows of 3 and 2.
                 int inRow = remaining >= columnCount ? columnCount : remaining;
                 remaining -= inRow;
-                int rowLeft = (((GameScreen2) view).screenWidth - cellW * inRow - cellGap * (inRow - 1)) / 2;
+                int rowLeft = (view.screenWidth - cellW * inRow - cellGap * (inRow - 1)) / 2;
                 // The first row slides left and later rows slide right as gridOffsetX grows during
                 // the exit.
                 if (index / columnCount == 0) {
@@ -2216,7 +2216,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void openResult() {
-        panelSlideY = ((GameScreen2) view).screenHeight / 2;
+        panelSlideY = view.screenHeight / 2;
         slideStepY = 0;
         panelClipH = 0;
         tickCounter = 0;
@@ -2225,15 +2225,15 @@ public final class GameScreen extends FullCn implements Runnable {
         fontHeight = TextUtil.fontHeight(view.menuFont);
         iconWidth = spriteBank.readIndexedValue(69, selectedIcon, 0, 2);
         iconHeight = spriteBank.readIndexedValue(69, selectedIcon, 0, 3);
-        panelBandHeight = (((GameScreen2) view).screenHeight - iconHeight - fontHeight * 5) / 2;
-        titleX = ((GameScreen2) view).screenWidth / 2;
+        panelBandHeight = (view.screenHeight - iconHeight - fontHeight * 5) / 2;
+        titleX = view.screenWidth / 2;
         titleY = panelBandHeight + fontHeight;
-        iconX = ((GameScreen2) view).screenWidth / 2 - iconWidth / 2;
-        iconY = ((GameScreen2) view).screenHeight / 2 - iconHeight / 2;
-        labelX = ((GameScreen2) view).screenWidth / 2;
+        iconX = view.screenWidth / 2 - iconWidth / 2;
+        iconY = view.screenHeight / 2 - iconHeight / 2;
+        labelX = view.screenWidth / 2;
         labelY = titleY + (fontHeight << 1) + iconHeight;
         panelOffsetX = 0;
-        panelY1 = (((GameScreen2) view).screenHeight - (panelBandHeight << 1) - headerHeight * 3 / 4) / 2 + headerHeight / 4;
+        panelY1 = (view.screenHeight - (panelBandHeight << 1) - headerHeight * 3 / 4) / 2 + headerHeight / 4;
         panelOffsetY = 0;
         panelY2 = panelY1 + panelBandHeight + headerHeight * 3 / 4 - headerHeight / 4;
         int icon = pickAnswer();
@@ -2246,7 +2246,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             }
         }
-        ((GameScreen2) view).setSoftKeys(106, -1);
+        view.setSoftKeys(106, -1);
     }
 
     /**
@@ -2279,7 +2279,7 @@ public final class GameScreen extends FullCn implements Runnable {
         spriteBank.draw(graphics, tile, 0, 0, imageX, imageY);
         GraphicsUtil.drawScrollBar(graphics, 67, 0, panelX, panelY, panelWidth);
         view.paintSoftKeys(graphics);
-        if (panelWidth != ((GameScreen2) view).screenWidth) {
+        if (panelWidth != view.screenWidth) {
             return;
         }
         graphics.setColor(16777215);
@@ -2309,7 +2309,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     TextUtil.writeInt(this.pageScores[i], records[0], i << 2);
                 }
-                ((GameScreen2) view).saveRecords(records, 0);
+                view.saveRecords(records, 0);
                 return;
             }
         } else if (mode == 1) {
@@ -2331,13 +2331,13 @@ public final class GameScreen extends FullCn implements Runnable {
                         TextUtil.writeInt(this.pageLevels[i][j], records[i], j << 2);
                     }
                 }
-                ((GameScreen2) view).saveRecords(records, 1);
+                view.saveRecords(records, 1);
             }
         }
     }
 
     private void paintHintPanel(Graphics graphics) {
-        TextUtil.drawAligned(graphics, titleText, ((GameScreen2) view).screenWidth / 2, titleY, 17, 44);
+        TextUtil.drawAligned(graphics, titleText, view.screenWidth / 2, titleY, 17, 44);
         GraphicsUtil.drawScrollBar(graphics, 67, 0, frameX, frameY, frameWidth);
         GraphicsUtil.drawScrollBar(graphics, 67, 0, frameX, frameY + frameHeight - barHeight, frameWidth);
         graphics.setColor(16777215);
@@ -2353,15 +2353,15 @@ public final class GameScreen extends FullCn implements Runnable {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < hintTexts.length; i++) {
                 graphics.setClip(windowX, windowY, windowWidth, windowHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.smallFont);
+                TextUtil.drawAligned(graphics, hintTexts[i], view.screenWidth / 2, y, 17, view.smallFont);
                 graphics.setClip(markerX, markerY, markerWidth, markerHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.smallFont);
+                TextUtil.drawAligned(graphics, hintTexts[i], view.screenWidth / 2, y, 17, view.smallFont);
                 graphics.setClip(windowX, windowY + barHeight + windowHeight, windowWidth, windowHeight);
-                TextUtil.drawAligned(graphics, hintTexts[i], ((GameScreen2) view).screenWidth / 2, y, 17, view.smallFont);
+                TextUtil.drawAligned(graphics, hintTexts[i], view.screenWidth / 2, y, 17, view.smallFont);
                 y += itemGap + itemHeight;
             }
         }
-        graphics.setClip(0, 0, ((GameScreen2) view).screenWidth, ((GameScreen2) view).screenHeight);
+        graphics.setClip(0, 0, view.screenWidth, view.screenHeight);
         if (menuOpen) {
             view.paintMenuBox(graphics);
         }
@@ -2369,7 +2369,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void paintCenterBg(Graphics graphics) {
-        spriteBank.draw(graphics, 116, 0, 0, ((GameScreen2) view).screenWidth / 2, ((GameScreen2) view).screenHeight / 2);
+        spriteBank.draw(graphics, 116, 0, 0, view.screenWidth / 2, view.screenHeight / 2);
     }
 
     private void openScoreList() {
@@ -2385,12 +2385,12 @@ public final class GameScreen extends FullCn implements Runnable {
         slotWidth = cellSlotWidth;
         slotX = 10;
         rowGap = cellSlotHeight / 4;
-        titleX = ((GameScreen2) view).screenWidth / 2;
+        titleX = view.screenWidth / 2;
         titleY = fontHeight;
         int boxX = slotX + slotWidth * 3 / 2;
         int boxY = titleY + fontHeight + 10;
-        int boxWidth = ((GameScreen2) view).screenWidth - boxX - 10;
-        int boxHeight = ((GameScreen2) view).screenHeight - boxY - 10 - bottomBarHeight;
+        int boxWidth = view.screenWidth - boxX - 10;
+        int boxHeight = view.screenHeight - boxY - 10 - bottomBarHeight;
         panels = new ListWidget[1];
         panels[0] = ListWidget.createPlain(boxX, boxY, boxWidth, boxHeight, false);
         // The visible rows are those that fit between the two arrow sprites. The leftover space
@@ -2406,7 +2406,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         String label = pageLabel(((Integer) pageList.elementAt(pageCursor)).intValue());
         panels[0].setText(label, fontHeight / 2, view.menuFont);
-        ((GameScreen2) view).setSoftKeys(-1, 2);
+        view.setSoftKeys(-1, 2);
         panels[0].setColors(-1, 16711680);
     }
 
@@ -2440,16 +2440,16 @@ public final class GameScreen extends FullCn implements Runnable {
         if (cursorLocked) {
             leftSoftKey = -1;
             rightSoftKey = 5;
-            ((GameScreen2) view).setSoftKeys(-1, 5);
+            view.setSoftKeys(-1, 5);
         } else {
             leftSoftKey = 103;
             rightSoftKey = 5;
         }
-        ((GameScreen2) view).setSoftKeys(leftSoftKey, rightSoftKey);
+        view.setSoftKeys(leftSoftKey, rightSoftKey);
     }
 
     public final void loadResources() {
-        this.view.setItemLayout(0, 0, 0, 0, ((GameScreen2) this.view).fontHeight / 4, -1, -1);
+        this.view.setItemLayout(0, 0, 0, 0, this.view.fontHeight / 4, -1, -1);
         game.initScroll();
         bottomBarHeight = spriteBank.readIndexedValue(48, 0, 0, 3);
         barHeight = spriteBank.readIndexedValue(67, 0, 0, 3);
@@ -2481,7 +2481,7 @@ public final class GameScreen extends FullCn implements Runnable {
         cellImageIds = new short[][]{{49, 53, 51}, {55, 57, 59}, {61, 63, 81}};
         cellTileIds = new short[][]{{50, 54, 52}, {56, 58, 60}, {62, -1, 82}};
         tickCounter = 0;
-        screenCenterX = ((GameScreen2) this.view).screenWidth / 2;
+        screenCenterX = this.view.screenWidth / 2;
         titleBaseY = 30;
         bandMaxWidth = tileWidth * 3 / 2;
         bandMaxHeight = tileHeight * 3 / 2;
@@ -2497,7 +2497,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // layout must match the writer in state 14.
         int[] values = new int[6];
         byte[][] records = new byte[1][24];
-        ((GameScreen2) this.view).loadRecords(records, 6);
+        this.view.loadRecords(records, 6);
         for (int i = 0; i < 6; i++) {
             values[i] = TextUtil.readInt(records[0], i << 2);
         }
@@ -2535,7 +2535,7 @@ public final class GameScreen extends FullCn implements Runnable {
     private void loadSavedCells() {
         savedCells = new Vector();
         byte[][] records = new byte[1][4];
-        ((GameScreen2) this.view).loadRecords(records, 5);
+        this.view.loadRecords(records, 5);
         hintBytes = records[0];
         for (int i = 0; i < hintBytes.length; i += 2) {
             savedCells.addElement(new Integer(hintBytes[i]));
@@ -2546,10 +2546,10 @@ public final class GameScreen extends FullCn implements Runnable {
         // Each row is drawn one cell further left, giving a skewed layout. The width term includes
         // that skew and the origin then moves right by it. For example, with 3 rows of cellW 40,
         // the drawing starts 80 px right of the unskewed left edge.
-        gridX = (((GameScreen2) view).screenWidth - (cellW * cellGrid[0].length + (cellGrid[0].length - 1) * offX) - (cellGrid.length - 1) * cellW) / 2
+        gridX = (view.screenWidth - (cellW * cellGrid[0].length + (cellGrid[0].length - 1) * offX) - (cellGrid.length - 1) * cellW) / 2
                 + (cellGrid.length - 1) * cellW;
         // This centres the rows vertically, including the animated row gap.
-        gridY = (((GameScreen2) view).screenHeight - cellGrid.length * cellH - (cellGrid.length - 1) * offY) / 2;
+        gridY = (view.screenHeight - cellGrid.length * cellH - (cellGrid.length - 1) * offY) / 2;
     }
 
     /**
@@ -2557,7 +2557,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * resets list state, and preloads the next group.
      */
     public final void releaseResources() {
-        ((GameScreen2) view).stopMusic();
+        view.stopMusic();
         this.spriteBank.reset();
         this.spriteBank.requestResource(3);
         this.spriteBank.requestResource(20);

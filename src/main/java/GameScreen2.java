@@ -642,7 +642,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 						} else if(this.loadStep > 40) {
 							// Final logo step is 60 plus one second's worth of frames. For
 							// example, at 150 ms this is 60 + 6 = 66.
-							this.loadStep = (int)(60 + (long)1000 / this.frameInterval);
+							this.loadStep = (int)(60 + 1000 / this.frameInterval);
 						}
 						break;
 					}	
@@ -780,7 +780,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 				    	}
 				    } else if(this.loadStep == 20) {
 				    	this.stopMusic();
-				    } else if(this.loadStep >= 60 + (long)1000 / this.frameInterval) {
+				    } else if(this.loadStep >= 60 + 1000 / this.frameInterval) {
 				    	if(this.demoMode) {
 				    		this.changeState(1004);
 				    	} else {
@@ -930,7 +930,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 					this.unloadMidi(i);
 				}
 			}
-			final InputStream resourceStream = GameScreen.openResource((Class)this.midlet.getClass(), index + ".mid");
+			final InputStream resourceStream = GameScreen.openResource(this.midlet.getClass(), index + ".mid");
 			final Player player = Manager.createPlayer(resourceStream, "audio/midi");
 			if (player != null) {
 				player.realize();

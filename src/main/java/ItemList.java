@@ -27,7 +27,7 @@ public final class ItemList
         this.normalStyle = normalStyle;
         this.cursorStyle = cursorStyle;
         this.kind = kind;
-        this.config = (GameScreen2) GameScreen2.getSettings();
+        this.config = GameScreen2.getSettings();
         if (unit <= 0) 
         {
             if (kind == 0) 
@@ -36,8 +36,8 @@ public final class ItemList
             }
             else 
             {
-                ((GameScreen2) GameScreen2.getSettings()).resourceHolder.setX(normalStyle);
-                this.unit = ((GameScreen2) GameScreen2.getSettings()).resourceHolder.getWidth();   
+                GameScreen2.getSettings().resourceHolder.setX(normalStyle);
+                this.unit = GameScreen2.getSettings().resourceHolder.getWidth();   
             }
         }
         else

@@ -168,7 +168,7 @@ public final class ListWidget {
         }
         // Clears the clip to the full screen so the corners draw untrimmed. The corners are drawn
         // last so they sit above the edges.
-        g.setClip(0, 0, ((GameScreen2) GameScreen2.getSettings()).screenWidth, ((GameScreen2) GameScreen2.getSettings()).screenHeight);
+        g.setClip(0, 0, GameScreen2.getSettings().screenWidth, GameScreen2.getSettings().screenHeight);
         loader.draw(g, resourceIndex, 0, 0, 0, 0);
         loader.draw(g, resourceIndex, 1, 0, localWidth + 0 - corner_width, 0);
         loader.draw(g, resourceIndex, 2, 0, 0, localHeight + 0 - corner_height);

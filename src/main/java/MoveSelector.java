@@ -73,10 +73,10 @@ public final class MoveSelector {
 								if (opponentIncoming) {
 									// Within two thirds of the screen width, for example 160 px on
 									// a 240 px screen.
-									if (Math.abs(self.posX - opponent.fxPlayer.posX) >= (((GameScreen2) game).screenWidth << 1) / 3)
+									if (Math.abs(self.posX - opponent.fxPlayer.posX) >= (game.screenWidth << 1) / 3)
 										suitable = false;
 								} else {
-									if (Math.abs(self.posX - opponent.posX) >= (((GameScreen2) game).screenWidth << 1) / 3)
+									if (Math.abs(self.posX - opponent.posX) >= (game.screenWidth << 1) / 3)
 										suitable = false;
 								}
 							}
@@ -191,7 +191,7 @@ public final class MoveSelector {
 
 	private static void loadTable(String f, Hashtable table) {
 		try {
-			DataInputStream in = new DataInputStream(((GameScreen2) GameScreen2.getSettings()).getMidlet().getClass().getResourceAsStream(f));
+			DataInputStream in = new DataInputStream(GameScreen2.getSettings().getMidlet().getClass().getResourceAsStream(f));
 			// Skips a two-byte header.
 			in.readByte();
 			in.readByte();

@@ -60,7 +60,7 @@ public final class PatternMatcher {
         try {
             // 取最简单的key串存放到数组中
             filename = "k" + context.mode + ".ftg";
-            Class type = ((GameScreen2) GameScreen2.getSettings()).getMidlet().getClass();
+            Class type = GameScreen2.getSettings().getMidlet().getClass();
             dis = new DataInputStream(GameScreen.openResource(type, filename));
             dis.readByte();
             // The first byte is skipped; the second, read unsigned, is the number of sequences (0
@@ -85,7 +85,7 @@ public final class PatternMatcher {
             // 载入按键情况标识串
             filename = "kc" + context.mode + ".ftg";
 
-            type = ((GameScreen2) GameScreen2.getSettings()).getMidlet().getClass();
+            type = GameScreen2.getSettings().getMidlet().getClass();
             dis = new DataInputStream(GameScreen.openResource(type, filename));
             dis.readByte();
             dis.readByte();
@@ -138,23 +138,23 @@ public final class PatternMatcher {
         }
         currentKey = -1;
         offset = -1;
-        if (((GameScreen2) host).pressedAction != -1) {// 按下按键
+        if (host.pressedAction != -1) {// 按下按键
             // Key codes are offset by state: press +0, release +30, hold +60. A sequence byte of
             // 90+key accepts either a press or a hold.
             offset = 0;
-            currentKey = ((GameScreen2) host).pressedAction;
-        } else if (((GameScreen2) host).heldAction != -1) {// 按住按键
+            currentKey = host.pressedAction;
+        } else if (host.heldAction != -1) {// 按住按键
             offset = 60;
-            currentKey = ((GameScreen2) host).heldAction;
-        } else if (((GameScreen2) host).releasedAction != -1) {// 释放按键
+            currentKey = host.heldAction;
+        } else if (host.releasedAction != -1) {// 释放按键
             offset = 30;
-            currentKey = ((GameScreen2) host).releasedAction;
+            currentKey = host.releasedAction;
         }
         // When a press and a release arrive in the same tick, the released key is queued for the
         // next idle tick.
-        if (((GameScreen2) host).pressedAction != -1 &&
-                ((GameScreen2) host).releasedAction != -1) {// 同时按下另外一键
-            queuedKey = ((GameScreen2) host).releasedAction;
+        if (host.pressedAction != -1 &&
+                host.releasedAction != -1) {// 同时按下另外一键
+            queuedKey = host.releasedAction;
         }
         if (offset != -1) {// 有按键输入，空闲计数清零
             idleTicks = 0;

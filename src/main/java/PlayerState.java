@@ -89,7 +89,7 @@ public final class PlayerState implements Cell {
    public PlayerState(FightScene world, MenuScreen canvas) {
       this.world = world;
       this.canvas = canvas;
-      this.renderer = ((GameScreen2)canvas).sceneManager;
+      this.renderer = canvas.sceneManager;
       this.inputController = new MoveSelector(world, canvas, this);
       this.frameLoader = new FrameTable();
       this.fxPlayer = new Actor(canvas, this.renderer, this);
@@ -234,7 +234,7 @@ public final class PlayerState implements Cell {
       // the screen edge.
       if(this.fxPlayer.active) {
          int[] params = this.fxPlayer.getFrameParams();
-         if(this.fxPlayer.posX + params[0] + params[2] < scrollX || this.fxPlayer.posX + params[0] > scrollX + ((GameScreen2)this.canvas).screenWidth) {
+         if(this.fxPlayer.posX + params[0] + params[2] < scrollX || this.fxPlayer.posX + params[0] > scrollX + this.canvas.screenWidth) {
             this.fxPlayer.reset();
          }
 
@@ -930,14 +930,14 @@ public final class PlayerState implements Cell {
       this.stackedHits = 0;
       // For example, a screen 240 by 320 gives a margin of 42 and a ground of 243. The controlled
       // fighter starts at the left facing 0, and the other at the right facing 1.
-      int margin = ((GameScreen2)this.canvas).screenWidth * 3 / 17;
-      int ground = ((GameScreen2)this.canvas).screenHeight * 19 / 25;
+      int margin = this.canvas.screenWidth * 3 / 17;
+      int ground = this.canvas.screenHeight * 19 / 25;
       if(this.controlled) {
          this.facing = 0;
          this.posX = margin + offsetX;
       } else {
          this.facing = 1;
-         this.posX = ((GameScreen2)this.canvas).screenWidth - margin + offsetX;
+         this.posX = this.canvas.screenWidth - margin + offsetX;
       }
 
       this.groundY = ground;

@@ -71,7 +71,7 @@ public final class ResourceLoader {
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(GameScreen.openResource(
-					((GameScreen2) GameScreen2.getSettings()).getMidlet()
+					GameScreen2.getSettings().getMidlet()
 							.getClass(), tempUrl));
 
 			in.readInt();
@@ -194,7 +194,7 @@ public final class ResourceLoader {
 			filePrefix = bnimg;
 			currentFileName = bnimg + 0 + ".bin";
 			currentStream = new DataInputStream(GameScreen.openResource(
-					((GameScreen2) GameScreen2.getSettings()).getMidlet()
+					GameScreen2.getSettings().getMidlet()
 							.getClass(), currentFileName));
 			currentPackage = 0;
 			currentPackageStart = 0;
@@ -229,8 +229,8 @@ public final class ResourceLoader {
 							currentFileName = bnimg + currentPackage + ".bin";
 							currentStream = new DataInputStream(
 									GameScreen.openResource(
-											((GameScreen2) GameScreen2
-													.getSettings()).getMidlet()
+											GameScreen2
+													.getSettings().getMidlet()
 													.getClass(),
 											currentFileName));
 							// 跳到资源开始位置
@@ -326,8 +326,8 @@ public final class ResourceLoader {
 						currentFileName = filePrefix + currentPackage + ".bin";
 						currentStream = new DataInputStream(
 								GameScreen.openResource(
-										((GameScreen2) GameScreen2
-												.getSettings()).getMidlet()
+										GameScreen2
+												.getSettings().getMidlet()
 												.getClass(),
 										currentFileName));
 						// 跳到资源开始位置

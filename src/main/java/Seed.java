@@ -37,7 +37,7 @@ public class Seed extends javax.microedition.midlet.MIDlet {
      * 退出程序时结束游戏
      */
     protected void destroyApp(boolean unconditional) {
-        ((GameScreen2) GameScreen2.getSettings()).endDemo();
+        GameScreen2.getSettings().endDemo();
     }
 
     /**
@@ -47,7 +47,7 @@ public class Seed extends javax.microedition.midlet.MIDlet {
     }
 
     public void startGame() {
-        ((GameScreen2) GameScreen2.getSettings()).start2(this);
+        GameScreen2.getSettings().start2(this);
     }
 
     /**

@@ -22,9 +22,9 @@ public final class SpriteGroup
         // and draw return early for such a group.
         if ((count = TextUtil.readShort(stream)) > 0)
         {
-            this.tileIds = new short[(int)count];
-            this.xOffsets = new short[(int)count];
-            this.yOffsets = new short[(int)count];
+            this.tileIds = new short[count];
+            this.xOffsets = new short[count];
+            this.yOffsets = new short[count];
         }
         for (int i = 0; i < count; ++i) 
         {

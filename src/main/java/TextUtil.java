@@ -78,7 +78,7 @@ public final class TextUtil {
 			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		TextRenderer r = ((GameScreen2) GameScreen2.getSettings()).resourceHolder;
+		TextRenderer r = GameScreen2.getSettings().resourceHolder;
 		r.setX(resIndex);
 		r.drawText(g, x, y, text);
 	}
@@ -88,9 +88,9 @@ public final class TextUtil {
 			return 0;
 
 		if (resIndex < 0)
-			return ((GameScreen2) GameScreen2.getSettings()).font.stringWidth(text);
+			return GameScreen2.getSettings().font.stringWidth(text);
 
-		TextRenderer r = ((GameScreen2) GameScreen2.getSettings()).resourceHolder;
+		TextRenderer r = GameScreen2.getSettings().resourceHolder;
 		r.setX(resIndex);
 		return r.measureText(text);
 	}
@@ -98,9 +98,9 @@ public final class TextUtil {
 	public static int fontHeight(int fontId) {
 		int width = 0;
 		if (fontId < 0) {
-			width = ((GameScreen2) GameScreen2.getSettings()).fontHeight;
+			width = GameScreen2.getSettings().fontHeight;
 		} else {
-			TextRenderer r = ((GameScreen2) GameScreen2.getSettings()).resourceHolder;
+			TextRenderer r = GameScreen2.getSettings().resourceHolder;
 			r.setX(fontId);
 			width = r.getWidth();
 		}
@@ -108,7 +108,7 @@ public final class TextUtil {
 	}
 
 	public static void setFontStyle(int spacing) {
-		TextRenderer r = ((GameScreen2) GameScreen2.getSettings()).resourceHolder;
+		TextRenderer r = GameScreen2.getSettings().resourceHolder;
 		r.spacing = spacing;
 	}
 
@@ -143,7 +143,7 @@ public final class TextUtil {
 	}
 
 	private static int findBreakIndex(String line, int start, int lineWidth) {
-		Font font = ((GameScreen2) GameScreen2.getSettings()).font;
+		Font font = GameScreen2.getSettings().font;
 		int lineEnd = start;
 
 		int limiterIdx = line.indexOf('/', start);
