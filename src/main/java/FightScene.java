@@ -778,7 +778,7 @@ public final class FightScene {
       switch(this.pendingState) {
       case 1:
          if (!this.menuReady) {
-            this.host.drawSoftKeys(g);
+            this.host.drawLoading(g);
          } else {
             this.gameScreen.paintFrame(g);
          }
@@ -791,14 +791,14 @@ public final class FightScene {
          break;
       case 4:
          if (!this.panelOpen) {
-            this.host.drawSoftKeys(g);
+            this.host.drawLoading(g);
          } else {
             this.panel.paint(g);
          }
          break;
       case 5:
          if (!this.menuOpen) {
-            this.host.drawSoftKeys(g);
+            this.host.drawLoading(g);
          } else {
             this.paintScrollBackground(g);
             MenuScreen.paintBoxFrame(g, this.infoBox);
@@ -868,7 +868,7 @@ public final class FightScene {
 
    private void paintFight(Graphics g) {
       if (!this.fightActive) {
-         this.host.drawSoftKeys(g);
+         this.host.drawLoading(g);
       } else {
          this.stage.render(g);
          if (this.awaitingConfirm) {
@@ -1049,7 +1049,7 @@ public final class FightScene {
 
          this.playFighterMusic(this.opponentIds[0]);
          this.inPlay = true;
-         this.host.mapKeyToAction(165);
+         this.host.setFrameInterval(165);
          this.fightActive = true;
          break;
       case 3:
@@ -1247,7 +1247,7 @@ public final class FightScene {
 
          this.host.setSoftKeys(104, 102);
          this.inPlay = true;
-         this.host.mapKeyToAction(165);
+         this.host.setFrameInterval(165);
          this.menuOpen = true;
          this.playFighterMusic(this.fighterIds[0]);
       }
@@ -1489,7 +1489,7 @@ public final class FightScene {
 
       this.host.scrollIndex = 0;
       this.host.percent = 0;
-      this.host.mapKeyToAction(1);
+      this.host.setFrameInterval(1);
       this.resourceLoader.preloadResources("r");
    }
 }

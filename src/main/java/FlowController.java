@@ -103,7 +103,7 @@ public final class FlowController {
 						}
 						break;
 					case 3:
-						view.scrollItemsUp();
+						view.moveCursorUp();
 						break;
 					case 4:
 						view.moveCursorDown();
@@ -129,7 +129,7 @@ public final class FlowController {
 							this.view.setActive(true);
 							view.setItemSelected(0, true);
 							view.setItemSelected(1, false);
-							view.scrollItemsUp();
+							view.moveCursorUp();
 						}
 						break;
 				}
@@ -176,7 +176,7 @@ public final class FlowController {
 						setState(STATE_MAIN_MENU);
 						break;
 					case 3:
-						view.scrollItemsUp();
+						view.moveCursorUp();
 						break;
 					case 4:
 						view.moveCursorDown();

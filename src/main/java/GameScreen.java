@@ -646,7 +646,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         changeState(9);
                         break;
                     case 3:
-                        view.scrollItemsUp();
+                        view.moveCursorUp();
                         break;
                     case 4:
                         view.moveCursorDown();
@@ -713,7 +713,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         view.playMusic(12);
                         view.setItemSelected(0, true);
                         view.setItemSelected(1, false);
-                        view.scrollItemsUp();
+                        view.moveCursorUp();
                         break;
                     default:
                         break;
@@ -811,7 +811,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         changeState(3);
                         break;
                     case 3:
-                        view.scrollItemsUp();
+                        view.moveCursorUp();
                         break;
                     case 4:
                         view.moveCursorDown();
@@ -1050,7 +1050,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         changeState(3);
                         return;
                     case 3:
-                        view.scrollItemsUp();
+                        view.moveCursorUp();
                         return;
                     case 4:
                         view.moveCursorDown();
@@ -2525,7 +2525,7 @@ public final class GameScreen extends FullCn implements Runnable {
         pageNames = ((TextResource) spriteBank.getResource(9)).getStrings();
         loadSavedCells();
         showHint = false;
-        this.view.mapKeyToAction(165);
+        this.view.setFrameInterval(165);
     }
 
     /**
@@ -2629,7 +2629,7 @@ public final class GameScreen extends FullCn implements Runnable {
         this.spriteBank.requestResource(3628);
         view.scrollIndex = 0;
         view.percent = 0;
-        view.mapKeyToAction(1);
+        view.setFrameInterval(1);
         this.spriteBank.preloadResources("r");
     }
 

@@ -193,7 +193,7 @@ public final class MenuScreen extends GameScreen2 {
     	g.drawImage(toDraw[idx], x, y, 20);
     }
 
-    public final void drawSoftKeys(Graphics g) 
+    public final void drawLoading(Graphics g) 
     {
     	fillBackground(g, 0);
     	GraphicsUtil.drawOutlineText(g, "初始化中...", 2, 0xffffff, (screenWidth / 2), (screenHeight / 2), 3, -1, -1);
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameScreen2 {
             {
             	if(!active2) 
             	{
-            		drawSoftKeys(g);
+            		drawLoading(g);
             	}
             	else
             	{
@@ -655,7 +655,7 @@ public final class MenuScreen extends GameScreen2 {
         g.fillRect(x, y, width, height);
     }
 
-    public final void mapKeyToAction(int value) 
+    public final void setFrameInterval(int value) 
     {
         super.frameInterval = value;
     }
@@ -791,7 +791,7 @@ public final class MenuScreen extends GameScreen2 {
         itemList.setSelected(index, value);
     }
     
-    public final void scrollItemsUp()
+    public final void moveCursorUp()
     {
     	itemList.moveUp();
     }
