@@ -36,8 +36,8 @@ public final class ItemList
             }
             else 
             {
-                GameScreen2.getSettings().resourceHolder.setX(normalStyle);
-                this.unit = GameScreen2.getSettings().resourceHolder.getWidth();   
+                GameScreen2.getSettings().resourceHolder.setFontId(normalStyle);
+                this.unit = GameScreen2.getSettings().resourceHolder.getHeight();   
             }
         }
         else

@@ -11,7 +11,7 @@ public final class TextRenderer {
     private ResourceLoader _Resloader;
     public int spacing;
     private boolean ready = false;
-    private int x;
+    private int fontId;
     private int style;
     private int spaceWidth = 6;
     private int lineHeight = 8;
@@ -25,19 +25,19 @@ public final class TextRenderer {
     }
 
     /**
-     * 设置x的值
+     * 设置字库资源的ID
      *
-     * @param xx
+     * @param fontId
      */
-    public final void setX(int xx) {
-        x = xx;
+    public final void setFontId(int fontId) {
+        this.fontId = fontId;
     }
 
     /**
-     * 读取ID为<code>TextRenderer.x</code>的字库资源的宽度
+     * 读取ID为<code>TextRenderer.fontId</code>的字库资源的高度
      */
-    public final int getWidth() {
-        return _Resloader.readIndexedValue(x, 0, 0, 3);
+    public final int getHeight() {
+        return _Resloader.readIndexedValue(fontId, 0, 0, 3);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class TextRenderer {
             if (index >= 0) {
                 // this.style was set by charIndex just above; the order of these two calls
                 // matters.
-                _Resloader.draw(g, this.x, this.style, index, xx, y);//画出对应的字符
+                _Resloader.draw(g, this.fontId, this.style, index, xx, y);//画出对应的字符
             }
             // Advances even when the glyph is missing, so unknown characters leave a gap of
             // spaceWidth.
@@ -92,7 +92,7 @@ public final class TextRenderer {
         int index = charIndex(ch);
         int w = spaceWidth; // 获取空格的宽带
         if (index >= 0) {
-            w = _Resloader.readIndexedValue(x, style, index, 2);
+            w = _Resloader.readIndexedValue(fontId, style, index, 2);
         }
         return w;
     }
@@ -111,7 +111,7 @@ public final class TextRenderer {
         // capital letters.
         if (c >= 'A' && c <= ']') {
             style = 0;//此值为大写字母,
-            pos = _Resloader.readValueAt(x, style);
+            pos = _Resloader.readValueAt(fontId, style);
             // Falls back to the lowercase row when the font has no uppercase row, and the reverse
             // below.
             if (pos <= 0) {// 如果大写字母为空则返回style为1
@@ -120,7 +120,7 @@ public final class TextRenderer {
             i = c - 'A';
         } else if (c >= 'a' && c <= '}') {
             style = 1;//此值为小写字母
-            pos = _Resloader.readValueAt(x, style);
+            pos = _Resloader.readValueAt(fontId, style);
             if (pos <= 0) {// 如果小写字母为空则返回style为0
                 style = 0;
             }
@@ -146,7 +146,7 @@ public final class TextRenderer {
 
         // Final check for the chosen row: if it is empty, the character counts as missing. Note
         // that style keeps its previous value for characters matched by no branch.
-        pos = _Resloader.readValueAt(x, style);
+        pos = _Resloader.readValueAt(fontId, style);
         if (pos <= 0) {
             i = -1;
         }

@@ -79,7 +79,7 @@ public final class TextUtil {
 			return;
 		}
 		TextRenderer r = GameScreen2.getSettings().resourceHolder;
-		r.setX(resIndex);
+		r.setFontId(resIndex);
 		r.drawText(g, x, y, text);
 	}
 
@@ -91,20 +91,20 @@ public final class TextUtil {
 			return GameScreen2.getSettings().font.stringWidth(text);
 
 		TextRenderer r = GameScreen2.getSettings().resourceHolder;
-		r.setX(resIndex);
+		r.setFontId(resIndex);
 		return r.measureText(text);
 	}
 
 	public static int fontHeight(int fontId) {
-		int width = 0;
+		int height = 0;
 		if (fontId < 0) {
-			width = GameScreen2.getSettings().fontHeight;
+			height = GameScreen2.getSettings().fontHeight;
 		} else {
 			TextRenderer r = GameScreen2.getSettings().resourceHolder;
-			r.setX(fontId);
-			width = r.getWidth();
+			r.setFontId(fontId);
+			height = r.getHeight();
 		}
-		return width;
+		return height;
 	}
 
 	public static void setFontStyle(int spacing) {
