@@ -18,7 +18,7 @@ public final class Actor implements Cell {
 
 	public int  posX, posY;
 
-	public int  category;
+	public int  damage;
 
 	public int  strength;
 
@@ -160,8 +160,8 @@ public final class Actor implements Cell {
 				System.out.println("action = " + action);
 				velocityX = records[i][0];
 				velocityY = records[i][1];
-				// The category is masked to 0..255, while the other record bytes stay signed.
-				category = records[i][2] & 255;
+				// The damage is masked to 0..255, while the other record bytes stay signed.
+				damage = records[i][2] & 255;
 				strength = records[i][3];
 				range = records[i][5];
 				posX = player.posX + sign * records[i][6];
@@ -198,7 +198,7 @@ public final class Actor implements Cell {
 		cellY = -1;
 		frameIndex = 0;
 		frameCount = 0;
-		category = 0;
+		damage = 0;
 		strength = -1;
 		range = -1;
 		velocityX = 0;
@@ -223,37 +223,37 @@ public final class Actor implements Cell {
 		if (frameData == null)
 			return;
 
-		boolean hit = false;
+		boolean guardHit = false;
 
 		short[] bodyBoxes = player.getBodyBox();
 		short[] limbBoxes = player.getWeaponBox();
-		short[] headBoxes = player.getGuardBox();
+		short[] guardBoxes = player.getGuardBox();
 		int[] overlap;
 		// check for guard
-		if (frameData != null && headBoxes != null && (hit = PlayerState.isHitResult(overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, headBoxes))) == true) {
-			player.attackConnected = hit;
+		if (frameData != null && guardBoxes != null && (guardHit = PlayerState.isHitResult(overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, guardBoxes))) == true) {
+			player.attackConnected = guardHit;
 			player.hitCount++;
-			attacking = hit;
+			attacking = guardHit;
 			// Freezes the actor for two updates so a single overlap is not counted again on the
 			// next frame.
 			cooldown = 2;
-			// The owner's hit effect is started at overlap entries 3 and 4.
+			// The owner's guardHit effect is started at overlap entries 3 and 4.
 			this.player.startEffect(overlap[3], overlap[4]);
 		}
 
-		if (!hit) {
-			boolean blocked;
+		if (!guardHit) {
+			boolean hit;
 			// check for upper body
-			if (blocked = PlayerState.isHitResult((overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, bodyBoxes)))) {
-				player.hitBody = blocked;
+			if (hit = PlayerState.isHitResult((overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, bodyBoxes)))) {
+				player.hitBody = hit;
 			}
 			// check for lower body
-			else if (blocked = PlayerState.isHitResult((overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, limbBoxes)))) {
-				player.hitLegs = blocked;
+			else if (hit = PlayerState.isHitResult((overlap = GraphicsUtil.findOverlap(posX, posY, frameData, player.posX, player.posY, limbBoxes)))) {
+				player.hitLegs = hit;
 			}
-			if (blocked) {
-				player.knockedBack = blocked;
-				player.hitFlag = blocked;
+			if (hit) {
+				player.knockedBack = hit;
+				player.hitFlag = hit;
 				applyHit(overlap);
 			}
 		}

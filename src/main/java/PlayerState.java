@@ -346,7 +346,7 @@ public final class PlayerState implements Cell {
          }
 
          if(this.knockedBack) {
-            this.health -= this.target.fxPlayer.category;
+            this.health -= this.target.fxPlayer.damage;
             this.knockedBack = false;
          }
 
