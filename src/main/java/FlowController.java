@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class FlowController {
-	private int state, previousState, choice, panelWidth;
+	private int state, previousState, choice, lineHeight;
 	private FightScene listener;
 	private MenuScreen view;
 
 	private static final int
 			STATE_MAIN_MENU = 20,
-			STATE_HELP = 21,
-			STATE_OPTIONS = 22,
-			STATE_NOTICE = 23,
-			STATE_LEVEL_SELECT = 24;
+			STATE_SOUND = 21,
+			STATE_HELP_PAGE = 22,
+			STATE_QUIT = 23,
+			STATE_HELP_TOPICS = 24;
 
 	public FlowController(FightScene parent, MenuScreen menu) {
 		listener = parent;
 		view = menu;
 		// Both fields start on the main menu, so paint draws the menu list before any setState
 		// call.
-		state = previousState = 20;
+		state = previousState = STATE_MAIN_MENU;
 	}
 
 	/**
@@ -31,15 +31,15 @@ public final class FlowController {
 					view.stopMusic();
 				}
 
-				// panelWidth is computed only here. The other states reuse the value left by the
+				// lineHeight is computed only here. The other states reuse the value left by the
 				// last main-menu setup, so they rely on the main menu being configured first.
-				panelWidth = TextUtil.fontHeight(view.menuFont);
-				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
+				lineHeight = TextUtil.fontHeight(view.menuFont);
+				view.setItemLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
 				view.setupList(-1, -1, 6, 4, 0,
 						-1, false, false, view.menuFont, view.menuFont, view.menuFont);
 				break;
-			case STATE_HELP:
-				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
+			case STATE_SOUND:
+				view.setItemLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
 				view.setupList(-1, 0, 21, 1, -1,
 						2, false, true, view.menuFont, view.menuFont, view.menuFont);
 				if (view.isActive()) {
@@ -49,19 +49,19 @@ public final class FlowController {
 					view.moveCursorDown();
 				}
 				break;
-			case STATE_OPTIONS:
-				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, 0);
+			case STATE_HELP_PAGE:
+				view.setItemLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
 				view.showText(-1, 0, 3, choice, view.menuFont, -1);
 				break;
-			case STATE_NOTICE:
-				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, 0);
+			case STATE_QUIT:
+				view.setItemLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
 				view.showTextWithId(-1, 0, 7, 1, view.menuFont, -1, 0, 2, 3);
 				break;
-			case STATE_LEVEL_SELECT:
-				// Resets the stored choice on entry, so a later read in the options state starts
+			case STATE_HELP_TOPICS:
+				// Resets the stored choice on entry, so a later read in the help page state starts
 				// at index 0 unless a list item is picked.
 				choice = 0;
-				view.setItemLayout(0, 0, 0, 0, panelWidth / 2, -1, -1);
+				view.setItemLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
 				view.setupList(-1, 0, 31, -1, 0,
 						2, false, false, view.menuFont, view.menuFont, view.menuFont);
 				break;
@@ -88,17 +88,17 @@ public final class FlowController {
 								listener.resume();
 								break;
 							case 1:
-								setState(STATE_HELP);
+								setState(STATE_SOUND);
 								break;
 							case 2:
-								setState(STATE_LEVEL_SELECT);
+								setState(STATE_HELP_TOPICS);
 								break;
 							case 3:
-								// Sets the parent's choice before the notice state is entered, so
-								// the value is in place when the notice is confirmed and the
+								// Sets the parent's return state before the quit state is entered, so
+								// the value is in place when the quit is confirmed and the
 								// parent changes state.
 								listener.returnMenuState = 3;
-								setState(STATE_NOTICE);
+								setState(STATE_QUIT);
 								break;
 						}
 						break;
@@ -110,7 +110,7 @@ public final class FlowController {
 						break;
 				}
 				break;
-			case STATE_HELP:
+			case STATE_SOUND:
 				switch (this.view.pressedAction) {
 					case 2:
 					case 20:
@@ -134,13 +134,13 @@ public final class FlowController {
 						break;
 				}
 				break;
-			case STATE_OPTIONS:
+			case STATE_HELP_PAGE:
 				// fall back to the held action when nothing was pressed this frame
 				int action = (view.pressedAction != -1) ? this.view.pressedAction : this.view.heldAction;
 				switch (action) {
 					case 2:
 					case 20:
-						setState(STATE_LEVEL_SELECT);
+						setState(STATE_HELP_TOPICS);
 						break;
 					case 3:
 						view.scrollMessageUp();
@@ -150,7 +150,7 @@ public final class FlowController {
 						break;
 				}
 				break;
-			case STATE_NOTICE:
+			case STATE_QUIT:
 				switch (view.pressedAction) {
 					case 1:
 					case 7:
@@ -162,14 +162,14 @@ public final class FlowController {
 						break;
 				}
 				break;
-			case STATE_LEVEL_SELECT:
+			case STATE_HELP_TOPICS:
 				switch (view.pressedAction) {
 					case 1:
 					case 7:
-						// The picked index must be stored before setState, because the options
+						// The picked index must be stored before setState, because the help page
 						// setup passes choice to showText.
 						choice = view.getSelectedIndex();
-						setState(STATE_OPTIONS);
+						setState(STATE_HELP_PAGE);
 						break;
 					case 2:
 					case 20:
@@ -201,19 +201,19 @@ public final class FlowController {
 			case STATE_MAIN_MENU:
 				view.paintList(g);
 				break;
-			case STATE_HELP:
+			case STATE_SOUND:
 				view.paintList(g);
 				break;
-			case STATE_OPTIONS:
+			case STATE_HELP_PAGE:
 				view.paintMessage(g);
 				// The message states draw the text and then overlay the nine-patch frame.
 				view.paintNinePatch(g, view.messageBox, 84);
 				break;
-			case STATE_NOTICE:
+			case STATE_QUIT:
 				view.paintMessage(g);
 				view.paintNinePatch(g, view.messageBox, 84);
 				break;
-			case STATE_LEVEL_SELECT:
+			case STATE_HELP_TOPICS:
 				view.paintList(g);
 				break;
 		}

@@ -211,14 +211,14 @@ public final class GraphicsUtil {
     // 用黑色绘制一组平行线
     // smooth 平移的次数
     public static void fillBand(Graphics g, int originWidth,
-                                int originLeft, int originRight,
-                                int dstLeft, int dstRight,
+                                int x1, int y1,
+                                int x2, int y2,
                                 int smooth, int dt) {
         g.setColor(0);
         // smooth+1 lines are drawn, each shifted right by one pixel, giving a band smooth+1 pixels
         // wide.
         for (int k = 0; k <= smooth; k++) {
-            g.drawLine(originLeft + k, originRight, dstLeft + k, dstRight);
+            g.drawLine(x1 + k, y1, x2 + k, y2);
         }
     }
 
@@ -238,33 +238,33 @@ public final class GraphicsUtil {
     }
 
     // 绘制滑块
-    public static void drawScrollBar(Graphics g, int resId, int index, int y,
-                                     int x, int height) {
+    public static void drawScrollBar(Graphics g, int resId, int index, int x,
+                                     int y, int width) {
         // 得到头图像的尺寸
-        int headHeight = ResourceLoader.getInstance().readIndexedValue(resId,
+        int headWidth = ResourceLoader.getInstance().readIndexedValue(resId,
                 index, 0, 2);
         // 得到重复元图像的尺寸
-        int groupHeight = ResourceLoader.getInstance().readIndexedValue(resId,
+        int groupWidth = ResourceLoader.getInstance().readIndexedValue(resId,
                 index, 1, 2);
         // 得到尾图像的尺寸
-        int tailHeight = ResourceLoader.getInstance().readIndexedValue(resId,
+        int tailWidth = ResourceLoader.getInstance().readIndexedValue(resId,
                 index, 2, 2);
-        int rectSize = y + height - tailHeight;
-        // Nothing is drawn when the height is too small for the head and tail together.
-        if (height < headHeight + tailHeight) {
+        int tailX = x + width - tailWidth;
+        // Nothing is drawn when the width is too small for the head and tail together.
+        if (width < headWidth + tailWidth) {
             return;
         }
         // 绘制头部
-        ResourceLoader.getInstance().draw(g, resId, index, 0, y, x);
-        for (int i = y + headHeight;
-             i + groupHeight < rectSize; i += groupHeight) {
-            ResourceLoader.getInstance().draw(g, resId, index, 1, i, x);
+        ResourceLoader.getInstance().draw(g, resId, index, 0, x, y);
+        for (int i = x + headWidth;
+             i + groupWidth < tailX; i += groupWidth) {
+            ResourceLoader.getInstance().draw(g, resId, index, 1, i, y);
         }
         // The last middle piece is placed flush with the tail, so the gap is covered even if the
-        // height is not a multiple of groupHeight.
+        // width is not a multiple of groupWidth.
         ResourceLoader.getInstance().draw(g, resId, index,
-                1, rectSize - groupHeight, x);
-        ResourceLoader.getInstance().draw(g, resId, index, 2, rectSize, x);
+                1, tailX - groupWidth, y);
+        ResourceLoader.getInstance().draw(g, resId, index, 2, tailX, y);
     }
 
     public static int[] splitTime(long time) {
