@@ -31,17 +31,17 @@ public final class FramePart
     }
 
     /**
-     * The frame index is used as given and must lie in 0..size()-1. n selects the axis, as in
+     * The frame index is used as given and must lie in 0..size()-1. axis selects the axis, as in
      * SpriteGroup.getExtent.
      */
-    public final int getValue(final int frame, final int n) {
+    public final int getValue(final int frame, final int axis) {
         if (this.frames == null || this.frames.length == 0) {
             return 0;
         }
-        return this.frames[frame].getExtent(n);
+        return this.frames[frame].getExtent(axis);
     }
 
-    public final void drawFrame(final Graphics graphics, final int frame, final int n, final int n2) 
+    public final void drawFrame(final Graphics graphics, final int frame, final int x, final int y) 
     {
         if (this.frames == null || this.frames.length == 0) 
         {
@@ -49,6 +49,6 @@ public final class FramePart
         }
         // The frame index wraps, so frame 7 of 3 frames draws frame 1.
         final int n3 = frame % this.frames.length;
-        this.frames[n3].draw(graphics, n, n2);
+        this.frames[n3].draw(graphics, x, y);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class FrameSet implements StreamLoader {
     protected FramePart[] frames;
 
-    public StreamLoader load(DataInputStream in, int yes) {
+    public StreamLoader load(DataInputStream in, int len) {
         try {
             FrameSet set = new FrameSet();
             set.readFrames(in);
@@ -73,12 +73,12 @@ public class FrameSet implements StreamLoader {
     /**
      * 获取指定帧中指定位置的数值。
      */
-    public final int getFrameCell(int frame, int x, int y) {
+    public final int getFrameCell(int frame, int group, int axis) {
         if (frames == null || frame < 0 || frames.length == 0) {
             return 0;
         }
         frame %= frames.length;
-        return frames[frame].getValue(x, y);
+        return frames[frame].getValue(group, axis);
     }
 
     /**
@@ -86,18 +86,18 @@ public class FrameSet implements StreamLoader {
      *
      * @param g      指定的图形。
      * @param frame  需要显示的帧。
+     * @param group  帧中的图组序号。
      * @param x      显示的x方向偏移值。
      * @param y      显示的y方向偏移值。
-     * @param anchor 绘制帧的锚点。
      */
-    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
+    public final void drawFrame(Graphics g, int frame, int group, int x, int y) {
         // Draws nothing for a negative frame or an empty set; larger indices wrap like
         // getFrameValue.
         if (frames == null || frame < 0 || frames.length == 0) {
             return;
         }
         frame %= frames.length;
-        frames[frame].drawFrame(g, x, y, anchor);
+        frames[frame].drawFrame(g, group, x, y);
     }
 
 

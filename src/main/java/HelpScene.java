@@ -11,7 +11,7 @@ public final class HelpScene extends FrameSet {
      * Returns a new scene rather than filling this one. An IOException is printed and null is
      * returned.
      */
-    public final StreamLoader load(final DataInputStream dataInputStream, final int n) 
+    public final StreamLoader load(final DataInputStream dataInputStream, final int len) 
     {
         try 
         {

@@ -27,7 +27,7 @@ public final class OffscreenSprite {
 	 * 把资源绘制到缓冲图形中。A mutable image is opaque, so it is filled with a key colour first,
 	 * and the pixels still holding that colour become transparent in the buffer.
 	 */
-	public void render(int resId, int cellIndex, int anchor) {
+	public void render(int resId, int frame, int group) {
 
 		Image canvas = Image.createImage(width, height);
 		Graphics g = canvas.getGraphics();
@@ -36,7 +36,7 @@ public final class OffscreenSprite {
 		int[] rgb = new int[width * height];
 		canvas.getRGB(rgb, 0, width, 0, 0, 1, 1);
 		int key = rgb[0];
-		resources.draw(g, resId, cellIndex, anchor, -offsetX, -offsetY);
+		resources.draw(g, resId, frame, group, -offsetX, -offsetY);
 		canvas.getRGB(rgb, 0, width, 0, 0, width, height);
 		for (int i = 0; i < rgb.length; i++)
 			if (rgb[i] == key)

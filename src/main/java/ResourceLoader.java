@@ -478,15 +478,15 @@ public final class ResourceLoader {
 		return result;
 	}
 
-	public void draw(Graphics g, int type, int x, int y, int anchor, int rotate) {
+	public void draw(Graphics g, int resId, int frame, int group, int x, int y) {
 
-		((FrameSet) resources[type]).drawFrame(g, x, y, anchor, rotate);
+		((FrameSet) resources[resId]).drawFrame(g, frame, group, x, y);
 
 	}
 
-	public void drawAt(Graphics g, int x, int y, int anchor, Cell cl) {
+	public void drawAt(Graphics g, int group, int x, int y, Cell cell) {
 
-		header.drawSprite(g, x, y, anchor, cl.getCount(), cl);
+		header.drawSprite(g, group, x, y, cell.getCount(), cell);
 
 	}
 

@@ -16,7 +16,7 @@ public final class SpriteLayer implements StreamLoader {
     /**
      * 载入<code>SpriteLayer</code>
      */
-    public final StreamLoader load(DataInputStream in, int hasPalette) {
+    public final StreamLoader load(DataInputStream in, int len) {
         try {
             // 1.读取布局
             tables = new ChecksumTable[TextUtil.readShort(in)]; // 读取组合表格数目
@@ -37,17 +37,17 @@ public final class SpriteLayer implements StreamLoader {
      * 利用图形组合来绘制图像
      * 该方法实际上是对<code>FrameSet</code>的抽象与扩展
      */
-    public final void drawSprite(Graphics g, int cx, int cy, int anchor,
+    public final void drawSprite(Graphics g, int group, int x, int y,
                                  int tableIndex, Cell data) {
         // The hash packs a resource id in the high 16 bits and a frame in the low 16. 0x00030005
         // means resource 3, frame 5.
         int index = tables[tableIndex].hash(data);
-        int hRes = index >> 16;
+        int resId = index >> 16;
         // The cast to short sign-extends, so a low half of 0x8000 or more becomes a negative frame
         // and drawFrame draws nothing.
-        short lRes = (short) index;
+        short frame = (short) index;
         // 高16位为资源号，低16位为帧号
-        ((FrameSet) ResourceLoader.getInstance().resources[hRes]).drawFrame(g, lRes, cx, cy, anchor);
+        ((FrameSet) ResourceLoader.getInstance().resources[resId]).drawFrame(g, frame, group, x, y);
 
     }
 

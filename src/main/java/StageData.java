@@ -25,7 +25,7 @@ public final class StageData implements StreamLoader {
     /**
      * 载入场景地图数据
      */
-    public final StreamLoader load(DataInputStream in, int userIndex) {
+    public final StreamLoader load(DataInputStream in, int len) {
         StageData sd = null;
         try {
             sd = new StageData();

@@ -1,9 +1,9 @@
 import java.io.DataInputStream;
 
 /**
- * Builds an instance from the stream. The version argument is passed through for implementations
- * to interpret.
+ * Builds an instance from the stream. len is the length of the resource's body, the bytes after
+ * its type byte.
  */
 public interface StreamLoader {
-    public StreamLoader load(DataInputStream stream, int version);
+    public StreamLoader load(DataInputStream stream, int len);
 }

@@ -9,7 +9,7 @@ public final class TextResource implements StreamLoader {
 	 * once constructed. When the count is zero or negative, or a read fails partway, strings stays
 	 * null or has trailing null entries.
 	 */
-	public final StreamLoader load(DataInputStream stream, int version) {
+	public final StreamLoader load(DataInputStream stream, int len) {
 		TextResource result = null;
 		try {
 			TextResource loaded = result = new TextResource();
