@@ -27,7 +27,7 @@ public final class FlowController {
 	public final void update() {
 		switch (state) {
 			case STATE_MAIN_MENU:
-				if (view.isActive()) {
+				if (view.isSoundOn()) {
 					view.stopMusic();
 				}
 
@@ -42,7 +42,7 @@ public final class FlowController {
 				view.setItemLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
 				view.setupList(-1, 0, 21, 1, -1,
 						2, false, true, view.menuFont, view.menuFont, view.menuFont);
-				if (view.isActive()) {
+				if (view.isSoundOn()) {
 					view.setItemSelected(1, false);
 				} else {
 					view.setItemSelected(0, false);
@@ -118,15 +118,15 @@ public final class FlowController {
 						break;
 					case 5:
 					case 6:
-						// Flips the active flag and keeps the two-item selection in step with it:
-						// item 1 is marked when inactive, item 0 when active.
-						if (this.view.isActive()) {
-							this.view.setActive(false);
+						// Flips the sound flag and keeps the two-item selection in step with it:
+						// item 1 is marked when sound is off, item 0 when on.
+						if (this.view.isSoundOn()) {
+							this.view.setSoundOn(false);
 							view.setItemSelected(0, false);
 							view.setItemSelected(1, true);
 							view.moveCursorDown();
 						} else {
-							this.view.setActive(true);
+							this.view.setSoundOn(true);
 							view.setItemSelected(0, true);
 							view.setItemSelected(1, false);
 							view.moveCursorUp();

@@ -348,7 +348,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 6: {
                 view.setItemLayout(0, 0, 0, 0, 0, -1, -1);
                 view.setupList(0, 4, 2, 1, -1, 2, false, true, view.menuFont, view.menuFont, view.menuFont);
-                if (view.isActive()) {
+                if (view.isSoundOn()) {
                     view.setItemSelected(1, false);
                     break;
                 }
@@ -702,14 +702,14 @@ public final class GameScreen extends FullCn implements Runnable {
                         break;
                     case 5:
                     case 6:
-                        if (view.isActive()) {
-                            view.setActive(false);
+                        if (view.isSoundOn()) {
+                            view.setSoundOn(false);
                             view.setItemSelected(0, false);
                             view.setItemSelected(1, true);
                             view.moveCursorDown();
                             break;
                         }
-                        view.setActive(true);
+                        view.setSoundOn(true);
                         view.playMusic(12);
                         view.setItemSelected(0, true);
                         view.setItemSelected(1, false);

@@ -26,7 +26,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	
 	private static MenuScreen settingsInstance;
 	
-	private boolean active;
+	private boolean soundOn;
 	private boolean paused;
 	private boolean running;
 	private boolean painting;
@@ -72,9 +72,9 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	private String[] loadingMessages;
 	private boolean stopMusicPending;
 	private boolean restartMusicPending;
-	private Image imageFour;
-	private Image imageFive;
-	private Image imageThree;
+	private Image leftKeyImage;
+	private Image rightKeyImage;
+	private Image soundPromptImage;
 	private ListWidget textPanelA;
 	private ListWidget textPanelB;
 	private TextResource menuScene;
@@ -99,7 +99,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 		this.useGameActionMapping = true;
 		this.musicError = false;
 		this.midiPlayers = null;
-		this.active = false;
+		this.soundOn = false;
 		this.musicRequested = false;
 		this.exitAfterConnect = true;
 		this.mode = 0;
@@ -161,14 +161,14 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 			final VolumeControl volumeControl = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(0);
 		}
-		if (!this.isBusy() && this.active) {
+		if (!this.isBusy() && this.soundOn) {
 			this.stopMusicPending = true;
 			this.stopMusic();
 		}
 	}
 	
 	public void resumeGame() {
-		if (!this.isBusy() && this.active && this.musicRequested && !this.sceneManager.preloading) {
+		if (!this.isBusy() && this.soundOn && this.musicRequested && !this.sceneManager.preloading) {
 			this.restartMusicPending = true;
 		}
 		this.repaintNeeded = true;
@@ -236,7 +236,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 							volumeControl.setLevel(50);
 						}
 					}
-					if (this.musicError && !this.isBusy() && this.active && this.musicRequested) {
+					if (this.musicError && !this.isBusy() && this.soundOn && this.musicRequested) {
 						this.playMusic(this.currentMidi);
 					}
 					// frameStartTime is the wake time set at the end of the last pass, so this
@@ -595,8 +595,8 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 					this.textPanelB = ListWidget.createPlain(0, 0, this.screenWidth, this.screenHeight, false);
 					this.textPanelB.setColors(16777215, 0);
 					this.textPanelB.setText(lineText[0], 2, -1);
-					this.imageFour = Image.createImage("/4.png");
-					this.imageFive = Image.createImage("/5.png");
+					this.leftKeyImage = Image.createImage("/4.png");
+					this.rightKeyImage = Image.createImage("/5.png");
 				}
 				catch (Exception ex) {}
 				// Message 0 offers continue/exit soft keys. Other messages show the buy/exit pair.
@@ -610,9 +610,9 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 			case 1002: {
 				this.loadStep = 0;
 				try {
-					this.imageThree = Image.createImage("/3.png");
-					this.imageFour = Image.createImage("/4.png");
-					this.imageFive = Image.createImage("/5.png");
+					this.soundPromptImage = Image.createImage("/3.png");
+					this.leftKeyImage = Image.createImage("/4.png");
+					this.rightKeyImage = Image.createImage("/5.png");
 				}
 				catch (Exception ex2) {}
 				this.setSoftKeys(1, 3);
@@ -655,12 +655,12 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 				switch (this.pressedAction) {
 					case 1: //fall through
 					case 7: {
-						this.setActive(true);
+						this.setSoundOn(true);
 						this.changeState(0);
 						break;
 					}
 					case 2: {
-						this.setActive(false);
+						this.setSoundOn(false);
 						this.changeState(0);
 						break;
 					}
@@ -850,7 +850,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 			case 1002: {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-				graphics.drawImage(this.imageThree, this.screenWidth / 2, this.screenHeight / 2, 3);
+				graphics.drawImage(this.soundPromptImage, this.screenWidth / 2, this.screenHeight / 2, 3);
 				this.drawSoftKeys(graphics);
 			}
 			break;
@@ -870,17 +870,17 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 	protected void releaseState() {
 		switch (this.state) {
 			case 1002: {
-				this.imageThree = null;
-				this.imageFour = null;
-				this.imageFive = null;
+				this.soundPromptImage = null;
+				this.leftKeyImage = null;
+				this.rightKeyImage = null;
 			}
 			break;
 			case 1004: {
 				this.sceneManager.reset();
 				this.textPanelA = null;
 				this.textPanelB = null;
-				this.imageFour = null;
-				this.imageFive = null;
+				this.leftKeyImage = null;
+				this.rightKeyImage = null;
 			}
 			break;
 			case 1000: {
@@ -892,17 +892,17 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 		}
 	}
 	
-	public final boolean isActive() {
-		return this.active;
+	public final boolean isSoundOn() {
+		return this.soundOn;
 	}
 	
 	/**
 	 * Turning sound off stops any playing player at once. The music request is kept, so resumeGame
 	 * can restart it later.
 	 */
-	public final void setActive(final boolean active) {
-		this.active = active;
-		if (!this.active) {
+	public final void setSoundOn(final boolean soundOn) {
+		this.soundOn = soundOn;
+		if (!this.soundOn) {
 			this.stopMusic();
 		}
 		else if (this.isBusy()) {
@@ -967,7 +967,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 		this.stopMusic();
 		this.currentMidi = index;
 		this.musicRequested = false;
-		if (!this.active) {
+		if (!this.soundOn) {
 			return;
 		}
 		if (this.midiPlayers == null || this.midiPlayers[index] == null) {
@@ -1000,7 +1000,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 		this.stopMusic();
 		this.currentMidi = index;
 		this.musicRequested = true;
-		if (!this.active) {
+		if (!this.soundOn) {
 			return;
 		}
 		if (this.midiPlayers == null || this.midiPlayers[index] == null) {
@@ -1052,7 +1052,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 					break;
 				}
 				case 1: {
-					graphics.drawImage(this.imageFour, 2, this.screenHeight - 2, 36);
+					graphics.drawImage(this.leftKeyImage, 2, this.screenHeight - 2, 36);
 					break;
 				}
 				case 4: {
@@ -1062,7 +1062,7 @@ public abstract class GameScreen2 extends FullCn implements Runnable {
 			}
 			switch (this.softKeyRight) {
 				case 3: {
-					graphics.drawImage(this.imageFive, this.screenWidth - 2, this.screenHeight - 2, 40);
+					graphics.drawImage(this.rightKeyImage, this.screenWidth - 2, this.screenHeight - 2, 40);
 					break;
 				}
 				case 5: {

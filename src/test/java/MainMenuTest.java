@@ -78,13 +78,13 @@ public class MainMenuTest {
     @Test
     public void d_soundTurnsOffAndOn() throws Exception {
         MenuSteps.keys(6, DOWN, DOWN, FIRE);
-        assertTrue(c.isActive());
+        assertTrue(c.isSoundOn());
         assertEquals(0, c.getSelectedIndex());
         MenuSteps.keys(6, RIGHT);
-        assertFalse(c.isActive());
+        assertFalse(c.isSoundOn());
         assertEquals(1, c.getSelectedIndex()); // OFF
         MenuSteps.keys(6, LEFT);
-        assertTrue(c.isActive());
+        assertTrue(c.isSoundOn());
         assertEquals(0, c.getSelectedIndex());
         assertEquals(12, MenuSteps.peek(c, "currentMidi")); // the menu music comes back
         MenuSteps.keys(3, BACK);

@@ -37,11 +37,11 @@ public class PauseTest {
         FightSteps.arrow(FightSteps.DOWN);
         FightSteps.fire(); // sound
         assertEquals(21, FightSteps.peek(panel, "state"));
-        boolean sound = c.isActive();
+        boolean sound = c.isSoundOn();
         FightSteps.arrow(FightSteps.RIGHT);
-        assertNotEquals(sound, c.isActive());
+        assertNotEquals(sound, c.isSoundOn());
         FightSteps.arrow(FightSteps.LEFT);
-        assertEquals(sound, c.isActive());
+        assertEquals(sound, c.isSoundOn());
         GameHarness.press(FightSteps.SOFT_RIGHT);
 
         FightSteps.arrow(FightSteps.DOWN);

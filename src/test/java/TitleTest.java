@@ -29,7 +29,7 @@ public class TitleTest {
             MenuSteps.pixel(0, 0); // look at the title while it loads
             Thread.sleep(1);
         }
-        assertFalse(c.isActive());
+        assertFalse(c.isSoundOn());
         assertEquals(100, c.percent); // the loading bar ran full
         assertEquals(MenuSteps.peek(c, "scrollRange"), c.scrollIndex);
         assertEquals("PRESS FIRE", MenuSteps.peek(c, "titleText"));
