@@ -226,7 +226,7 @@ public final class Actor implements Cell {
 		boolean guardHit = false;
 
 		short[] bodyBoxes = player.getBodyBox();
-		short[] limbBoxes = player.getWeaponBox();
+		short[] limbBoxes = player.getLegsBox();
 		short[] guardBoxes = player.getGuardBox();
 		int[] overlap;
 		// check for guard

@@ -495,8 +495,8 @@ public final class FightScene {
          this.player2.checkHits();
          this.player1.pendingSpawn = false;
          this.player2.pendingSpawn = false;
-         short[] shape1 = this.player1.getHeadBox();
-         short[] shape2 = this.player2.getHeadBox();
+         short[] shape1 = this.player1.getPushBox();
+         short[] shape2 = this.player2.getPushBox();
          if (shape1 != null && shape2 != null) {
             int[] overlap = GraphicsUtil.findOverlap(this.player1.posX, this.player1.posY, shape1, this.player2.posX, this.player2.posY, shape2);
             boolean leftSide;
@@ -904,8 +904,8 @@ public final class FightScene {
     * shape is missing.
     */
    private boolean isPlayer1Left() {
-      short[] shape1 = this.player1.getHeadBox();
-      short[] shape2 = this.player2.getHeadBox();
+      short[] shape1 = this.player1.getPushBox();
+      short[] shape2 = this.player2.getPushBox();
       int center1 = this.player1.posX;
       int center2 = this.player2.posX;
       if (shape1 != null) {

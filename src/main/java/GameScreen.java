@@ -577,7 +577,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 panels[0] = ListWidget.createWithLabel(boxX, boxY, boxWidth, boxHeight, -1);
                 String text = "";
                 if (mode == 0) {
-                    text = pageNames[0] + "://" + game.score;
+                    text = pageNames[scoreLabelIndex] + "://" + game.score;
                 } else if (mode == 1) {
                     text = pageNames[timeLabelIndex] + "://" + timeParts[0] + "'" + timeParts[1] + "\"";
                     markHintShown(game.loserKind);
@@ -2411,7 +2411,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private String pageLabel(int page) {
-        String prefix = pageNames[0] + ":/" + pageScores[page] + "/" + pageNames[timeLabelIndex] + ":/";
+        String prefix = pageNames[scoreLabelIndex] + ":/" + pageScores[page] + "/" + pageNames[timeLabelIndex] + ":/";
         String label;
         // A negative first level marks a page with no recorded time.
         if (pageLevels[0][page] < 0) {

@@ -59,7 +59,7 @@ public final class MenuScreen extends GameScreen2 {
         default:
             return;
 
-        case 3: // '\003'
+        case 3:
         	// Item spacing is half a font height, and the last argument is the layout color.
         	setItemLayout(0, 0, 0, 0, fontHeight / 2, 0, 0xffffff);
             currentFrame = 0;
@@ -99,7 +99,7 @@ public final class MenuScreen extends GameScreen2 {
             frameInterval = 100;
         	
             return;
-        case 4: // '\004'
+        case 4:
             stateHandler.onResourcesLoaded();
             break;
         }

@@ -474,8 +474,8 @@ public final class PlayerState implements Cell {
       this.frameData = this.frameLoader.getFrames(action);
       this.loadFrame();
       if(grabbed) {
-         short[] ownBox = this.getHeadBox();
-         short[] targetBox = this.target.getHeadBox();
+         short[] ownBox = this.getPushBox();
+         short[] targetBox = this.target.getPushBox();
          if(ownBox != null && targetBox != null) {
             if(this.target.facing == 0) {
                // Places this fighter just past the target's head box. For example, target.posX
@@ -814,7 +814,7 @@ public final class PlayerState implements Cell {
 
    }
 
-   public final short[] getHeadBox() {
+   public final short[] getPushBox() {
       return this.hitboxes != null && this.hitboxes[0] != null?this.hitboxes[0]:null;
    }
 
@@ -822,7 +822,7 @@ public final class PlayerState implements Cell {
       return this.hitboxes != null && this.hitboxes[3] != null?this.hitboxes[3]:null;
    }
 
-   public final short[] getWeaponBox() {
+   public final short[] getLegsBox() {
       return this.hitboxes != null && this.hitboxes[4] != null?this.hitboxes[4]:null;
    }
 
@@ -834,7 +834,7 @@ public final class PlayerState implements Cell {
       int[] result = null;
       short[] attackBox = this.hitboxes != null && this.hitboxes[2] != null?this.hitboxes[2]:null;
       short[] bodyBox = this.target.getBodyBox();
-      short[] weaponBox = this.target.getWeaponBox();
+      short[] weaponBox = this.target.getLegsBox();
       short[] guardBox = this.target.getGuardBox();
       boolean guardHit = false;
       boolean hit = false;
