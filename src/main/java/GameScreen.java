@@ -62,8 +62,8 @@ public final class GameScreen extends FullCn implements Runnable {
     private int slideX;        // left-hand card x
     private int slideTargetX;
     private int cardY;         // left-hand card y
-    private int slideY;        // right-hand card x
-    private int slideTargetY;
+    private int slideX2;        // right-hand card x
+    private int slideTargetX2;
     private int cardY2;        // right-hand card y
     private int gapX;          // animated horizontal gap between board cells
     private int gapY;          // animated vertical gap between board cells
@@ -412,7 +412,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 slideSpeed = 0;
                 pauseTicks = 0;
                 slideX = view.screenWidth;
-                slideY = -tileWidth;
+                slideX2 = -tileWidth;
                 panelBandHeight = tileHeight;
                 panelOffsetX = 0;
                 // The two bands and the three-quarter header between them are centred vertically.
@@ -424,7 +424,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Each card sits on its band, bottom-aligned, using its own sprite height.
                 cardY = panelY1 + panelBandHeight - leftHeight + 1;
                 int rightHeight = spriteBank.readIndexedValue(targetCell[2], 0, 0, 3);
-                slideTargetY = view.screenWidth - tileWidth;
+                slideTargetX2 = view.screenWidth - tileWidth;
                 cardY2 = panelY2 + panelBandHeight - rightHeight + 1;
                 headerY = view.screenHeight / 2 - headerHeight / 2;
                 view.setSoftKeys(106, -1);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     titleX -= moveStep;
                     panels[0].x += moveStep;
                     slotBoxX += moveStep;
-                    slideTargetY += moveStep;
+                    slideTargetX2 += moveStep;
                     gridOffsetX += moveStep;
                     break;
                 }
@@ -1135,7 +1135,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Phase 1 slides both cards in with accelerating speed. Phase 2 holds them for 10
                 // ticks and resets the speed. Phase 3 slides both off-screen before the screen
                 // moves on.
-                if (slideX <= slideTargetX && slideY >= slideTargetY) {
+                if (slideX <= slideTargetX && slideX2 >= slideTargetX2) {
                     if (pauseTicks < 10) {
                         pauseTicks++;
                         if (pauseTicks == 10) {
@@ -1143,7 +1143,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         break;
                     }
-                    if (slideX <= -tileWidth && slideY >= view.screenWidth + tileWidth) {
+                    if (slideX <= -tileWidth && slideX2 >= view.screenWidth + tileWidth) {
                         if (mode != 1) {
                             changeState(17);
                             break;
@@ -1155,12 +1155,12 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     slideSpeed += 40;
                     slideX = Math.max(slideX - slideSpeed, -tileWidth);
-                    slideY = Math.min(slideY + slideSpeed, view.screenWidth + tileWidth);
+                    slideX2 = Math.min(slideX2 + slideSpeed, view.screenWidth + tileWidth);
                     break;
                 }
                 slideSpeed += 40;
                 slideX = Math.max(slideX - slideSpeed, slideTargetX);
-                slideY = Math.min(slideY + slideSpeed, slideTargetY);
+                slideX2 = Math.min(slideX2 + slideSpeed, slideTargetX2);
                 break;
             }
             case 17: {
@@ -1462,7 +1462,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 GraphicsUtil.drawGradient(graphics, 1, 1, 135, 0, 63, 216, 0, panelY1, view.screenWidth, panelBandHeight, true);
                 GraphicsUtil.drawGradient(graphics, 196, 32, 4, 113, 1, 0, 0, panelY2, view.screenWidth, panelBandHeight, true);
                 spriteBank.draw(graphics, currentCell[2], 0, 0, slideX, cardY);
-                spriteBank.draw(graphics, targetCell[2], 0, 0, slideY, cardY2);
+                spriteBank.draw(graphics, targetCell[2], 0, 0, slideX2, cardY2);
                 spriteBank.draw(graphics, 68, 0, 0, view.screenWidth / 2 - headerWidth / 2, headerY);
                 view.paintSoftKeys(graphics);
                 return;
@@ -1600,7 +1600,7 @@ public final class GameScreen extends FullCn implements Runnable {
         menuOpen = false;
         introTicks = 0;
         slideX = -tileWidth;
-        slideY = view.screenWidth;
+        slideX2 = view.screenWidth;
         gapX = stampStepX;
         gapY = stampStepY;
         setGridOrigin(gapX, gapY);
@@ -1610,7 +1610,7 @@ public final class GameScreen extends FullCn implements Runnable {
         bandHeight = 0;
         slideTargetX = 1;
         cardY = 1;
-        slideTargetY = view.screenWidth - tileWidth - 1;
+        slideTargetX2 = view.screenWidth - tileWidth - 1;
         cardY2 = view.screenHeight - tileHeight - 1;
         lockTicks = 0;
         if (!randomPick) {
@@ -1780,15 +1780,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
         }
-        if (slidingOut && slideY > slideTargetY) {
-            slideY = Math.max(slideY - slideSpeedIn, slideTargetY);
-            if (slideY != slideTargetY) {
+        if (slidingOut && slideX2 > slideTargetX2) {
+            slideX2 = Math.max(slideX2 - slideSpeedIn, slideTargetX2);
+            if (slideX2 != slideTargetX2) {
                 return;
             }
         }
-        if (!slidingOut && slideY < view.screenWidth) {
-            slideY = Math.min(slideY + slideSpeedOut, view.screenWidth);
-            if (slideY != view.screenWidth) {
+        if (!slidingOut && slideX2 < view.screenWidth) {
+            slideX2 = Math.min(slideX2 + slideSpeedOut, view.screenWidth);
+            if (slideX2 != view.screenWidth) {
                 return;
             }
         }
@@ -1894,7 +1894,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (slideX == -tileWidth) {
             slidingIn = true;
         }
-        if (slideY == view.screenWidth) {
+        if (slideX2 == view.screenWidth) {
             slidingOut = true;
         }
         // The round accepts input only after the first full animation pass, because moveCursor
@@ -1914,8 +1914,8 @@ public final class GameScreen extends FullCn implements Runnable {
             int nameHeight = TextUtil.fontHeight(view.player1Font);
             TextUtil.drawAligned(graphics, cellNames[currentCell[0]], slideX, cardY + tileHeight + nameHeight / 2, 20, view.player1Font);
             if (cursorLocked && mode != 0 && mode != 3) {
-                spriteBank.draw(graphics, targetCell[2], 0, 1, slideY, cardY2);
-                TextUtil.drawAligned(graphics, cellNames[targetCell[0]], slideY + tileWidth, cardY2 - nameHeight / 2, 40, view.player2Font);
+                spriteBank.draw(graphics, targetCell[2], 0, 1, slideX2, cardY2);
+                TextUtil.drawAligned(graphics, cellNames[targetCell[0]], slideX2 + tileWidth, cardY2 - nameHeight / 2, 40, view.player2Font);
             }
             int x = gridX;
             int y = gridY;
@@ -2086,7 +2086,7 @@ public final class GameScreen extends FullCn implements Runnable {
         slotBoxWidth = tileWidth + 4;
         slotBoxX = 10 + (boxWidth - slotBoxWidth) / 2;
         slotBoxY = boxY + (chipHeight - chipSelectedHeight) / 2;
-        slideTargetY = slotBoxX + (slotBoxWidth - tileW) / 2;
+        slideTargetX2 = slotBoxX + (slotBoxWidth - tileW) / 2;
         cardY2 = slotBoxY + (chipSelectedHeight - tileH) / 2;
         gridTopY = boxY + 10 + chipHeight;
         if (isKnown(targetCell[0])) {
@@ -2116,7 +2116,7 @@ public final class GameScreen extends FullCn implements Runnable {
             panels[0].paintContent(graphics, 3, 2);
         } else {
             GraphicsUtil.drawScrollBar(graphics, 65, 1, slotBoxX, slotBoxY, slotBoxWidth);
-            this.spriteBank.draw(graphics, targetCell[2], 0, 0, slideTargetY, cardY2);
+            this.spriteBank.draw(graphics, targetCell[2], 0, 0, slideTargetX2, cardY2);
         }
         int remaining = maxSelected;
         int x = 0;
