@@ -285,19 +285,19 @@ public final class AnimatedRow
         }
     }
     
-    public final void configure(final int originX, final int originY, final int n, final int n2, final int speedX, final int speedY, final int layout, final int itemWidth, final int itemHeight, final int scrollMode, final int background, final boolean looping, final boolean cyclic, final boolean usesItems, final boolean flipped) {
+    public final void configure(final int originX, final int originY, final int startX, final int bottomOffset, final int speedX, final int speedY, final int layout, final int itemWidth, final int itemHeight, final int scrollMode, final int background, final boolean looping, final boolean cyclic, final boolean usesItems, final boolean flipped) {
         this.originX = originX;
         this.originY = originY;
         if (layout == 0) {
-            this.scrollX = n;
+            this.scrollX = startX;
         }
         else {
-            // In layouts other than 0, n is measured from the middle of the screen.
-            this.scrollX = n + this.model.screenWidth / 2;
+            // In layouts other than 0, startX is measured from the middle of the screen.
+            this.scrollX = startX + this.model.screenWidth / 2;
         }
-        // n2 is relative to the scene's bottom edge, with the scene centred on screen. Example:
-        // screenHeight 320, sceneHeight 240 and n2 of -40 give 40 + 200 = 240.
-        this.scrollY = (this.model.screenHeight - this.view.sceneHeight) / 2 + (this.view.sceneHeight + n2);
+        // bottomOffset is relative to the scene's bottom edge, with the scene centred on screen.
+        // Example: screenHeight 320, sceneHeight 240 and bottomOffset -40 give 40 + 200 = 240.
+        this.scrollY = (this.model.screenHeight - this.view.sceneHeight) / 2 + (this.view.sceneHeight + bottomOffset);
         this.speedX = speedX;
         this.speedY = speedY;
         this.layout = layout;

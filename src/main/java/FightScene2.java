@@ -977,22 +977,22 @@ public final class FightScene2
         this.effects = new AnimatedRow[count];
         for (int k = 0; k < count; k++)
         {
-          byte b1 = stream.readByte();
-          byte b2 = stream.readByte();
-          byte b3 = stream.readByte();
-          byte b4 = stream.readByte();
-          byte b5 = stream.readByte();
-          byte b6 = stream.readByte();
-          byte b7 = stream.readByte();
-          byte b8 = stream.readByte();
-          byte b9 = stream.readByte();
-          int i1 = stream.readInt();
-          int i2 = stream.readInt();
-          int i3 = stream.readInt();
-          int i4 = stream.readInt();
-          int i5 = stream.readInt();
+          byte layout = stream.readByte();
+          byte speedX = stream.readByte();
+          byte speedY = stream.readByte();
+          byte looping = stream.readByte();
+          byte cyclic = stream.readByte();
+          byte usesItems = stream.readByte();
+          byte flipped = stream.readByte();
+          byte scrollMode = stream.readByte();
+          byte frame = stream.readByte();
+          int startX = stream.readInt();
+          int bottomOffset = stream.readInt();
+          int itemWidth = stream.readInt();
+          int itemHeight = stream.readInt();
+          int background = stream.readInt();
           this.effects[k] = new AnimatedRow(this.canvas, this.sprites, this);
-          this.effects[k].configure(stageId, b9, i1, i2, b2, b3, b1, i3, i4, b8, i5, b4 == 1, b5 == 1, b6 == 1, b7 == 1);
+          this.effects[k].configure(stageId, frame, startX, bottomOffset, speedX, speedY, layout, itemWidth, itemHeight, scrollMode, background, looping == 1, cyclic == 1, usesItems == 1, flipped == 1);
         }
       }
 

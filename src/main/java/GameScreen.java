@@ -62,7 +62,7 @@ public final class GameScreen extends FullCn implements Runnable {
     private int slideX;        // left-hand card x
     private int slideTargetX;
     private int cardY;         // left-hand card y
-    private int slideX2;        // right-hand card x
+    private int slideX2;       // right-hand card x
     private int slideTargetX2;
     private int cardY2;        // right-hand card y
     private int gapX;          // animated horizontal gap between board cells
