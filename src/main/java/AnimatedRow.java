@@ -67,8 +67,8 @@ public final class AnimatedRow
                 if (this.background != 12632256)
                 {
                     graphics.setColor(this.background);
-                    final int applyWave = this.applyWave(this.scrollY);
-                    graphics.fillRect(this.getScrollPos(), applyWave, this.itemWidth, this.itemHeight);
+                    final int y = this.applyWave(this.scrollY);
+                    graphics.fillRect(this.getScrollPos(), y, this.itemWidth, this.itemHeight);
                     break;
                 }
                 break;
@@ -76,13 +76,13 @@ public final class AnimatedRow
             case 2:
                 // A negative originY turns off drawing for layouts 1 to 3.
                 if (this.originY >= 0) {
-                    final int applyWave2 = this.applyWave(this.scrollY);
+                    final int y = this.applyWave(this.scrollY);
                     final int scrollPos = this.getScrollPos();
                     if (!this.usesItems) {
-                        this.drawItem(graphics, this.originX, this.originY, this.currentIndex, scrollPos, applyWave2, this.itemXs[this.currentIndex], this.itemFrames[this.currentIndex]);
+                        this.drawItem(graphics, this.originX, this.originY, this.currentIndex, scrollPos, y, this.itemXs[this.currentIndex], this.itemFrames[this.currentIndex]);
                         break;
                     }
-                    ((OffscreenSprite)this.itemViews.elementAt(this.currentIndex)).draw(graphics, scrollPos, applyWave2);
+                    ((OffscreenSprite)this.itemViews.elementAt(this.currentIndex)).draw(graphics, scrollPos, y);
                     break;
                 }
                 break;
@@ -90,16 +90,15 @@ public final class AnimatedRow
             case 3:
                 if (this.originY >= 0) {
                     for (int i = 0; i < this.columnData.size(); ++i) {
-                        final int applyWave3;
-                        applyWave3 = this.applyWave(this.scrollY);
+                        final int y = this.applyWave(this.scrollY);
                         // Each column's x is the row's scroll position plus its own offset in
                         // element 0. Element 4 holds the column's item index.
-                        final int n = this.getScrollPos() + ((int[])this.columnData.elementAt(i))[0];
+                        final int x = this.getScrollPos() + ((int[])this.columnData.elementAt(i))[0];
                         if (!this.usesItems) {
-                            this.drawItem(graphics, this.originX, this.originY, ((int[])this.columnData.elementAt(i))[4], n, applyWave3, this.itemXs[((int[])this.columnData.elementAt(i))[4]], this.itemFrames[((int[])this.columnData.elementAt(i))[4]]);
+                            this.drawItem(graphics, this.originX, this.originY, ((int[])this.columnData.elementAt(i))[4], x, y, this.itemXs[((int[])this.columnData.elementAt(i))[4]], this.itemFrames[((int[])this.columnData.elementAt(i))[4]]);
                         }
                         else {
-                            ((OffscreenSprite)this.itemViews.elementAt(((int[])this.columnData.elementAt(i))[4])).draw(graphics, n, applyWave3);
+                            ((OffscreenSprite)this.itemViews.elementAt(((int[])this.columnData.elementAt(i))[4])).draw(graphics, x, y);
                         }
                     }
                     break;
@@ -110,14 +109,13 @@ public final class AnimatedRow
                 if (this.originY >= 0) {
                     int j = 0;
                     while (j < this.itemCount) {
-                        final int applyWave4;
-                        applyWave4 = this.applyWave(this.scrollY);
-                        final int scrollPos2 = this.getScrollPos();
+                        final int y = this.applyWave(this.scrollY);
+                        final int scrollPos = this.getScrollPos();
                         if (!this.usesItems) {
-                            this.drawItem(graphics, this.originX, this.originY, j, scrollPos2, applyWave4, this.itemXs[j], this.itemFrames[j]);
+                            this.drawItem(graphics, this.originX, this.originY, j, scrollPos, y, this.itemXs[j], this.itemFrames[j]);
                         }
                         else {
-                            ((OffscreenSprite)this.itemViews.elementAt(j)).draw(graphics, scrollPos2, applyWave4);
+                            ((OffscreenSprite)this.itemViews.elementAt(j)).draw(graphics, scrollPos, y);
                         }
                         ++j;
                     }
