@@ -380,7 +380,7 @@ public final class FightScene {
          this.lastPlayer1Health = this.player1.health;
          this.wasLeftSide = this.isPlayer1Left();
          boolean roundEnded = false;
-         // The round resolves when either health goes negative, or when the bonus countdown has
+         // The round resolves when either health goes negative, or when the round timer has
          // reached 0.
          if (this.player1.health < 0 || this.player2.health < 0 || this.hasTimeLimit && this.timeLeft == 0) {
             if (this.fightType == 2) {
@@ -659,7 +659,7 @@ public final class FightScene {
          this.player2.updateCombo();
          this.stage.updateState();
          // With the timer running, one second of elapsed time is added every 10 frames, and the
-         // bonus countdown goes down by one; the count stops at 0 so the round can resolve.
+         // round timer goes down by one; the count stops at 0 so the round can resolve.
          if (this.timerRunning && (this.fightType == 0 || this.fightType == 1) && (!this.hasTimeLimit || this.timeLeft != 0) && this.idleCounter++ % 10 == 0) {
             if (this.hasTimeLimit) {
                --this.timeLeft;
@@ -888,7 +888,7 @@ public final class FightScene {
       this.maxRounds = 1;
       if (this.fightType == 0) {
          // configTable rows are indexed by configIndices: row 3 holds the round limit, used in
-         // fight type 0 only; row 1 holds the bonus countdown, where 0 or less means none.
+         // fight type 0 only; row 1 holds the round time, where 0 or less means none.
          this.maxRounds = this.configTable[3][this.configIndices[3]];
       }
 
@@ -1014,9 +1014,9 @@ public final class FightScene {
          this.player2Name = ((TextResource)this.resourceLoader.getResource(20)).getStrings()[this.opponentIds[0]];
          this.perfectCount = 0;
          this.scoreTotal = 0;
-         // Fight type 1 carries player 1's health over from the previous round (lastPlayer1Health), plus
-         // 341, or plus 200 and 5 per bonus step, capped at 1024; for example 600 + 200 + 10*5 =
-         // 850.
+         // Fight type 1 carries player 1's health over from the previous round (lastPlayer1Health),
+         // plus 341, or plus 200 and 5 per second left, capped at 1024; for example 600 + 200 + 10*5
+         // = 850.
          this.totalDamage = 0;
          if (this.fightType == 1) {
             int startHealth;

@@ -262,7 +262,7 @@ public final class PlayerState implements Cell {
                }
             }
 
-            // A bonus round with no steps left ends the fighter as soon as it is idle.
+            // A timed round with no time left ends the fighter as soon as it is idle.
             if(this.world.hasTimeLimit && this.world.timeLeft == 0 && this.actionCode == 0) {
                if(!this.fxPlayer.active) {
                   this.finished = true;
