@@ -237,7 +237,7 @@ public final class Actor implements Cell {
 			// Freezes the actor for two updates so a single overlap is not counted again on the
 			// next frame.
 			cooldown = 2;
-			// The owner's guardHit effect is started at overlap entries 3 and 4.
+			// The owner's hit effect is started at overlap entries 3 and 4.
 			this.player.startEffect(overlap[3], overlap[4]);
 		}
 

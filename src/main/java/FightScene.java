@@ -1021,8 +1021,8 @@ public final class FightScene {
          if (this.fightType == 1) {
             int startHealth;
             if (!this.hasTimeLimit) {
-               // lastPlayer1Health is set to 1024 by resetTotals and to player 1's health at every stepped
-               // frame, so this adds to the last health seen.
+               // lastPlayer1Health is set to 1024 by resetTotals and to player 1's health at every
+               // stepped frame, so this adds to the last health seen.
                startHealth = this.lastPlayer1Health + 341;
             } else {
                startHealth = this.lastPlayer1Health + 200 + this.timeLeft * 5;
